@@ -1,0 +1,18 @@
+// Stand-in for the host API class javax.baja.sys.BNumber: a simple numeric value readable as each primitive number type.
+package javax.baja.sys;
+
+import javax.baja.data.BIDataValue;
+
+public abstract class BNumber extends BSimple implements BINumeric, BIDataValue
+{
+  public abstract int getInt();
+
+  public abstract long getLong();
+
+  public abstract float getFloat();
+
+  public abstract double getDouble();
+
+  @Override
+  public double getNumeric() { return getDouble(); }
+}

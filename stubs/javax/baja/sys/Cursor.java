@@ -1,0 +1,12 @@
+// Stand-in for the host API interface javax.baja.sys.Cursor: walks a sequence of values.
+package javax.baja.sys;
+
+public interface Cursor<T> extends AutoCloseable
+{
+  boolean next();
+
+  T get();
+
+  @Override
+  void close();
+}
