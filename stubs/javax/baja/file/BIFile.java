@@ -14,4 +14,6 @@ public interface BIFile extends BInterface
   InputStream getInputStream() throws IOException;
 
   OutputStream getOutputStream() throws IOException;
+
+  boolean delete();
 }

@@ -33,6 +33,9 @@ public class BLocalFile extends BObject implements BIFile
   public OutputStream getOutputStream() throws IOException { return new FileOutputStream(file); }
 
   @Override
+  public boolean delete() { return file.delete(); }
+
+  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BLocalFile.class);
 }

@@ -42,6 +42,9 @@ public class BModuleFile extends BObject implements BIFile
   public OutputStream getOutputStream() throws IOException { throw new IOException("module files are read-only"); }
 
   @Override
+  public boolean delete() { return false; }
+
+  @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BModuleFile.class);
 }

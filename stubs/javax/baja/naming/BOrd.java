@@ -77,7 +77,11 @@ public final class BOrd extends BSimple
 
   public static BOrd make(BOrd base, String child) { return base.isNull() ? make(child) : make(base + "|" + child); }
 
+  public static BOrd make(BOrd base, OrdQuery query) { return make(base, query.getScheme() + ":" + query.getBody()); }
+
   public static BOrd make(BOrd base, BOrd child) { return make(base, child.toString()); }
+
+  public String toDebugString() { return ord; }
 
   public boolean isNull() { return this == NULL || ord.equals("null"); }
 

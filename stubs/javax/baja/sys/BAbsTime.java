@@ -11,7 +11,7 @@ import java.time.format.DateTimeParseException;
 import javax.baja.data.BIDataValue;
 import javax.baja.timezone.BTimeZone;
 
-public final class BAbsTime extends BSimple implements BIDataValue
+public final class BAbsTime extends BSimple implements BIDataValue, Comparable<BAbsTime>
 {
   /** The epoch, which stands for "no time". */
   public static final BAbsTime NULL = new BAbsTime(0L, BTimeZone.UTC);
@@ -130,6 +130,7 @@ public final class BAbsTime extends BSimple implements BIDataValue
 
   public boolean isAfter(BAbsTime t) { return millis > t.millis; }
 
+  @Override
   public int compareTo(BAbsTime t) { return Long.compare(millis, t.millis); }
 
   /** As yyyy-MM-dd'T'HH:mm:ss.SSS+hh:mm[zone id], or "null". */

@@ -59,6 +59,8 @@ public abstract class BComplex extends BValue
 
   protected static Action newAction(int flags, BFacets facets) { return new Action(flags, null, facets); }
 
+  protected static Topic newTopic(int flags, BFacets facets) { return new Topic(flags, facets); }
+
   /** A frozen property names itself from its declaring class's fields when first asked. */
   static final class FrozenProperty extends Property
   {
@@ -186,6 +188,28 @@ public abstract class BComplex extends BValue
     return out.toArray(new Action[0]);
   }
 
+  public Slot[] getSlotsArray()
+  {
+    List<Slot> out = new ArrayList<>();
+    for (Entry e : entries()) out.add(e.slot);
+    return out.toArray(new Slot[0]);
+  }
+
+  public BComponent[] getChildComponents() { return getChildren(BComponent.class); }
+
+  /** The values of this complex's properties that are of a class and are parented here. */
+  @SuppressWarnings("unchecked")
+  public <T> T[] getChildren(Class<T> cls)
+  {
+    List<T> out = new ArrayList<>();
+    for (Property p : getPropertiesArray())
+    {
+      BValue v = get(p);
+      if (cls.isInstance(v) && v instanceof BComplex && ((BComplex)v).getParent() == this) out.add((T)v);
+    }
+    return out.toArray((T[])java.lang.reflect.Array.newInstance(cls, out.size()));
+  }
+
   public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, getPropertiesArray()); }
 
   public SlotCursor<Slot> getSlots()
@@ -235,10 +259,17 @@ public abstract class BComplex extends BValue
 
   public void set(String name, BValue value) { set(getProperty(name), value, null); }
 
+  public void set(String name, BValue value, Context cx) { set(getProperty(name), value, cx); }
+
+  /** The validator asked before a property is set, or null. */
+  public IPropertyValidator getPropertyValidator(Property property, Context cx) { return null; }
+
   public void set(Property prop, BValue value, Context cx)
   {
     Entry e = need(prop);
     BValue old = e.value;
+    IPropertyValidator validator = getPropertyValidator(prop, cx);
+    if (validator != null) validator.validateSet(new Validatable(this, prop, value), cx);
     if (value instanceof BComplex && value != old)
     {
       BComplex c = (BComplex)value;
@@ -256,11 +287,26 @@ public abstract class BComplex extends BValue
     propertyChanged(prop, cx);
   }
 
+  /** A struct's change is its own (while running) and its parent's. */
   void propertyChanged(Property prop, Context cx)
   {
+    if (isRunning()) changed(prop, cx);
     BComplex p = parent;
     if (p != null && propertyInParent != null) p.propertyChanged(propertyInParent, cx);
   }
+
+  /** A complex runs while the component it belongs to runs. */
+  public boolean isRunning()
+  {
+    BComplex p = parent;
+    return p != null && p.isRunning();
+  }
+
+  public void changed(Property property, Context context) { }
+
+  public void added(Property property, Context context) { }
+
+  public void removed(Property property, BValue oldValue, Context context) { }
 
   public boolean getBoolean(Property p) { return ((BBoolean)get(p)).getBoolean(); }
   public int getInt(Property p) { return ((BNumber)get(p)).getInt(); }
@@ -275,6 +321,13 @@ public abstract class BComplex extends BValue
   public void setFloat(Property p, float v, Context cx) { set(p, BFloat.make(v), cx); }
   public void setDouble(Property p, double v, Context cx) { set(p, BDouble.make(v), cx); }
   public void setString(Property p, String v, Context cx) { set(p, BString.make(v), cx); }
+
+  public void setBoolean(Property p, boolean v) { setBoolean(p, v, null); }
+  public void setInt(Property p, int v) { setInt(p, v, null); }
+  public void setLong(Property p, long v) { setLong(p, v, null); }
+  public void setFloat(Property p, float v) { setFloat(p, v, null); }
+  public void setDouble(Property p, double v) { setDouble(p, v, null); }
+  public void setString(Property p, String v) { setString(p, v, null); }
 
 ////////////////////////////////////////////////////////////////
 // Tree
@@ -344,7 +397,32 @@ public abstract class BComplex extends BValue
     return copy;
   }
 
-  /** Adds a dynamic property to this instance; BComponent adds the callbacks of a running one. */
+  /** Adds a dynamic property; a name ending in '?' (or none) is made unique. */
+  Property doAdd(String name, BValue value, int flags, BFacets facets, Context cx)
+  {
+    if (name == null) name = value.getType().getTypeName() + "?";
+    if (name.endsWith("?"))
+    {
+      String base = name.substring(0, name.length() - 1);
+      name = base;
+      for (int i = 1; getSlot(name) != null; i++) name = base + i;
+    }
+    else if (getSlot(name) != null)
+    {
+      throw new DuplicateSlotException(name);
+    }
+    Property p = addEntry(name, value, flags, facets);
+    if (isRunning()) added(p, cx);
+    return p;
+  }
+
+  BValue doRemove(Property p, Context cx)
+  {
+    BValue old = removeEntry(p);
+    if (isRunning()) removed(p, old, cx);
+    return old;
+  }
+
   Property addEntry(String name, BValue value, int flags, BFacets facets)
   {
     Property p = new Property(name, flags, value, facets, true);
@@ -359,6 +437,17 @@ public abstract class BComplex extends BValue
     entries().remove(e);
     if (e.value instanceof BComplex && ((BComplex)e.value).parent == this) ((BComplex)e.value).setParent(null, null);
     return e.value;
+  }
+
+  /** Puts the dynamic properties in the order given, after the frozen ones. */
+  void reorderEntries(List<Property> order)
+  {
+    List<Entry> list = entries();
+    List<Entry> dynamic = new ArrayList<>();
+    for (Property p : order) dynamic.add(need(p));
+    for (Entry e : list) if (e.slot.isDynamic() && !dynamic.contains(e)) dynamic.add(e);
+    list.removeAll(dynamic);
+    list.addAll(dynamic);
   }
 
   void renameEntry(Property p, String newName) { need(p).slot.name = newName; }

@@ -38,12 +38,6 @@ public class BComponent extends BComplex
 
   public void stopped() throws Exception { }
 
-  public void changed(Property property, Context context) { }
-
-  public void added(Property property, Context context) { }
-
-  public void removed(Property property, BValue oldValue, Context context) { }
-
   public void renamed(Property property, String oldName, Context context) { }
 
   public void flagsChanged(Slot slot, Context context) { }
@@ -52,6 +46,7 @@ public class BComponent extends BComplex
 
   public void childUnparented(Property property, BValue oldChild, Context context) { }
 
+  @Override
   public boolean isRunning() { return running; }
 
   public boolean isMounted() { return space != null; }
@@ -138,28 +133,17 @@ public class BComponent extends BComplex
   /** Adds a dynamic property; a name ending in '?' (or none) is made unique. */
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
-    if (name == null) name = value.getType().getTypeName() + "?";
-    if (name.endsWith("?"))
-    {
-      String base = name.substring(0, name.length() - 1);
-      name = base;
-      for (int i = 1; getSlot(name) != null; i++) name = base + i;
-    }
-    else if (getSlot(name) != null)
-    {
-      throw new DuplicateSlotException(name);
-    }
     if (value instanceof BComponent)
     {
       BComponent child = (BComponent)value;
       if (child.getParent() != null) throw new IllegalStateException("already parented: " + name);
       if (!child.isParentLegal(this) || !isChildLegal(child)) throw new IllegalChildException(name);
     }
-    Property p = addEntry(name, value, flags, facets);
+    Property p = doAdd(name, value, flags, facets, cx);
     if (value instanceof BComponent && space != null) ((BComponent)value).mount(space);
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_ADDED, this, p, value, cx));
     if (running)
     {
-      added(p, cx);
       if (value instanceof BComplex) childParented(p, value, cx);
       if (value instanceof BComponent) ((BComponent)value).start();
     }
@@ -167,6 +151,17 @@ public class BComponent extends BComplex
   }
 
   public void remove(String name) { remove(getProperty(name), null); }
+
+  public void remove(String name, Context cx) { remove(getProperty(name), cx); }
+
+  /** Moves a dynamic property after all the others. */
+  public void reorderToBottom(Property p)
+  {
+    List<Property> order = new ArrayList<>(java.util.Arrays.asList(getDynamicPropertiesArray()));
+    order.remove(p);
+    order.add(p);
+    reorderEntries(order);
+  }
 
   public void remove(Property p) { remove(p, null); }
 
@@ -178,13 +173,37 @@ public class BComponent extends BComplex
       ((BComponent)old).stop();
       ((BComponent)old).unmount();
     }
-    removeEntry(p);
-    if (running)
-    {
-      removed(p, old, cx);
-      if (old instanceof BComplex) childUnparented(p, old, cx);
-    }
+    doRemove(p, cx);
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_REMOVED, this, p, old, cx));
+    if (running && old instanceof BComplex) childUnparented(p, old, cx);
   }
+
+  /** Removes every dynamic property. */
+  public void removeAll()
+  {
+    for (Property p : getDynamicPropertiesArray()) remove(p, null);
+  }
+
+  /** Puts the dynamic properties in the order given, after the frozen ones. */
+  public void reorder(Property[] order)
+  {
+    reorderEntries(java.util.Arrays.asList(order));
+  }
+
+  public void reorderToTop(Property p, Context cx)
+  {
+    List<Property> order = new ArrayList<>(java.util.Arrays.asList(getDynamicPropertiesArray()));
+    order.remove(p);
+    order.add(0, p);
+    reorderEntries(order);
+  }
+
+  /** Called on every component of the station once the whole station has started. */
+  public void stationStarted() throws Exception { }
+
+  public BOrd getOrdInSession() { return getSlotPathOrd(); }
+
+  public BOrd getOrdInHost() { return getNavOrd(); }
 
   public void remove(BComplex child)
   {
@@ -199,13 +218,96 @@ public class BComponent extends BComplex
     String old = p.getName();
     renameEntry(p, newName);
     if (running) renamed(p, old, cx);
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_RENAMED, this, p, get(p), cx));
   }
 
   @Override
   void propertyChanged(Property prop, Context cx)
   {
     if (running) changed(prop, cx);
-    space().fireChanged(this, prop, cx);
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, prop, get(prop), cx));
+  }
+
+////////////////////////////////////////////////////////////////
+// Links
+////////////////////////////////////////////////////////////////
+
+  /** The links from this component's topics: topic, target component, target action. */
+  private final List<Object[]> links = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+  /** Links a source component's topic to an action of this one (once): firing it invokes the action here. */
+  public void linkTo(BComponent source, Slot sourceSlot, Slot targetSlot)
+  {
+    for (Object[] l : source.links) if (l[0] == sourceSlot && l[1] == this && l[2] == targetSlot) return;
+    source.links.add(new Object[] { sourceSlot, this, targetSlot });
+  }
+
+  /** Fires a topic: invokes each action linked to it with the event. */
+  public void fire(Topic topic, BValue event, Context cx)
+  {
+    for (Object[] l : links) if (l[0] == topic) ((BComponent)l[1]).invoke((Action)l[2], event, cx);
+  }
+
+////////////////////////////////////////////////////////////////
+// Subscription
+////////////////////////////////////////////////////////////////
+
+  private final java.util.Map<Subscriber, Integer> subscribers = new java.util.concurrent.ConcurrentHashMap<>();
+  private volatile long leaseExpiry;
+
+  public boolean isSubscribed() { return !subscribers.isEmpty() || System.currentTimeMillis() < leaseExpiry; }
+
+  public void subscribed() { }
+
+  public void unsubscribed() { }
+
+  void subscribe(Subscriber s, int depth)
+  {
+    boolean first = !isSubscribed();
+    subscribers.put(s, depth);
+    if (first) subscribed();
+  }
+
+  void unsubscribe(Subscriber s)
+  {
+    if (subscribers.remove(s) != null && !isSubscribed()) unsubscribed();
+  }
+
+  /** Subscribes this component for a minute, as a user's view of it would. */
+  public void lease() { lease(0, 60000); }
+
+  public void lease(int depth) { lease(depth, 60000); }
+
+  /** Subscribes this component, and its descendants to the depth given, for a time. */
+  public void lease(int depth, long millis)
+  {
+    boolean first = !isSubscribed();
+    leaseExpiry = System.currentTimeMillis() + millis;
+    if (first) subscribed();
+    Clock.TIMER.schedule(() -> { if (!isSubscribed()) unsubscribed(); }, millis + 1, java.util.concurrent.TimeUnit.MILLISECONDS);
+    if (depth > 0) for (BComponent c : getChildComponents()) c.lease(depth - 1, millis);
+  }
+
+  public static void lease(Object[] components, int depth, long millis)
+  {
+    for (Object c : components) if (c instanceof BComponent) ((BComponent)c).lease(depth, millis);
+  }
+
+  /** Tells the subscribers of this component and of its ancestors within their depth. */
+  void fire(BComponentEvent e)
+  {
+    int depth = 0;
+    for (BComplex c = this; c != null; c = c.getParent())
+    {
+      if (c instanceof BComponent)
+      {
+        for (java.util.Map.Entry<Subscriber, Integer> s : ((BComponent)c).subscribers.entrySet())
+        {
+          if (s.getValue() >= depth) s.getKey().event(e);
+        }
+        depth++;
+      }
+    }
   }
 
   @Override
@@ -230,26 +332,6 @@ public class BComponent extends BComplex
     if (running) flagsChanged(slot, cx);
   }
 
-  private BComponentSpace space()
-  {
-    BComponentSpace s = space;
-    return s == null ? BComponentSpace.DETACHED : s;
-  }
-
-  public BComponent[] getChildComponents() { return getChildren(BComponent.class); }
-
-  @SuppressWarnings("unchecked")
-  public <T> T[] getChildren(Class<T> cls)
-  {
-    List<T> out = new ArrayList<>();
-    for (Property p : getPropertiesArray())
-    {
-      BValue v = get(p);
-      if (cls.isInstance(v) && v instanceof BComplex && ((BComplex)v).getParent() == this) out.add((T)v);
-    }
-    return out.toArray((T[])java.lang.reflect.Array.newInstance(cls, out.size()));
-  }
-
   /** The display name this component's displayNames map gives a child slot, or null. */
   String getDisplayNameFor(String slotName)
   {
@@ -262,6 +344,16 @@ public class BComponent extends BComplex
     return null;
   }
 
+  /** Sets (null clears) the display name format of a child slot in this component's displayNames map. */
+  public void setDisplayName(Property slot, javax.baja.util.BFormat format, Context cx)
+  {
+    BValue map = get("displayNames");
+    BNameMap names = map instanceof BNameMap ? (BNameMap)map : BNameMap.NULL;
+    names = format == null ? BNameMap.remove(names, slot.getName()) : BNameMap.make(names, slot.getName(), format.getFormat());
+    if (map == null) add("displayNames", names, Flags.HIDDEN, cx);
+    else set(getProperty("displayNames"), names, cx);
+  }
+
   public BOrd getSlotPathOrd() { return BOrd.make(getSlotPath().toString()); }
 
   public BOrd getHandleOrd() { return handle == null ? BOrd.NULL : BOrd.make("h:" + handle); }
@@ -272,6 +364,22 @@ public class BComponent extends BComplex
 
   public Lexicon getLexicon() { return Lexicon.make(getType().getModule().getModuleName()); }
 
+  /** Makes sure the slots are there (a virtual component loads them when first asked). */
+  public BComponent loadSlots() { return this; }
+
+  /** The agents (views) on this component; none are registered in a station without a workbench. */
+  public javax.baja.agent.AgentList getAgents(Context cx) { return new javax.baja.agent.AgentList(); }
+
+  public javax.baja.agent.AgentList getAgents() { return getAgents(null); }
+
+  /** Writes this component's spy page: its properties and their values. */
+  public void spy(javax.baja.spy.SpyWriter out) throws Exception
+  {
+    out.startProps(getType() + " " + getSlotPath());
+    for (Property p : getPropertiesArray()) out.prop(p.getName(), get(p));
+    out.endProps();
+  }
+
 ////////////////////////////////////////////////////////////////
 // Actions
 ////////////////////////////////////////////////////////////////
@@ -280,13 +388,22 @@ public class BComponent extends BComplex
   public BValue invoke(Action action, BValue arg, Context cx)
   {
     if (arg == null) arg = action.getParameterDefault();
-    if ((getFlags(action) & Flags.ASYNC) != 0 && post(action, arg, cx) != null) return null;
+    if ((getFlags(action) & Flags.ASYNC) != 0)
+    {
+      post(action, arg, cx);
+      return null;
+    }
     return doInvoke(action, arg, cx);
   }
 
   public BValue invoke(Action action, BValue arg) { return invoke(action, arg, null); }
 
-  public javax.baja.util.IFuture post(Action action, BValue arg, Context cx) { return null; }
+  /** Runs an async action; the default runs it here and now. */
+  public javax.baja.util.IFuture post(Action action, BValue arg, Context cx)
+  {
+    doInvoke(action, arg, cx);
+    return null;
+  }
 
   /** Calls do<Action>(arg?, cx?) on this component. */
   public BValue doInvoke(Action action, BValue arg, Context cx)

@@ -8,13 +8,35 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class BComponentSpace
 {
-  static final BComponentSpace DETACHED = new BComponentSpace();
-
   private final Map<String, BComponent> byHandle = new ConcurrentHashMap<>();
   private final AtomicInteger nextHandle = new AtomicInteger(1);
 
+  private volatile BComponent root;
+
+  /** The root of this space: the first component mounted into it. */
+  public BComponent getRootComponent() { return root; }
+
+  /** Mounts a tree into this space as its root and starts it (for a space that makes its own tree,
+   *  such as a virtual gateway's). */
+  protected void mountRoot(BComponent c)
+  {
+    c.mount(this);
+    c.start();
+  }
+
+  /** Stops and unmounts the tree that mountRoot mounted. */
+  protected void unmountRoot()
+  {
+    BComponent c = root;
+    if (c == null) return;
+    c.stop();
+    c.unmount();
+    root = null;
+  }
+
   String register(BComponent c)
   {
+    if (root == null) root = c;
     String h = Integer.toHexString(nextHandle.getAndIncrement());
     byHandle.put(h, c);
     return h;
@@ -27,6 +49,4 @@ public class BComponentSpace
   }
 
   public BComponent findByHandle(Object handle) { return byHandle.get(String.valueOf(handle)); }
-
-  void fireChanged(BComponent c, Property p, Context cx) { }
 }

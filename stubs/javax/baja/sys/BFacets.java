@@ -11,7 +11,7 @@ import java.util.Map;
 
 import javax.baja.data.BIDataValue;
 
-public final class BFacets extends BSimple
+public final class BFacets extends BSimple implements Context
 {
   public static final String MIN = "min";
   public static final String MAX = "max";
@@ -125,6 +125,12 @@ public final class BFacets extends BSimple
   /** The value of a name, or null. */
   public BObject get(String name) { return map.get(name); }
 
+  /** Facets are a context carrying themselves. */
+  @Override
+  public BFacets getFacets() { return this; }
+
+
+  @Override
   public BObject getFacet(String name) { return map.get(name); }
 
   public BObject get(String name, BObject def)

@@ -13,19 +13,43 @@ public class BStation extends BComponent
 
   public String getStationName() { return name; }
 
+  /** The station's services folder, its child "Services". */
+  public BComponent getServices() { return (BComponent)get("Services"); }
+
   /** Mounts the tree, starts it, and brings it to steady state. */
   public void startStation()
   {
     current = this;
     mount(space);
     start();
+    forEach(this, c -> c.stationStarted());
+    forEach(this, c -> { if (c instanceof BIService) ((BIService)c).serviceStarted(); });
     steadyState();
   }
 
   public void stopStation()
   {
+    forEach(this, c -> { if (c instanceof BIService) ((BIService)c).serviceStopped(); });
     stop();
     current = null;
+  }
+
+  private interface Visit
+  {
+    void on(BComponent c) throws Exception;
+  }
+
+  private static void forEach(BComponent c, Visit visit)
+  {
+    try
+    {
+      visit.on(c);
+    }
+    catch (Exception e)
+    {
+      System.err.println("station callback failed on " + c.getSlotPath() + ": " + e);
+    }
+    for (BComponent child : c.getChildComponents()) forEach(child, visit);
   }
 
   @Override

@@ -11,4 +11,6 @@ public interface Context
   BFacets getFacets();
 
   BObject getFacet(String name);
+
+  default javax.baja.user.BUser getUser() { return null; }
 }

@@ -7,6 +7,8 @@ public interface Cursor<T> extends AutoCloseable
 
   T get();
 
+  default Context getContext() { return null; }
+
   @Override
   void close();
 }

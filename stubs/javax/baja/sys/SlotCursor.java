@@ -1,7 +1,8 @@
-// Stand-in for the host API class javax.baja.sys.SlotCursor: walks the slots of a complex.
+// Stand-in for the host API class javax.baja.sys.SlotCursor: walks the slots of a complex; get()
+// is the value of the current property.
 package javax.baja.sys;
 
-public class SlotCursor<T extends Slot> implements Cursor<T>
+public class SlotCursor<T extends Slot> implements Cursor<BValue>
 {
   private final BComplex owner;
   private final T[] slots;
@@ -16,12 +17,20 @@ public class SlotCursor<T extends Slot> implements Cursor<T>
   @Override
   public boolean next() { return ++index < slots.length; }
 
-  @Override
-  public T get() { return slots[index]; }
+  /** Moves to the next property whose value is a component. */
+  public boolean nextComponent()
+  {
+    while (next())
+    {
+      if (slots[index] instanceof Property && get() instanceof BComponent) return true;
+    }
+    return false;
+  }
 
   public T slot() { return slots[index]; }
 
-  public BValue value() { return owner.get((Property)slots[index]); }
+  @Override
+  public BValue get() { return owner.get((Property)slots[index]); }
 
   @Override
   public void close() { }

@@ -9,6 +9,9 @@ import java.util.List;
 
 public final class Type
 {
+  private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger();
+
+  private final int id = NEXT_ID.incrementAndGet();
   private final Class<?> cls;
   private final BModule module;
   private List<Slot> slots;
@@ -20,6 +23,9 @@ public final class Type
   }
 
   public Class<?> getTypeClass() { return cls; }
+
+  /** A number unique to this type in this station. */
+  public int getId() { return id; }
 
   public String getTypeName()
   {
@@ -91,7 +97,11 @@ public final class Type
           Slot s = (Slot)f.get(null);
           if (s == null || s.isDynamic() || list.contains(s)) continue;
           if (s.name == null) s.name = f.getName();
-          list.add(s);
+          // a slot of the same name as a super's overrides it (its default and flags) in place
+          int at = -1;
+          for (int i = 0; i < list.size(); i++) if (list.get(i).name.equals(s.name)) at = i;
+          if (at >= 0) list.set(at, s);
+          else list.add(s);
         }
         catch (ReflectiveOperationException e)
         {

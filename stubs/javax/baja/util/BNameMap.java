@@ -37,6 +37,8 @@ public final class BNameMap extends BSimple
 
   public BFormat get(String name) { return map.get(name); }
 
+  public boolean isNull() { return map.isEmpty(); }
+
   public String[] list() { return map.keySet().toArray(new String[0]); }
 
   @Override

@@ -1,0 +1,70 @@
+// Stand-in for the host API class javax.baja.control.BBooleanWritable: a boolean point whose out value
+// comes from its priority inputs in1..in16 and its fallback (see BControlPoint.fromInputs).
+package javax.baja.control;
+
+import javax.baja.status.BStatus;
+import javax.baja.status.BStatusValue;
+import javax.baja.status.BStatusBoolean;
+import javax.baja.sys.Action;
+import javax.baja.sys.BBoolean;
+import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
+import javax.baja.sys.Property;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public class BBooleanWritable extends BBooleanPoint implements BIWritablePoint
+{
+  public static final Property in1 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in2 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in3 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in4 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in5 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in6 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in7 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in8 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in9 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in10 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in11 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in12 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in13 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in14 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in15 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property in16 = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+  public static final Property fallback = newProperty(0, new BStatusBoolean(false, BStatus.nullStatus), null);
+
+  /** Sets in1 true. */
+  public static final Action emergencyActive = newAction(Flags.CONFIRM_REQUIRED, null);
+  /** Sets in1 false. */
+  public static final Action emergencyInactive = newAction(Flags.CONFIRM_REQUIRED, null);
+  /** Sets in1 null. */
+  public static final Action emergencyAuto = newAction(Flags.CONFIRM_REQUIRED, null);
+  /** Sets the fallback. */
+  public static final Action set = newAction(0, BBoolean.FALSE, null);
+
+  public void setIn8(BStatusBoolean v) { set(in8, v, null); }
+
+  public void setFallback(BStatusBoolean v) { set(fallback, v, null); }
+
+  public void doEmergencyActive() { set(in1, new BStatusBoolean(true), null); }
+
+  public void doEmergencyInactive() { set(in1, new BStatusBoolean(false), null); }
+
+  public void doEmergencyAuto() { set(in1, new BStatusBoolean(false, BStatus.nullStatus), null); }
+
+  public void doSet(BBoolean v) { setFallback(new BStatusBoolean(v.getBoolean())); }
+
+  @Override
+  void executeInputs(BStatusValue v) { fromInputs(this, v); }
+
+  /** A change of an input or the fallback works out the out value again. */
+  @Override
+  public void changed(Property p, Context cx)
+  {
+    if (p.getName().matches("in[0-9]+|fallback")) execute();
+  }
+
+  @Override
+  public Type getType() { return TYPE; }
+  public static final Type TYPE = Sys.loadType(BBooleanWritable.class);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host API interface javax.baja.driver.history.BIHistoryPollable: something a history poll scheduler polls to collect histories.
+package javax.baja.driver.history;
+
+import javax.baja.driver.util.BIPollable;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
+
+public interface BIHistoryPollable extends BIPollable
+{
+  void poll();
+
+  Type TYPE = Sys.loadType(BIHistoryPollable.class);
+}
