@@ -15,11 +15,65 @@ public final class Sys
 
   public static Type loadType(Class<?> cls) { return TYPES.computeIfAbsent(cls, Type::new); }
 
-  /** The loaded type named "module:Type", or null. */
+  /** The type named "module:Type", loading its class if needed, or null. */
   public static Type getType(String spec)
   {
     for (Type t : TYPES.values()) if (t.toString().equals(spec)) return t;
-    return null;
+    String cls = classIndex().get(spec);
+    if (cls == null) return null;
+    try
+    {
+      return typeOf(Class.forName(cls));
+    }
+    catch (ClassNotFoundException e)
+    {
+      return null;
+    }
+  }
+
+  private static Map<String, String> classIndex;
+
+  /** "module:Type" to class name, for the B classes in the class path's folders and jars. */
+  private static synchronized Map<String, String> classIndex()
+  {
+    if (classIndex != null) return classIndex;
+    Map<String, String> index = new java.util.HashMap<>();
+    for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator))
+    {
+      java.io.File f = new java.io.File(entry);
+      java.util.List<String> names = new java.util.ArrayList<>();
+      try
+      {
+        if (f.isDirectory())
+        {
+          try (java.util.stream.Stream<java.nio.file.Path> s = java.nio.file.Files.walk(f.toPath()))
+          {
+            s.forEach(p -> names.add(f.toPath().relativize(p).toString().replace(java.io.File.separatorChar, '/')));
+          }
+        }
+        else if (f.isFile() && entry.endsWith(".jar"))
+        {
+          try (java.util.jar.JarFile jar = new java.util.jar.JarFile(f))
+          {
+            jar.stream().forEach(e -> names.add(e.getName()));
+          }
+        }
+      }
+      catch (java.io.IOException e)
+      {
+        continue;
+      }
+      for (String n : names)
+      {
+        if (!n.endsWith(".class") || n.contains("$")) continue;
+        String cn = n.substring(0, n.length() - 6).replace('/', '.');
+        String simple = cn.substring(cn.lastIndexOf('.') + 1);
+        if (simple.length() < 2 || simple.charAt(0) != 'B' || !Character.isUpperCase(simple.charAt(1))) continue;
+        BModule m = cn.startsWith("com.honeywell.trend.") ? PROJECT : cn.startsWith("javax.baja.") ? HOST : null;
+        if (m != null) index.putIfAbsent(m.getModuleName() + ":" + simple.substring(1), cn);
+      }
+    }
+    return classIndex = index;
   }
 
   /** The Type of a B class, loading the class (and so its TYPE) if needed. */

@@ -298,7 +298,7 @@ public final class BTrendSystem extends BDevice implements IOperatingTimezone, B
 
   public BTrendPingMonitor getMonitor()
   {
-    return (BTrendPingMonitor)getNetwork().getMonitor();
+    return (BTrendPingMonitor)TrendUtil.getTrendNetwork(this).getMonitor();
   }
 
   @Override
@@ -318,9 +318,17 @@ public final class BTrendSystem extends BDevice implements IOperatingTimezone, B
     return as;
   }
 
+  // Acknowledges through the system's alarm support; FALSE when that fails.
   public BBoolean ackAlarm(BAlarmRecord ackRequest)
   {
-    return BBoolean.make(as.ackAlarm(ackRequest));
+    try
+    {
+      return BBoolean.make(as.ackAlarm(ackRequest));
+    }
+    catch (Exception e)
+    {
+      return BBoolean.FALSE;
+    }
   }
 
   private volatile String loggerPrefix = "";
