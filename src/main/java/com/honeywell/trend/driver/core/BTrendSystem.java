@@ -142,7 +142,6 @@ public final class BTrendSystem extends BDevice implements IOperatingTimezone, B
   {
     super.started();
     loggerPrefix = String.format("[%s]", getName());
-    pingQueue = new AsyncPingQueue(this);
   }
 
   @Override
@@ -291,8 +290,13 @@ public final class BTrendSystem extends BDevice implements IOperatingTimezone, B
     return pugs.computeIfAbsent(address, a -> new ProtocolUidGenerator());
   }
 
-  public AsyncPingQueue getSystemPingQueue()
+  // Made on first use, as it needs the network's Trend ping monitor.
+  public synchronized AsyncPingQueue getSystemPingQueue()
   {
+    if (pingQueue == null)
+    {
+      pingQueue = new AsyncPingQueue(this);
+    }
     return pingQueue;
   }
 
@@ -332,7 +336,7 @@ public final class BTrendSystem extends BDevice implements IOperatingTimezone, B
   }
 
   private volatile String loggerPrefix = "";
-  private volatile AsyncPingQueue pingQueue;
+  private AsyncPingQueue pingQueue;
   private final TransactionMatcher transactionMatcher = new TransactionMatcher("TrendSystem");
   private final Map<TrendDeviceAddress, ProtocolUidGenerator> pugs = new ConcurrentHashMap<>();
   private final TrendAlarmSupport as = new TrendAlarmSupport(this);

@@ -188,8 +188,8 @@ public class BVirtualCncConnectionManager2
         {
             // 16 threads per core, counting at most 8 cores
             int coresToUse = Math.min(8, RuntimeCores) * 16;
-            ((ThreadPoolExecutor)connectionThdPool).setCorePoolSize(coresToUse);
             ((ThreadPoolExecutor)connectionThdPool).setMaximumPoolSize(coresToUse);
+            ((ThreadPoolExecutor)connectionThdPool).setCorePoolSize(coresToUse);
             recoveryProcessor = new VCncRecoveryProcessor(cncTaskScheduler);
         }
 
