@@ -32,10 +32,13 @@ import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.BStation;
 import javax.baja.sys.BValue;
+import javax.baja.sys.BasicContext;
+import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Slot;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.user.BUser;
 import javax.baja.util.BFolder;
 
 public final class StationConsole
@@ -179,7 +182,18 @@ public final class StationConsole
     out.println(actionName + " -> " + (result == null ? "null" : result.toString(null)));
   }
 
-  /** Calls a static RPC method of a project class with a map of the key=value arguments. */
+  /** The console's user: the station's admin, whose context the RPC methods check. */
+  private static Context adminContext()
+  {
+    BUser admin = new BUser();
+    admin.setString(BUser.roles, "admin");
+    return new BasicContext(admin, null);
+  }
+
+  /**
+   * Calls a static RPC method of a project class with a map of the key=value arguments (true and
+   * false as Booleans, the rest as strings) and the admin's context.
+   */
   private void rpc(String[] w) throws Exception
   {
     int dot = w[1].lastIndexOf('.');
@@ -188,7 +202,8 @@ public final class StationConsole
     for (int i = 2; i < w.length; i++)
     {
       String[] kv = w[i].split("=", 2);
-      args.put(kv[0], kv.length > 1 ? kv[1] : "");
+      String v = kv.length > 1 ? kv[1] : "";
+      args.put(kv[0], v.equals("true") || v.equals("false") ? (Object)Boolean.valueOf(v) : v);
     }
     for (Method m : t.getTypeClass().getMethods())
     {
@@ -196,7 +211,8 @@ public final class StationConsole
       Object[] params = new Object[m.getParameterCount()];
       for (int i = 0; i < params.length; i++)
       {
-        params[i] = m.getParameterTypes()[i].isAssignableFrom(Map.class) ? args : null;
+        Class<?> pt = m.getParameterTypes()[i];
+        params[i] = pt.isAssignableFrom(Map.class) ? args : pt == Context.class ? adminContext() : null;
       }
       out.println(w[1] + " -> " + m.invoke(null, params));
       return;

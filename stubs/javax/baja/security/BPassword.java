@@ -2,6 +2,7 @@
 // keeps the text as given, whatever encoding type it was asked for.
 package javax.baja.security;
 
+import javax.baja.sys.BObject;
 import javax.baja.sys.BSimple;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -27,6 +28,9 @@ public final class BPassword extends BSimple
 
   @Override
   public String encodeToString() { return value; }
+
+  @Override
+  public BObject decodeFromString(String s) { return make(s); }
 
   @Override
   public Type getType() { return TYPE; }
