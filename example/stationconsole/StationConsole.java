@@ -4,7 +4,7 @@
 // the host. Nothing of a job is done here: each command only reaches the project's own actions,
 // jobs, RPC methods and ords.
 //
-//   ls PATH | get PATH | set PATH VALUE | add PATH NAME TYPE | invoke PATH ACTION [ARG]
+//   ls PATH | get PATH | set PATH VALUE | add PATH NAME TYPE | invoke PATH ACTION [ARG [name=value ...]]
 //   rpc CLASS.METHOD [key=value ...] | ord ORD | spy PATH | wait SECONDS | quit
 package stationconsole;
 
@@ -18,9 +18,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.honeywell.trend.driver.core.BTrendNetwork;
+import com.honeywell.trend.driver.core.tua.BTuaOrdScheme;
+import com.tridium.history.BHistory;
 
 import javax.baja.alarm.BAlarmService;
 import javax.baja.history.BHistoryService;
+import javax.baja.history.BTrendRecord;
 import javax.baja.job.BJob;
 import javax.baja.job.BJobService;
 import javax.baja.naming.BOrd;
@@ -49,6 +52,8 @@ public final class StationConsole
   public StationConsole(PrintStream out)
   {
     this.out = out;
+    // The host registers the ord schemes its modules declare: TrendN4 declares tua (BTuaOrdScheme).
+    BOrd.register(BTuaOrdScheme.INSTANCE);
     station = new BStation("station");
     BFolder services = new BFolder();
     services.add("JobService", new BJobService());
@@ -149,13 +154,15 @@ public final class StationConsole
     out.println(obj instanceof BComplex ? ((BComplex)obj).getSlotPath() + " : " + obj.getType() : obj.toString(null));
   }
 
+  /** Sets a property: a simple value from its text, or a complex one (a point's proxyExt) to a new instance of a type. */
   private void set(String path, String text) throws Exception
   {
     int slash = path.lastIndexOf('/');
     BComplex parent = (BComplex)resolve(slash == 0 ? "/" : path.substring(0, slash));
     Property p = parent.getProperty(path.substring(slash + 1));
     if (p == null) throw new IllegalArgumentException("no property " + path);
-    parent.set(p, (BValue)((BSimple)parent.get(p)).decodeFromString(text));
+    BValue old = parent.get(p);
+    parent.set(p, old instanceof BSimple ? (BValue)((BSimple)old).decodeFromString(text) : (BValue)type(text).getInstance());
     out.println(path + " = " + parent.get(p).toString(null));
   }
 
@@ -166,7 +173,11 @@ public final class StationConsole
     out.println("added " + parent.get(p).asComponent().getSlotPath());
   }
 
-  /** Invokes an action; ARG is a simple value of the parameter's type, or a type to make. */
+  /**
+   * Invokes an action; ARG is a simple value of the parameter's type, or a type to make, followed
+   * by name=value for simple properties to set on it (a job's deviceOrd, as a manager sets it; "\\n"
+   * in a value is a newline, as list encodings such as an ord list's use).
+   */
   private void invoke(String path, String actionName, String arg) throws Exception
   {
     BComponent c = (BComponent)resolve(path);
@@ -176,7 +187,14 @@ public final class StationConsole
     if (arg != null)
     {
       BValue def = a.getParameterDefault();
-      value = def instanceof BSimple ? (BValue)((BSimple)def).decodeFromString(arg) : (BValue)type(arg).getInstance();
+      String[] words = arg.split("\\s+");
+      value = def instanceof BSimple ? (BValue)((BSimple)def).decodeFromString(arg) : (BValue)type(words[0]).getInstance();
+      for (int i = 1; i < words.length && !(def instanceof BSimple); i++)
+      {
+        String[] kv = words[i].split("=", 2);
+        Property p = ((BComplex)value).getProperty(kv[0]);
+        ((BComplex)value).set(p, (BValue)((BSimple)((BComplex)value).get(p)).decodeFromString(kv[1].replace("\\n", "\n")));
+      }
     }
     BValue result = c.invoke(a, value, null);
     out.println(actionName + " -> " + (result == null ? "null" : result.toString(null)));
@@ -220,7 +238,7 @@ public final class StationConsole
     throw new IllegalArgumentException("no method " + w[1]);
   }
 
-  /** Resolves an ord and prints what it names: a job with its log, a component, or a value. */
+  /** Resolves an ord and prints what it names: a job with its log, a history with its records, a component, or a value. */
   private void ord(String ord)
   {
     BObject obj = BOrd.make(ord).get();
@@ -229,6 +247,11 @@ public final class StationConsole
       BJob job = (BJob)obj;
       out.println(job.getSlotPath() + " " + job.getJobState() + " " + job.getProgress() + "%");
       for (Object item : job.log().getItems()) out.println("  " + item);
+    }
+    else if (obj instanceof BHistory)
+    {
+      ls(obj);
+      for (BTrendRecord r : ((BHistory)obj).getRecords(null, null)) out.println("  " + r);
     }
     else if (obj instanceof BComplex)
     {

@@ -3,15 +3,21 @@
 // controllers from a model file (model.txt beside this file). It answers the driver's frames in
 // the framing they came in (7-bit parity or 8-bit escaped): overview 'w' (the vCNC's capability
 // flag at [4]), network interrogation 'n' (CNC details, LAN map, LAN details, internetwork map,
-// remote LAN maps), attribute 'v' and structured 't' text comms with writes, and in secure mode
+// remote LAN maps), attribute 'v' and structured 't' text comms with writes, the plots' logs
+// (LogComms: in text comms, and the log requests 'y', 'B', 's'), and in secure mode
 // the '#E0'/'#E1' login and an SSH tunnel to an inner frame port. It ignores the class-7 overview
 // blast, sends SYN for a device it does not have and NAK with an error text for what it cannot
 // serve.
 //
-//   java -cp target/classes:<sshd-core, sshd-common, slf4j-api jars> controllerstandin.ControllerStandIn [port] [model]
+//   java -cp target/classes:<sshd-core, sshd-common, slf4j-api jars> controllerstandin.ControllerStandIn [port] [model] [key=value...]
 //
-// port defaults to 10000, model to stubs/controllerstandin/model.txt; standard input takes
-// commands (alarm LAN DEVICE TEXT, quit). Tests can run it in process with start(port, model).
+// port defaults to 10000, model to stubs/controllerstandin/model.txt; key=value settings override
+// the model's vcnc line (e.g. secure=users for the secure mode); standard input takes
+// commands (alarm LAN DEVICE ITEM CODE [priority=N] [port=N], junk PORT, quit; see AlarmComms;
+// ask DEVICE T1T2T3 [TEXT], see StationQueries; set LAN DEVICE DATAFIELD changes values at a device;
+// silent LAN DEVICE on|off makes a device answer nothing, or answer again; refuse LAN DEVICE on|off
+// makes it answer NAK to all but overview requests).
+// Tests can run it in process with start(port, model) and give it commands with command(line).
 package controllerstandin;
 
 import java.io.BufferedReader;
@@ -41,33 +47,47 @@ public final class ControllerStandIn implements Closeable
     /** Secure mode: the frame port reached only through the SSH tunnel, and the login side. */
     private final ServerSocket inner;
     private final SecureLogin login;
+    /** The plots' logs, served in text comms and the log requests. */
+    private final LogComms logs = new LogComms();
     private final Set<Link> links = ConcurrentHashMap.newKeySet();
     private final AtomicInteger goodFrames = new AtomicInteger();
+    private final AlarmComms alarms;
+    private final StationQueries queries = new StationQueries();
     private volatile boolean closed;
 
     public static void main(String[] args) throws Exception
     {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 10000;
         Path modelFile = Path.of(args.length > 1 ? args[1] : "stubs/controllerstandin/model.txt");
-        ControllerStandIn standIn = start(port, modelFile);
+        ControllerStandIn standIn = start(port, modelFile, java.util.Arrays.copyOfRange(args, Math.min(2, args.length), args.length));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while (!standIn.closed && (line = in.readLine()) != null)
-            standIn.command(line.trim());
+        {
+            try
+            {
+                standIn.command(line.trim());
+            }
+            catch (RuntimeException | IOException e)
+            {
+                log("command failed: " + e);
+            }
+        }
         // Without standard input (or after it ends) the stand-in keeps serving until killed.
         while (!standIn.closed)
             Thread.sleep(1000);
     }
 
     /** Starts serving the model on the port (0 for a free one) of the loopback address. */
-    public static ControllerStandIn start(int port, Path modelFile) throws IOException
+    public static ControllerStandIn start(int port, Path modelFile, String... vcncSettings) throws IOException
     {
-        return new ControllerStandIn(Model.load(modelFile), port);
+        return new ControllerStandIn(Model.load(modelFile, vcncSettings), port);
     }
 
     private ControllerStandIn(Model model, int port) throws IOException
     {
         this.model = model;
+        alarms = new AlarmComms(model);
         InetAddress loopback = InetAddress.getLoopbackAddress();
         server = new ServerSocket(port, 50, loopback);
         if (model.security != 0)
@@ -106,26 +126,68 @@ public final class ControllerStandIn implements Closeable
             link.socket.close();
     }
 
+    /** Alarm acknowledgements received from the driver. */
+    public int getAlarmAcks()
+    {
+        return alarms.acks();
+    }
+
     /** Commands typed on standard input. */
-    void command(String line) throws IOException
+    public void command(String line) throws IOException
     {
         String[] w = line.split(" ", 4);
         if (w[0].equals("alarm") && w.length == 4)
             alarm(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]);
+        else if (w[0].equals("junk") && w.length == 2)
+            alarms.junk(Integer.parseInt(w[1]), 300);
+        else if (w[0].equals("ask") && w.length >= 3)
+            log("reply: " + ask(Integer.parseInt(w[1]), w[2], w.length > 3 ? w[3] : ""));
+        else if (w[0].equals("set") && w.length == 4)
+            log("set: " + atDevice(Integer.parseInt(w[1]), Integer.parseInt(w[2]), w[3]));
+        else if (w[0].equals("silent") && w.length == 4)
+            model.device(Integer.parseInt(w[1]), Integer.parseInt(w[2])).silent = w[3].equals("on");
+        else if (w[0].equals("refuse") && w.length == 4)
+            model.device(Integer.parseInt(w[1]), Integer.parseInt(w[2])).refusing = w[3].equals("on");
         else if (w[0].equals("quit"))
             close();
         else if (!w[0].isEmpty())
-            log("commands: alarm LAN DEVICE TEXT | quit");
+            log("commands: alarm LAN DEVICE ITEM CODE [priority=N] [port=N] | junk PORT | ask DEVICE T1T2T3 [TEXT] | set LAN DEVICE DATAFIELD | silent LAN DEVICE on|off | refuse LAN DEVICE on|off | quit");
     }
 
     /**
-     * Hook for the alarm work: raise an alarm of device (lan, address) with the text, as an alarm
-     * frame over each open link (the links set) or over a TCP connection to the driver's alarm
-     * listener. Not served yet.
+     * Reads or changes values at device (lan, address) as a user at the controller would, without
+     * its PIN: datafield is a text-comms request such as S1(V=13.50) or S1(V). Returns the reply
+     * text (or the NAK text).
      */
-    void alarm(int lan, int address, String text)
+    public String atDevice(int lan, int address, String datafield)
     {
-        log("alarm frames are not served yet (LAN " + lan + " device " + address + ": " + text + ")");
+        Model.Device d = model.device(lan, address);
+        if (d == null)
+            return "no device " + lan + " " + address;
+        synchronized (model)
+        {
+            return TextComms.serve(d, d.pin == null ? datafield : "\u001E" + TextComms.encodePin(d.pin) + "\\" + datafield, true).text;
+        }
+    }
+
+    /**
+     * Asks the station as the CNC interface (device 0) or a device of the vCNC's LAN (StationQueries):
+     * the first reply frame as text, or null.
+     */
+    public String ask(int device, String t123, String text) throws IOException
+    {
+        return queries.ask(model, device, t123, text, links.stream().filter(l -> l.out != null && (login == null || l.tunnelled)).toList());
+    }
+
+    /**
+     * Raises an alarm of device (lan, address), text "ITEM CODE [priority=N] [port=N]", as an alarm
+     * frame over each open link (the links set) or over a TCP connection to the driver's alarm
+     * listener (AlarmComms).
+     */
+    void alarm(int lan, int address, String text) throws IOException
+    {
+        // In secure mode only the tunnelled links carry more than the login.
+        alarms.raise(lan, address, text, links.stream().filter(l -> l.out != null && (login == null || l.tunnelled)).toList());
     }
 
     private void accept(ServerSocket listener, boolean tunnelled)
@@ -157,9 +219,11 @@ public final class ControllerStandIn implements Closeable
     }
 
     /** One TCP connection from the driver. */
-    private final class Link implements Runnable
+    private final class Link implements Runnable, AlarmComms.Sink
     {
         final Socket socket;
+        private OutputStream out;
+        private volatile boolean eightBit = model.eightBit;
         /** A connection through the SSH tunnel; in secure mode only these get more than 'w' and '#'. */
         final boolean tunnelled;
         final SecureLogin.Exchange exchange = new SecureLogin.Exchange();
@@ -176,10 +240,12 @@ public final class ControllerStandIn implements Closeable
             log("link open from port " + socket.getPort() + (tunnelled ? " (tunnel)" : ""));
             try (InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream())
             {
+                this.out = out;
                 Frame f;
                 while ((f = Frame.read(in)) != null)
                 {
                     goodFrames.incrementAndGet();
+                    eightBit = f.eightBit;
                     log("RX " + f);
                     List<Frame> replies;
                     try
@@ -191,11 +257,7 @@ public final class ControllerStandIn implements Closeable
                         replies = nak(f, "ILLEGAL_REQUEST " + e.getMessage());
                     }
                     for (Frame r : replies)
-                    {
-                        log("TX " + r);
-                        out.write(r.encode());
-                    }
-                    out.flush();
+                        send(r);
                 }
             }
             catch (IOException e)
@@ -209,10 +271,36 @@ public final class ControllerStandIn implements Closeable
             }
         }
 
+        @Override
+        public boolean eightBit()
+        {
+            return eightBit;
+        }
+
+        /** Writes a frame on the link (a reply, or an alarm from the command thread). */
+        @Override
+        public synchronized void send(Frame f) throws IOException
+        {
+            log("TX " + f);
+            out.write(f.encode());
+            out.flush();
+        }
+
         private List<Frame> handle(Frame f)
         {
-            // Class 7 (the overview blast) and replies from the driver get no answer.
-            if (f.cls != Frame.ENQ && f.cls != Frame.EOT)
+            if (f.cls == Frame.REPLY || f.cls == Frame.NAK)
+            {
+                queries.replied(f);
+                return new ArrayList<>();
+            }
+            if (f.cls == AlarmComms.ACK)
+            {
+                alarms.acked(f);
+                return new ArrayList<>();
+            }
+            // Class 7 (the overview blast) and replies from the driver get no answer; structured
+            // creates and deletes (classes 14 and 13) are ScheduleComms'.
+            if (f.cls != Frame.ENQ && f.cls != Frame.EOT && !(f.t1 == 't' && ScheduleComms.isEdit(f.cls)))
                 return new ArrayList<>();
             char t1 = (char) f.t1;
             if (t1 == '#')
@@ -222,12 +310,19 @@ public final class ControllerStandIn implements Closeable
             Model.Device target = target(f);
             if (target == null)
                 return f.replies(Frame.SYN, "", model.vcnc.address, 0);
+            if (target.silent)
+                return new ArrayList<>();
+            if (target.refusing && t1 != 'w')
+                return nak(f, "NOT_READY");
             switch (t1)
             {
                 case 'w':
                     return f.replies(Frame.REPLY, target.overview(), model.vcnc.address, 0);
                 case 'n':
                     return interrogation(f, target);
+                case 'y':
+                case 'B':
+                case 's':
                 case 'v':
                 case 't':
                     if (t1 == 't' && !target.structured)
@@ -235,7 +330,9 @@ public final class ControllerStandIn implements Closeable
                     TextComms.Result result;
                     synchronized (model)
                     {
-                        result = TextComms.serve(target, f.text(), t1 == 't');
+                        result = ScheduleComms.isEdit(f.cls) ? ScheduleComms.serve(target, f.text(), f.cls)
+                            : "yBs".indexOf(t1) >= 0 ? logs.serve(target, f)
+                            : TextComms.serve(logs.view(target), f.text(), t1 == 't');
                     }
                     if (result.nak)
                         return nak(f, result.text);

@@ -29,6 +29,10 @@ final class Model
         String pin;
         /** The capability character of its overview data; only the vCNC sets more than '0'. */
         char capability = '0';
+        /** Set by the stand-in's "silent" command: the device answers nothing (a ping times out). */
+        volatile boolean silent;
+        /** Set by the stand-in's "refuse" command: the device answers NAK to all but overviews. */
+        volatile boolean refusing;
         final List<TextComms.Node> modules = new ArrayList<>();
 
         /**
@@ -49,7 +53,8 @@ final class Model
     /** LAN number to its devices by address. */
     final TreeMap<Integer, TreeMap<Integer, Device>> lans = new TreeMap<>();
 
-    static Model load(Path file) throws IOException
+    /** Reads the model file; vcncSettings (key=value, as on the vcnc line) override the file's. */
+    static Model load(Path file, String... vcncSettings) throws IOException
     {
         Model m = new Model();
         Device current = null;
@@ -100,6 +105,8 @@ final class Model
         }
         if (m.vcnc == null)
             throw new IOException(file + ": no vcnc line");
+        for (String setting : vcncSettings)
+            m.setting(m.vcnc, setting);
         m.vcnc.capability = (char) ('0' + (m.eightBit ? 1 : 0) + m.security);
         return m;
     }

@@ -285,7 +285,8 @@ final class TextComms
     private static String params(List<Node> have, List<Node> wanted, Pass pass, int precision)
     {
         StringJoiner out = new StringJoiner(",");
-        if (wanted == null || wanted.isEmpty())
+        // (*) asks for every parameter, as no list does
+        if (wanted == null || wanted.isEmpty() || wanted.size() == 1 && wanted.get(0).name.equals("*"))
         {
             for (Node h : have)
                 out.add(param(h, null, pass, precision));
@@ -293,12 +294,23 @@ final class TextComms
         }
         for (Node want : wanted)
         {
+            // X2 is the second element of an array parameter X=[a;b;c], read or written alone
+            Node array = ArrayElements.holder(have, want);
+            if (array != null)
+            {
+                out.add(want.fullName() + "=" + format(ArrayElements.serve(array, want, pass.apply), precision));
+                if (want.value != null && !pass.apply)
+                    pass.writes++;
+                continue;
+            }
             List<Node> found = select(have, want);
             if (found.isEmpty())
             {
                 if (hasWrite(want))
                     pass.error = "NO_SUCH_PARAMETER " + want.fullName();
-                out.add(want.fullName() + "=inv");
+                // every part of a kind (C(U,u)) when there is none is left out
+                if (want.index >= 0 || want.children == null)
+                    out.add(want.fullName() + "=inv");
             }
             for (Node h : found)
                 out.add(param(h, want, pass, precision));

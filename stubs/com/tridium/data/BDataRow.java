@@ -4,12 +4,13 @@ package com.tridium.data;
 
 import javax.baja.collection.Column;
 import javax.baja.collection.ColumnList;
+import javax.baja.collection.Row;
 import javax.baja.sys.BIObject;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
-public final class BDataRow extends BObject
+public final class BDataRow extends BObject implements Row
 {
   private final ColumnList columns;
   private final BIObject[] cells;
@@ -21,6 +22,7 @@ public final class BDataRow extends BObject
   }
 
   /** The value of this row in the column. */
+  @Override
   public BIObject cell(Column column)
   {
     int i = columns.indexOf(column);

@@ -35,6 +35,15 @@ public class BAlarmDatabase extends BObject
     return out;
   }
 
+  /** The records, oldest first, one a line. */
+  @Override
+  public String toString(Context cx)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (BAlarmRecord r : all()) sb.append(sb.length() > 0 ? "\n" : "").append(r.toString(cx));
+    return sb.toString();
+  }
+
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BAlarmDatabase.class);

@@ -89,11 +89,14 @@ public class BAlarmRecord extends BStruct
   /** True while the source is in an alarm state (not normal). */
   public boolean isAlarm() { return !isNormal(); }
 
+  /** One line: identity, time, source, states, class, priority and the alarm data as {name=value, ...}. */
   @Override
   public String toString(javax.baja.sys.Context cx)
   {
+    StringBuilder data = new StringBuilder();
+    for (String name : getAlarmData().list()) data.append(data.length() > 0 ? ", " : "").append(name).append('=').append(getAlarmData().gets(name, ""));
     return getUuid() + " " + getTimestamp() + " " + getSource() + " " + getSourceState() + "/" + getAckState()
-      + " class=" + getAlarmClass() + " priority=" + getPriority() + " " + getAlarmData();
+      + " class=" + getAlarmClass() + " priority=" + getPriority() + " {" + data + "}";
   }
 
   @Override

@@ -1,10 +1,15 @@
 // Stand-in for the host API class javax.baja.alarm.BAlarmService: the station's alarm service. It
 // routes each record to its alarm class (the default class when the name is unknown), which stores
 // it in the service's in-memory alarm database, and passes a user's acknowledgement of a stored
-// record to the record's source.
+// record to the record's source. It serves the "alarm:" ord scheme: alarm: is the alarm database
+// (its records one a line), alarm:UUID one record.
 package javax.baja.alarm;
 
 import javax.baja.naming.BOrd;
+import javax.baja.naming.BOrdScheme;
+import javax.baja.naming.OrdQuery;
+import javax.baja.naming.OrdTarget;
+import javax.baja.naming.UnresolvedException;
 import javax.baja.sys.Action;
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BComponent;
@@ -18,6 +23,11 @@ import javax.baja.sys.Type;
 
 public class BAlarmService extends BComponent implements BIService
 {
+  static
+  {
+    BOrd.register(new AlarmScheme());
+  }
+
   public static final Property defaultAlarmClass = newProperty(0, new BAlarmClass(), null);
 
   /** Acknowledges the stored record whose uuid has this encoding; returns the source's answer. */
@@ -70,6 +80,25 @@ public class BAlarmService extends BComponent implements BIService
     record.setAckState(BAckState.acked);
     routeAlarm(record);
     return BBoolean.TRUE;
+  }
+
+  /** alarm: or alarm:UUID, resolved in the running station's alarm database. */
+  private static final class AlarmScheme extends BOrdScheme
+  {
+    AlarmScheme() { super("alarm"); }
+
+    @Override
+    public OrdTarget resolve(OrdTarget base, OrdQuery query)
+    {
+      BAlarmDatabase db = ((BAlarmService)Sys.getService(TYPE)).getAlarmDb();
+      String uuid = query.getBody().trim();
+      if (uuid.isEmpty()) return new OrdTarget(base.getOrd(), db);
+      for (BAlarmRecord r : db.all()) if (r.getUuid().encodeToString().equals(uuid)) return new OrdTarget(base.getOrd(), r);
+      throw new UnresolvedException("alarm:" + uuid);
+    }
+
+    @Override
+    public Type getType() { return BAlarmService.TYPE; }
   }
 
   @Override

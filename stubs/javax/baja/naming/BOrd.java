@@ -1,6 +1,7 @@
 // Stand-in for the host API class javax.baja.naming.BOrd: an object resolution descriptor, a
 // "|"-separated list of scheme:body queries resolved left to right. The schemes served are those
-// registered with register(); the plain ones (slot, h, station, local, module, file) are here.
+// registered with register(); the plain ones (slot, h, station, local, module, service, file) are
+// here, and bql (BqlScheme).
 package javax.baja.naming;
 
 import java.util.ArrayList;
@@ -38,6 +39,13 @@ public final class BOrd extends BSimple
       return c;
     }));
     register(new Scheme("module", (base, body) -> BModuleFile.find(body)));
+    // service:alarm:AlarmService; the host's own types are all in module baja here.
+    register(new Scheme("service", (base, body) -> {
+      Type t = Sys.getType("baja:" + body.substring(body.indexOf(':') + 1));
+      if (t == null) throw new UnresolvedException("service:" + body);
+      return (BObject)Sys.getService(t);
+    }));
+    register(new BqlScheme());
     register(new Scheme("file", (base, body) -> {
       BObject f = (BObject)BFileSystem.INSTANCE.findFile(new FilePath(body));
       if (f == null) throw new UnresolvedException("file:" + body);
@@ -82,6 +90,13 @@ public final class BOrd extends BSimple
   public static BOrd make(BOrd base, BOrd child) { return make(base, child.toString()); }
 
   public String toDebugString() { return ord; }
+
+  /** This ord without the queries before its session's (station:) ones. */
+  public BOrd relativizeToSession()
+  {
+    int i = ord.indexOf("station:");
+    return i <= 0 ? this : make(ord.substring(i));
+  }
 
   public boolean isNull() { return this == NULL || ord.equals("null"); }
 

@@ -22,6 +22,14 @@ public final class BOrdList extends BSimple
 
   private static BOrdList make(BOrd[] ords) { return ords.length == 0 ? DEFAULT : new BOrdList(ords); }
 
+  /** The list with the ord added at its end. */
+  public static BOrdList add(BOrdList list, BOrd ord)
+  {
+    BOrd[] out = java.util.Arrays.copyOf(list.ords, list.ords.length + 1);
+    out[list.ords.length] = ord;
+    return new BOrdList(out);
+  }
+
   public int size() { return ords.length; }
 
   public BOrd get(int index) { return ords[index]; }

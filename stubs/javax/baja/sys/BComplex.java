@@ -38,7 +38,10 @@ public abstract class BComplex extends BValue
 
   protected static Property newProperty(int flags, BValue def, BFacets facets)
   {
-    return new FrozenProperty(flags, def, facets, StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    // the declaring class is the first caller outside BComplex (the other overloads call this one)
+    Class<?> declaring = StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+      .walk(s -> s.map(StackWalker.StackFrame::getDeclaringClass).filter(c -> c != BComplex.class).findFirst().get());
+    return new FrozenProperty(flags, def, facets, declaring);
   }
 
   protected static Property newProperty(int flags, BValue def) { return newProperty(flags, def, null); }
@@ -395,6 +398,23 @@ public abstract class BComplex extends BValue
       }
     }
     return copy;
+  }
+
+  /** The same type with the same properties in order, holding equivalent values. */
+  @Override
+  public boolean equivalent(Object o)
+  {
+    if (!(o instanceof BComplex) || ((BComplex)o).getType() != getType()) return false;
+    Property[] mine = getPropertiesArray();
+    Property[] theirs = ((BComplex)o).getPropertiesArray();
+    if (mine.length != theirs.length) return false;
+    for (int i = 0; i < mine.length; i++)
+    {
+      BValue a = get(mine[i]);
+      BValue b = ((BComplex)o).get(theirs[i]);
+      if (!mine[i].getName().equals(theirs[i].getName()) || (a == null ? b != null : !a.equivalent(b))) return false;
+    }
+    return true;
   }
 
   /** Adds a dynamic property; a name ending in '?' (or none) is made unique. */

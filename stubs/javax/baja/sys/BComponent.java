@@ -1,7 +1,8 @@
 // Stand-in for the host API class javax.baja.sys.BComponent: a complex with dynamic slots, a
 // handle in its station's component space, a lifecycle driven by the station (started,
 // descendantsStarted, atSteadyState, stopped) and callbacks while running (changed, added,
-// removed, renamed, childParented, childUnparented), and actions invoked as do<Action>.
+// removed, renamed, childParented, childUnparented), and actions invoked as do<Action> (a
+// property holding a BAction is a dynamic action, which runs that BAction).
 package javax.baja.sys;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,6 +53,9 @@ public class BComponent extends BComplex
   public boolean isMounted() { return space != null; }
 
   public BComponentSpace getComponentSpace() { return space; }
+
+  /** The session through which this component's space is reached, or null when not mounted. */
+  public javax.baja.naming.BISession getSession() { return space == null ? null : space.getSession(); }
 
   public Object getHandle() { return handle; }
 
@@ -236,6 +240,9 @@ public class BComponent extends BComplex
   private final List<Object[]> links = new java.util.concurrent.CopyOnWriteArrayList<>();
 
   /** Links a source component's topic to an action of this one (once): firing it invokes the action here. */
+  /** Links as linkTo(source, sourceSlot, targetSlot); the name is the link's. */
+  public void linkTo(String name, BComponent source, Slot sourceSlot, Slot targetSlot) { linkTo(source, sourceSlot, targetSlot); }
+
   public void linkTo(BComponent source, Slot sourceSlot, Slot targetSlot)
   {
     for (Object[] l : source.links) if (l[0] == sourceSlot && l[1] == this && l[2] == targetSlot) return;
@@ -405,9 +412,51 @@ public class BComponent extends BComplex
     return null;
   }
 
-  /** Calls do<Action>(arg?, cx?) on this component. */
+  /** An action slot, or a property holding a BAction: a dynamic action, which runs that BAction. */
+  @Override
+  public Action getAction(String name)
+  {
+    BValue v = get(name);
+    return v instanceof BAction ? new ValueAction(name, (BAction)v) : super.getAction(name);
+  }
+
+  /** A property holding a BAction, seen as the action it stands for. */
+  static final class ValueAction extends Action
+  {
+    final BAction action;
+
+    ValueAction(String name, BAction action)
+    {
+      super(0, null, null);
+      this.name = name;
+      this.action = action;
+    }
+
+    @Override
+    public BValue getParameterDefault() { return action.getParameterDefault(); }
+
+    @Override
+    public Type getParameterType() { return action.getParameterType(); }
+  }
+
+  /** Calls do<Action>(arg?, cx?) on this component, or runs a dynamic action's BAction. */
   public BValue doInvoke(Action action, BValue arg, Context cx)
   {
+    if (action instanceof ValueAction)
+    {
+      try
+      {
+        return ((ValueAction)action).action.invoke(this, arg);
+      }
+      catch (RuntimeException e)
+      {
+        throw e;
+      }
+      catch (Exception e)
+      {
+        throw new BajaRuntimeException(e);
+      }
+    }
     String name = action.getName();
     String m = "do" + Character.toUpperCase(name.charAt(0)) + name.substring(1);
     for (Class<?> c = getClass(); c != null; c = c.getSuperclass())

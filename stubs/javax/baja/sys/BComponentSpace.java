@@ -49,4 +49,17 @@ public class BComponentSpace
   }
 
   public BComponent findByHandle(Object handle) { return byHandle.get(String.valueOf(handle)); }
+
+  /** Sends the changes made to a proxy of this space to the station: here the components are the
+   *  station's own, changed as they are set, so there is nothing left to send. */
+  public void sync() { }
+
+  private javax.baja.naming.BISession session;
+
+  /** The session a workbench reaches this space through: a fox session, made when first asked. */
+  public synchronized javax.baja.naming.BISession getSession()
+  {
+    if (session == null) session = new javax.baja.fox.BFoxProxySession();
+    return session;
+  }
 }

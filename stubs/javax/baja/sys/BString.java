@@ -11,7 +11,8 @@ public final class BString extends BSimple implements BIDataValue
 
   private BString(String value) { this.value = value; }
 
-  public static BString make(String value) { return value.isEmpty() ? DEFAULT : new BString(value); }
+  /** null (as the discovery wizard's config passes an absent RPC key) makes the empty string. */
+  public static BString make(String value) { return value == null || value.isEmpty() ? DEFAULT : new BString(value); }
 
   public String getString() { return value; }
 

@@ -19,6 +19,9 @@ public abstract class BHistoryImport extends BDescriptor implements BIHistoryPol
   public static final Property historyId = newProperty(0, BHistoryId.NULL, null);
   public static final Property configOverrides = newProperty(0, new BComponent(), null);
   public static final Property pollFrequency = newProperty(0, BPollFrequency.normal, null);
+  /** Whether the history is polled while a user views it, and at what rate. */
+  public static final Property onDemandPollEnabled = newProperty(0, false, null);
+  public static final Property onDemandPollFrequency = newProperty(0, BPollFrequency.normal, null);
 
   public BHistoryId getHistoryId() { return (BHistoryId)get(historyId); }
   public void setHistoryId(BHistoryId v) { set(historyId, v, null); }

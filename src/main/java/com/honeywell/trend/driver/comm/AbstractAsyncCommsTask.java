@@ -67,11 +67,13 @@ public abstract class AbstractAsyncCommsTask
 	 */
 	public void start()
 	{
-		// Start new state should be wind up IN_PROGRESS or COMPLETED
+		// IN_PROGRESS before the first request goes out, so a reply handled before doStart returns
+		// carries the sequence on; the task winds up IN_PROGRESS or COMPLETED.
+		this.state = TaskState.IN_PROGRESS;
 		boolean result = this.doStart();
 		// A false result means the task never ran; it ends COMPLETED and no started event fires.
 		// Only a true result notifies listeners through taskStarted.
-		this.state = result ? TaskState.IN_PROGRESS : TaskState.COMPLETED;
+		if (!result) this.state = TaskState.COMPLETED;
 		if (result)
 		{
 			this.fireTaskStartedEvent();

@@ -1948,8 +1948,8 @@ public class BTcpVirtualCnc2
       @Override
       public void failed(Throwable exc, ReadRequestContext readReqContext)
       {
-        // Read failures use the same guard as end-of-stream, so failures caused by closing the
-        // channel locally are only logged.
+        // A read failed by closing its channel locally (as the switch to SSH port forwarding does)
+        // is only logged; other failures use the same guard as end-of-stream.
         BTcpVirtualCnc2 vcnc = readReqContext.getTargetVCnc();
         
         if (vcnc.log.isLoggable(Level.FINE))
@@ -1957,7 +1957,7 @@ public class BTcpVirtualCnc2
           vcnc.log.log(Level.FINE, "Failed to read from TCP socket.", exc);
         }
         
-        if (!vcnc.shutdownInProgressLock && (vcnc.getConnectionState() != BVCncConnectionStateEnum.disconnected))
+        if (!(exc instanceof java.nio.channels.AsynchronousCloseException) && !vcnc.shutdownInProgressLock && (vcnc.getConnectionState() != BVCncConnectionStateEnum.disconnected))
         {
           vcnc.remoteConnectionLost("Connection lost - read failure");
         }

@@ -147,7 +147,7 @@ public class TrendFrameParser implements ITrendFrameConstants {
 					 * recve buff if this is the case.
 					 */
 					if (readValue != CR)
-						resetParser();
+						bad("got data while waiting for STX");
 				}
 				break;
 

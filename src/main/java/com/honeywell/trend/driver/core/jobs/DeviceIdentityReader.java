@@ -257,6 +257,8 @@ public class DeviceIdentityReader
     
     /** The facets defined on the folder of the device representing the critical alarms and states categories defined for the device.*/
     private BFacets deviceFacets = BFacets.NULL;
+
+    private boolean definitionReported;
     
     /**
      * Instantiates a new device identification task.
@@ -305,6 +307,8 @@ public class DeviceIdentityReader
      */
     @Override
     protected void handleResponseReceived(ResponseMessage reply, RequestMessage request, Object state) {
+      // A NAK arrives as a reply of none of the types below; it fails the request as a timeout does.
+      if (reply.isNAK()) { onRequestFailure(new Exception(lexicon.get("CommsError.NotAcknowledged")), reply); return; }
       // The state object is the IdentificationState given to enqueueRequest with the request, so
       // each reply is cast to the response type that state's request produces:
       // OverviewCommsResponse for the overview, TextCommsResponse for all others.
@@ -1375,6 +1379,9 @@ public class DeviceIdentityReader
     }
 
     private void updateDeviceDefinition(boolean success) {
+      // Reported once: a failure from a catch path is not followed by a success when the queue empties.
+      if (definitionReported) return;
+      definitionReported = true;
       // The device group is only updated when a spec has been identified.
       if (deviceSpec != null) {
         // When no spec was found the group is left as it was, and that existing group is what the

@@ -102,16 +102,15 @@ public class BTrendPointPollGroup extends BStruct implements BITrendPollable {
 	}
 
 	/**
-	 * Returns the fastest poll frequency of all the subscribed points. The
-	 * list is iterated without holding its lock, so a concurrent change to the
-	 * subscribed proxies may throw e.g. a ConcurrentModificationException.
+	 * Returns the fastest poll frequency of all the subscribed points. A copy
+	 * of the list, taken under its lock, is iterated.
 	 */
 	public BPollFrequency getPollFrequency() {
 		// Starts from slow, so an empty subscribed list yields slow; a frequency only replaces it
 		// when it compares lower, for example slow then fast gives fast.
 		BPollFrequency fastFrequency = BPollFrequency.slow;
 
-		for (Iterator i = subscribedExtensions.iterator(); i.hasNext();) {
+		for (Iterator i = new ArrayList<>(subscribedExtensions).iterator(); i.hasNext();) {
 			BTrendProxyExt proxy = (BTrendProxyExt) i.next();
 			BPollFrequency frequency = proxy.getPollFrequency();
 

@@ -33,7 +33,6 @@ import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.schedule.BBooleanSchedule;
 import javax.baja.schedule.BControlSchedule;
-import javax.baja.schedule.BWeeklySchedule;
 import javax.baja.security.BPermissions;
 import javax.baja.sys.Action;
 import javax.baja.sys.BAbsTime;
@@ -771,12 +770,12 @@ public class BTrendScheduleImport extends BScheduleImportExt implements IContext
   }
   
   /**
-   * Copies the children from the given BWeeklySchedule into the BDaySchedules on
+   * Copies the children from the given weekly schedule or calendar into the
    * the BControlSchedule.
    *
-   * @param importedSchedule, the BWeeklySchedule to copy from.
+   * @param importedSchedule, the schedule to copy from.
    */
-  public void copyImportedSchedule(BWeeklySchedule importedSchedule)
+  public void copyImportedSchedule(BControlSchedule importedSchedule)
   {
     // The schedule property is cast to BControlSchedule, so a schedule of any other type makes
     // this method throw.

@@ -96,7 +96,8 @@ public final class ScheduleSupport
         daySchedule.add(lastTime, nextTime, (BStatusValue)defaultValue.newCopy());
       }
 
-      lastTime = timeSchedule.getFinish();
+      // A finish of MIDNIGHT is the end of the day.
+      lastTime = timeSchedule.getFinish().equals(BTime.MIDNIGHT) ? BTime.make(23, 59, 59) : timeSchedule.getFinish();
     }
     
     // Fills the rest of the day; in the example above it adds 17:00 up to MIDNIGHT.

@@ -642,7 +642,7 @@ public final class BTrendPointManager
               name = SlotPath.unescape(rowsToCommit[i].getName());
               displayNamesMap[newIndex] = DisplayNameUtils.getEscapedDisplayName(name, false);
               rowsNeedsToBeAdded[newIndex] = formName(rowsNeedsToBeAdded[newIndex]);
-              rowsNeedsToBeAdded[newIndex].setCell(colFacets, rowsToCommit[i].getCell(4));
+              rowsNeedsToBeAdded[newIndex].setCell(colFacets, rowsToCommit[i].getCell(colFacets));
               rowsNeedsToBeAdded[newIndex].commit(tx);
               newIndex ++;
                     }
@@ -1125,7 +1125,7 @@ public final class BTrendPointManager
   
   // Orders by module type, then by module number. The cast picks the Function overload so numbers
   // compare as Integers; for example, module 2 sorts before module 10.
-  private Comparator<BDiscoveredPoint> pointComparator = Comparator.comparing(BDiscoveredModule::getModuleType).thenComparing((Function<BDiscoveredPoint, Integer>) BDiscoveredModule::getModuleNumber);
+  private Comparator<BDiscoveredPoint> pointComparator = Comparator.comparing(BDiscoveredPoint::getModuleType).thenComparing((Function<BDiscoveredPoint, Integer>) BDiscoveredModule::getModuleNumber);
   
   // Set by doDiscover to the device that owns the discovered extension.
   private BTrendDevice device;

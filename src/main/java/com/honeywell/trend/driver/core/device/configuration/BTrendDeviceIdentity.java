@@ -531,7 +531,7 @@ public class BTrendDeviceIdentity
                         // The old GUID is passed to a conditional removal, and changed() adds the
                         // new one afterwards; together the two steps swap this identity's entry in
                         // the system.
-                        system.removeSiteGuidIfNotUsed(BString.make(currentObj.getSiteGUID()));
+                        if (system != null) system.removeSiteGuidIfNotUsed(BString.make(currentObj.getSiteGUID()));
                     }
                 };
         }
@@ -550,7 +550,7 @@ public class BTrendDeviceIdentity
                         // one entry per device.
                         final BTrendNetwork network = TrendUtil.getTrendNetwork(currentObj) ;
                         // always remove the current entry see #registerDeviceForMac()
-                        network.removeDeviceForMac(currentObj.getMacAddress(), TrendUtil.getTrendDevice(currentObj));
+                        if (network != null) network.removeDeviceForMac(currentObj.getMacAddress(), TrendUtil.getTrendDevice(currentObj));
                     }
                 };
         }

@@ -13,7 +13,7 @@ import com.honeywell.trend.driver.core.TrendContextualisedLogger;
 
 import java.util.logging.Level;
 
-import javax.baja.driver.schedule.BScheduleImportExt;
+import com.honeywell.trend.driver.core.schedule.BTrendScheduleImport;
 import javax.baja.driver.util.BDescriptor;
 import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.schedule.BCalendarSchedule;
@@ -73,7 +73,7 @@ public class StructuredCalendarImport extends BaseStructuredCalendarTask
 
   private void copyWorkingCalendarToSubordinate()
   {
-    ((BScheduleImportExt)descriptor).importSupervisor(workingCalendar);
+    ((BTrendScheduleImport)descriptor).copyImportedSchedule(workingCalendar);
     // Dropping the reference means the next run always starts from an empty calendar.
     this.workingCalendar = null;
   }

@@ -93,7 +93,7 @@ public final class BVirtualPointFilterRpc extends BObject {
             }
 
             // Always sort by name ascending
-            results.sort(Comparator.comparing(x -> x.getOrDefault("name", "")));
+            results.sort(Comparator.comparing(x -> (String) x.getOrDefault("name", "")));
          }
       }
       catch (Exception e)
@@ -167,7 +167,7 @@ public final class BVirtualPointFilterRpc extends BObject {
          }
 
          // Always sort by name ascending
-         results.sort(Comparator.comparing(x -> x.get("name")));
+         results.sort(Comparator.comparing(x -> (String) x.get("name")));
       }
       catch (Exception e)
       {
@@ -192,7 +192,7 @@ public final class BVirtualPointFilterRpc extends BObject {
          final String moduleFamilyIdentifier = (String) arg.get("moduleFamilyIdentifier");
          final int moduleSubType = (int) arg.get("moduleSubType");
          final int paramSpecId = (int) arg.get("paramSpecId");
-         final List<FilterParamPathElement> paramPath = VirtualPointFilter.rawParamPathToFilterElements((List<Map<String,Object>>) arg.get("paramPath"));
+         final List<FilterParamPathElement> paramPath = VirtualPointFilter.rawParamPathToFilterElements((List<Object>) arg.get("paramPath"));
          final TrendSystemModelSpecs specs = network.getConstraintsDbService().getTsomSpecs();
          final BPrimaryDeviceClassEnum deviceClass = device.getConfiguration().getIdentification().getDeviceGroup();
          final ParameterSpecification paramSpec = specs.getParameterSpecById(paramSpecId);
@@ -258,7 +258,7 @@ public final class BVirtualPointFilterRpc extends BObject {
          final String moduleFamilyIdentifier = (String) arg.get("moduleFamilyIdentifier");
          final int moduleSubType = (int) arg.get("moduleSubType");
          final List<FilterParamPathElement> paramPath =
-               VirtualPointFilter.rawParamPathToFilterElements((List<Map<String, Object>>) arg.get("paramPath"));
+               VirtualPointFilter.rawParamPathToFilterElements((List<Object>) arg.get("paramPath"));
          // If this array isn't expanded, the last item will be accidentally matched against e.g. the parent's subtype num.
          final ArrayList<FilterParamPathElement> tempPath = new ArrayList<>(paramPath);
          // Add an extra element: params for struct types are normally stored one level above.
@@ -281,7 +281,7 @@ public final class BVirtualPointFilterRpc extends BObject {
          }
 
          // Always sort by name ascending
-         results.sort(Comparator.comparing(x -> x.get("name")));
+         results.sort(Comparator.comparing(x -> (String) x.get("name")));
       }
       catch (Exception e)
       {

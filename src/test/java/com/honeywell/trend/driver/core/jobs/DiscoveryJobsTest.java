@@ -1,0 +1,317 @@
+package com.honeywell.trend.driver.core.jobs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.honeywell.trend.driver.comm.linklayer.BTcpVirtualCnc2;
+import com.honeywell.trend.driver.core.BTrendDevice;
+import com.honeywell.trend.driver.core.BTrendLan;
+import com.honeywell.trend.driver.core.BTrendSystem;
+import com.honeywell.trend.driver.core.BTrendSystemType;
+import com.honeywell.trend.driver.core.device.configuration.BDeviceLearnStatus;
+import com.honeywell.trend.driver.core.device.configuration.BInternetworkDeviceType;
+import com.honeywell.trend.driver.core.device.configuration.BNetworkTechnology;
+import com.honeywell.trend.driver.core.device.configuration.BPrimaryDeviceClassEnum;
+import com.honeywell.trend.driver.core.device.configuration.BTrendDeviceConfiguration;
+import com.honeywell.trend.driver.core.device.configuration.BTrendDeviceIdentity;
+import com.honeywell.trend.driver.core.device.configuration.BTrendNetworkEthernet;
+import com.honeywell.trend.driver.core.device.configuration.BTrendVcncTcpIp;
+import com.honeywell.trend.driver.core.jobs.data.BTestConnectVCncResult;
+import com.honeywell.trend.driver.core.jobs.data.BTrendDeviceEntry;
+import com.honeywell.trend.driver.core.jobs.data.BTrendLanEntry;
+import com.honeywell.trend.driver.core.ping.BTrendPingMonitor;
+import com.honeywell.trend.driver.core.ping.DeviceOverviewPing;
+import com.honeywell.trend.driver.core.ping.PingSupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.baja.job.BJob;
+import javax.baja.job.BJobState;
+import javax.baja.naming.BOrd;
+import javax.baja.sys.BComplex;
+import javax.baja.sys.BObject;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import controllerstandin.ControllerStandIn;
+import stationconsole.StationConsole;
+
+/**
+ * J5-J10: the discovery, identity and ping jobs as the example console runs them against the
+ * controller stand-in (LAN 30 of its model: an EINC at 126 that hosts the vCNC at 13).
+ */
+class DiscoveryJobsTest
+{
+  static final String SYS = "/Drivers/TrendNetwork/SITE00001";
+  static ControllerStandIn standIn;
+
+  private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+  private final StationConsole console = new StationConsole(new PrintStream(printed, true));
+
+  @BeforeAll
+  static void startStandIn() throws Exception
+  {
+    System.setProperty("controllerstandin.quiet", "true");
+    standIn = ControllerStandIn.start(0, Path.of("stubs/controllerstandin/model.txt"));
+  }
+
+  @AfterAll
+  static void closeStandIn() throws Exception
+  {
+    standIn.close();
+  }
+
+  @BeforeEach
+  void start()
+  {
+    console.start();
+    console.run("add /Drivers/TrendNetwork Main TrendN4:TrendSystem");
+  }
+
+  @AfterEach
+  void stop() throws Exception
+  {
+    console.stop();
+    standIn.command("silent 1 12 off");
+    standIn.command("silent 30 126 off");
+    standIn.command("refuse 30 126 off");
+  }
+
+  static void await(BooleanSupplier done, int seconds) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (!done.getAsBoolean())
+    {
+      assertTrue(System.currentTimeMillis() < end, "timed out");
+      Thread.sleep(50);
+    }
+  }
+
+  static BObject get(String path)
+  {
+    return BOrd.make("station:|slot:" + path).get();
+  }
+
+  /** Runs a console line that submits a job; returns the job once it has ended. */
+  BJob runJob(String line) throws InterruptedException
+  {
+    printed.reset();
+    console.run(line);
+    String out = printed.toString().trim();
+    BJob job = (BJob)BOrd.make(out.substring(out.lastIndexOf(" -> ") + 4)).get();
+    await(() -> job.getJobState().isComplete(), 20);
+    return job;
+  }
+
+  BJob testConnect(String ports) throws InterruptedException
+  {
+    return runJob("rpc BDiscoveryWizardRpc.submitTestConnectJob systemOrd=station:|slot:" + SYS
+      + " systemType=iq4AndEarlier tua=T/Main/TCP,,,127.0.0.1," + ports + " allowInsecure=true");
+  }
+
+  /** A vCNC to the stand-in, connected, and LAN 30 with the devices at the addresses. */
+  void connectWithLan30(int... devices) throws InterruptedException
+  {
+    console.run("add " + SYS + "/vCncConnectionManager cnc TrendN4:TcpVirtualCnc2");
+    console.run("set " + SYS + "/vCncConnectionManager/cnc/remoteBoundPort " + standIn.getPort());
+    console.run("invoke " + SYS + "/vCncConnectionManager/cnc connect");
+    console.run("add " + SYS + " L030 TrendN4:TrendLan");
+    console.run("set " + SYS + "/L030/lanAddress 30");
+    for (int a : devices)
+    {
+      console.run("add " + SYS + "/L030 O" + String.format("%03d", a) + " TrendN4:TrendDevice");
+      console.run("set " + SYS + "/L030/O" + String.format("%03d", a) + "/configuration/identification/deviceAddress " + a);
+    }
+    BTcpVirtualCnc2 cnc = (BTcpVirtualCnc2)get(SYS + "/vCncConnectionManager/cnc");
+    await(cnc::isConnected, 10);
+  }
+
+  BJob updateDevices(String... names) throws InterruptedException
+  {
+    String ords = String.join("\\n", java.util.Arrays.stream(names).map(n -> "station:|slot:" + SYS + "/L030/" + n).toList());
+    return runJob("invoke " + SYS + "/L030 submitDeviceUpdateJob TrendN4:UpdateDevicesJob selectedDevices=" + ords);
+  }
+
+  static BTrendDeviceConfiguration config(String device)
+  {
+    return ((BTrendDevice)get(SYS + "/L030/" + device)).getConfiguration();
+  }
+
+  @Test
+  void testConnectJobReportsEachPortTriedUntilOneConnects() throws Exception
+  {
+    int dead;
+    try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+    {
+      dead = s.getLocalPort();
+    }
+    BTestConnectVCncJob job = (BTestConnectVCncJob)testConnect(dead + "," + standIn.getPort());
+    assertEquals(BJobState.success, job.getJobState());
+    assertTrue(job.getTestSuccessful());
+    BTestConnectVCncResult[] results = job.getResults().getChildren(BTestConnectVCncResult.class);
+    assertEquals(2, results.length);
+    assertEquals(dead, results[0].getPort());
+    assertFalse(results[0].getSuccess());
+    assertFalse(results[0].getMessage().isEmpty(), "the vCNC's disconnect cause");
+    assertEquals(standIn.getPort(), results[1].getPort());
+    assertTrue(results[1].getSuccess());
+    assertNull(get(SYS + "/vCncConnectionManager").asComponent().get("_ConnectionCheck"), "the temporary vCNC is removed");
+
+    BTestConnectVCncJob none = (BTestConnectVCncJob)testConnect(String.valueOf(dead));
+    assertEquals(BJobState.failed, none.getJobState());
+    assertFalse(none.getTestSuccessful());
+  }
+
+  @Test
+  void testConnectJobCancelledWhileConnectingRemovesItsVCnc() throws Exception
+  {
+    standIn.command("silent 1 12 on");
+    printed.reset();
+    console.run("rpc BDiscoveryWizardRpc.submitTestConnectJob systemOrd=station:|slot:" + SYS
+      + " systemType=iq4AndEarlier tua=T/Main/TCP,,,127.0.0.1," + standIn.getPort() + " allowInsecure=true");
+    BTestConnectVCncJob job = (BTestConnectVCncJob)get("/Services/JobService/TestConnectVCncJob");
+    BComplex manager = (BComplex)get(SYS + "/vCncConnectionManager");
+    await(() -> manager.get("_ConnectionCheck") != null, 5);
+    console.run("invoke /Services/JobService/TestConnectVCncJob cancel");
+    assertEquals(BJobState.canceled, job.getJobState());
+    assertNull(manager.get("_ConnectionCheck"));
+    assertEquals(0, job.getResults().getChildren(BTestConnectVCncResult.class).length);
+  }
+
+  @Test
+  void systemScanningJobGivesTheLansAndDevicesAndSetsTheSystemType() throws Exception
+  {
+    BJob job = runJob("rpc BDiscoveryWizardRpc.submitSystemScanningJob systemOrd=station:|slot:" + SYS
+      + " systemType=iq5 tua=T/Main/TCP,,,127.0.0.1," + standIn.getPort() + " allowInsecure=true");
+    assertEquals(BJobState.success, job.getJobState());
+    BComplex results = (BComplex)job.get("results");
+    BTrendDeviceEntry ahu = (BTrendDeviceEntry)((BComplex)results.get("L1")).get("O20");
+    assertEquals(BDeviceLearnStatus.Success, ahu.getLearnStatus());
+    assertEquals("AHU 1", ahu.getDeviceIdentity().getDeviceIdentifier());
+    assertEquals("00:11:22:33:44:55", ahu.getDeviceIdentity().getMacAddress());
+    assertTrue(((BComplex)results.get("L20")).get("O30") instanceof BTrendDeviceEntry);
+    BTrendLanEntry lan30 = (BTrendLanEntry)results.get("L30");
+    assertEquals(BInternetworkDeviceType.einc, lan30.getIncType());
+    assertEquals("Office EINC", lan30.getLabel());
+    BTrendSystem system = (BTrendSystem)get(SYS);
+    assertEquals(BTrendSystemType.iq5, system.getSystemType());
+    assertTrue(system.getInternetworkControllerPresent());
+    assertTrue(((BTcpVirtualCnc2)get(SYS + "/vCncConnectionManager/PrimarySetupVCnc")).isConnected());
+  }
+
+  @Test
+  void internetworkDiscoveryJobListsTheLansWithTypeTechnologyAndLabel() throws Exception
+  {
+    connectWithLan30();
+    BJob job = runJob("invoke " + SYS + " submitLanDiscoveryJob TrendN4:InternetworkDiscoveryJob");
+    assertEquals(BJobState.success, job.getJobState());
+    BComplex results = (BComplex)job.get("results");
+    BTrendLanEntry lan1 = (BTrendLanEntry)results.get("LAN$201");
+    assertEquals(BInternetworkDeviceType.inc, lan1.getIncType());
+    assertEquals(BNetworkTechnology.trendLan, lan1.getNetworkTechnology());
+    assertEquals("LAN 1", lan1.getLabel());
+    assertEquals(BInternetworkDeviceType.einc, ((BTrendLanEntry)results.get("LAN$2030")).getIncType());
+    assertTrue(results.get("LAN$2020") instanceof BTrendLanEntry);
+  }
+
+  @Test
+  void lanDiscoveryJobListsTheDevicesOfTheLan() throws Exception
+  {
+    connectWithLan30();
+    BJob job = runJob("invoke " + SYS + "/L030 submitLanDiscoveryJob");
+    assertEquals(BJobState.success, job.getJobState());
+    BTrendLanEntry results = (BTrendLanEntry)job.get("results");
+    assertEquals(2, results.getChildren(BTrendDeviceEntry.class).length);
+    BTrendDeviceEntry einc = (BTrendDeviceEntry)results.get("O126");
+    assertEquals("Office EINC", einc.getDeviceIdentity().getDeviceIdentifier());
+    assertEquals(BPrimaryDeviceClassEnum.Inc, einc.getDeviceIdentity().getDeviceGroup());
+    assertEquals(1, einc.getConnectivity().getChildren(BTrendVcncTcpIp.class).length);
+    assertTrue(results.get("O13") instanceof BTrendDeviceEntry);
+  }
+
+  @Test
+  void updateDevicesJobReadsIdentityConnectivityAndDisplayNames() throws Exception
+  {
+    connectWithLan30(126, 13);
+    BJob job = updateDevices("O013", "O126");
+    assertEquals(BJobState.success, job.getJobState());
+    BTrendDeviceConfiguration einc = config("O126");
+    assertEquals(BDeviceLearnStatus.Success, einc.getLearnStatus());
+    BTrendDeviceIdentity id = einc.getIdentification();
+    assertEquals("Office EINC", id.getDeviceIdentifier());
+    assertEquals("EINC 4.00 standin", id.getVersionString());
+    assertEquals(BPrimaryDeviceClassEnum.Inc, id.getDeviceGroup());
+    BTrendNetworkEthernet ip = (BTrendNetworkEthernet)einc.getConnectivity().get("n2");
+    assertEquals("127.0.0.1", ip.getIpAddress());
+    BTrendVcncTcpIp vcnc = (BTrendVcncTcpIp)einc.getConnectivity().get("C1");
+    assertEquals(13, vcnc.getAddress());
+    assertEquals(10001, vcnc.getPortNumber());
+    BTrendLan lan = (BTrendLan)get(SYS + "/L030");
+    assertEquals("(126) Office EINC", lan.getDisplayName(lan.getProperty("O126"), null));
+    assertEquals("(030) Office EINC", get(SYS).asComponent().getDisplayName(lan.getPropertyInParent(), null));
+    assertEquals(BInternetworkDeviceType.einc, lan.getIncType());
+    assertEquals("EINC virtual CNC (ECNC)", config("O013").getIdentification().getDeviceIdentifier(), "the label of the vCNC it hosts");
+  }
+
+  @Test
+  void deviceThatRefusesTheIdentityReadFailsItsLearnAndTheJobGoesOn() throws Exception
+  {
+    connectWithLan30(126, 13);
+    standIn.command("refuse 30 126 on");
+    BJob job = updateDevices("O126", "O013");
+    assertEquals(BJobState.success, job.getJobState());
+    assertEquals(BDeviceLearnStatus.Failed, config("O126").getLearnStatus());
+    assertEquals(BPrimaryDeviceClassEnum.Unknown, config("O126").getIdentification().getDeviceGroup());
+    assertEquals(BDeviceLearnStatus.Success, config("O013").getLearnStatus());
+  }
+
+  @Test
+  void overviewPingMarksTheDeviceAndItsVCncDownAndUpAgain() throws Exception
+  {
+    connectWithLan30(126, 13);
+    updateDevices("O126", "O013");
+    BTrendDevice einc = (BTrendDevice)get(SYS + "/L030/O126");
+    BTrendDevice cnc = (BTrendDevice)get(SYS + "/L030/O013");
+    // Unlicensed, the network keeps its default monitor, so the system ping queue is not there.
+    assertFalse(einc.getNetwork().get("monitor") instanceof BTrendPingMonitor);
+
+    standIn.command("silent 30 126 on");
+    new DeviceOverviewPing(einc, 1).sendAsync().handle((r, e) -> null).get();
+    assertTrue(einc.getStatus().isDown());
+    assertTrue(einc.getHealth().getString(javax.baja.driver.ping.BPingHealth.lastFailCause).startsWith("Ping message timed out"));
+    assertTrue(cnc.getStatus().isDown(), "the vCNC it hosts goes down with it");
+
+    standIn.command("silent 30 126 off");
+    new DeviceOverviewPing(einc, 1).sendAsync().get();
+    assertFalse(einc.getStatus().isDown());
+    assertFalse(cnc.getStatus().isDown());
+
+    einc.pingFail("down");
+    console.run("invoke " + SYS + "/L030 forcePingOk");
+    assertFalse(einc.getStatus().isDown());
+    assertFalse(einc.getHealth().getDown());
+  }
+
+  @Test
+  void pingAllDevicesLeavesOutAControllerThatIsAVCncOfAnother() throws Exception
+  {
+    connectWithLan30(126, 13);
+    updateDevices("O126");
+    List<BTrendDevice> devices = new ArrayList<>(List.of((BTrendDevice)get(SYS + "/L030/O126"), (BTrendDevice)get(SYS + "/L030/O013")));
+    PingSupport.filterOutControllerCncs(devices);
+    assertEquals(List.of(get(SYS + "/L030/O126")), devices);
+  }
+}

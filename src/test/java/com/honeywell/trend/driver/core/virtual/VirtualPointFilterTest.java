@@ -1,0 +1,89 @@
+package com.honeywell.trend.driver.core.virtual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.honeywell.trend.driver.core.BTrendNetwork;
+import com.honeywell.trend.driver.core.device.configuration.BPrimaryDeviceClassEnum;
+import com.honeywell.trend.driver.specs.tsom.ModuleFamilySpecification;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.baja.sys.BComponent;
+import javax.baja.sys.Context;
+import javax.baja.sys.Sys;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J29: a user filter file in the station's shared folder (read instead of the shipped one), listed
+ * and changed through BVirtualPointFilterRpc, called by its type as the filter view's fox session
+ * calls it.
+ */
+class VirtualPointFilterTest extends VirtualStation
+{
+  private static Path userFile;
+
+  @BeforeAll
+  static void userFilterFile() throws Exception
+  {
+    userFile = home.resolve("shared/trendn4/specs/virtualPointFilter.xml");
+    Files.createDirectories(userFile.getParent());
+    Files.writeString(userFile, "<virtual-point-filter-tree version=\"1.0\">"
+        + "<r d=\"Iq4\" m=\"R\"><p i=\"D\"/></r><r d=\"Iq4\" m=\"S\"><p i=\"$\"/><p i=\"V\"/></r></virtual-point-filter-tree>");
+  }
+
+  @SuppressWarnings("unchecked")
+  private static List<Map<String, Object>> rpc(String method, Map<String, Object> arg) throws Exception
+  {
+    Class<?> rpc = Sys.getType("TrendN4:VirtualPointFilterRpc").getTypeClass();
+    return (List<Map<String, Object>>)rpc.getMethod(method, Map.class, Context.class).invoke(null, arg, null);
+  }
+
+  @Test
+  void j29UserFilterFileDecidesTheTreeAndTheRpcListsAndSavesIt() throws Exception
+  {
+    point("", "OutsideAir", "S1");
+    point("", "SupplySetpoint", "K1");
+    assertEquals(List.of("R", "S"), VirtualGatewayTest.names(run("ls " + VIRTUAL + "/")));
+    assertEquals(List.of("$24", "V"), VirtualGatewayTest.names(run("ls " + VIRTUAL + "/S/S1")));
+
+    String handle = ((BComponent)get(DEVICE)).getHandle().toString();
+    List<Map<String, Object>> families = rpc("getModuleFamilySpecs", Map.of("targetHandle", handle));
+    assertEquals("Address", families.get(0).get("name"));
+    Map<Object, Object> enabled = families.stream().collect(Collectors.toMap(f -> f.get("identifier"), f -> f.get("enabled")));
+    assertEquals(Map.of("R", true, "S", true, "T", false, "K", false), Map.of("R", enabled.get("R"), "S", enabled.get("S"),
+        "T", enabled.get("T"), "K", enabled.get("K")));
+
+    Map<String, Object> knobValue = new VirtualPointFilter("K", -1, List.of(new FilterParamPathElement("V")), true).encodeToRpcMap();
+    rpc("updateSpecFilters", Map.of("targetHandle", handle, "filters", List.of(knobValue)));
+    String saved = Files.readString(userFile);
+    assertTrue(saved.contains("<r d=\"Iq4\" m=\"K\" t=\"-1\">") && saved.contains("<p i=\"V\" />"), saved);
+    assertEquals(List.of("V"), VirtualGatewayTest.names(run("ls " + VIRTUAL + "/K/K1")));
+  }
+
+  @Test
+  void updatePrunesAnEmptiedRootAndSubTypeMinusOneMatchesAnySubTypeUnlessExact() throws Exception
+  {
+    VirtualPointFilterCollection filters = VirtualPointFilterCollection.getInstance();
+    BPrimaryDeviceClassEnum iq3 = BPrimaryDeviceClassEnum.Iq3;
+    ModuleFamilySpecification switches =
+        ((BTrendNetwork)get("/Drivers/TrendNetwork")).getConstraintsDbService().getTsomSpecs().getModuleFamilySpecById(4);
+    List<FilterParamPathElement> state = List.of(new FilterParamPathElement("S"));
+
+    filters.update(iq3, List.of(new VirtualPointFilter("W", -1, state, true)), null);
+    assertTrue(filters.isEnabled(iq3, switches, 2, false));
+    assertFalse(filters.isEnabled(iq3, switches, 2, true));
+    assertTrue(Files.readString(userFile).contains("d=\"Iq3\""));
+
+    filters.update(iq3, List.of(new VirtualPointFilter("W", -1, state, false)), null);
+    assertFalse(filters.isEnabled(iq3, switches));
+    assertFalse(Files.readString(userFile).contains("d=\"Iq3\""));
+  }
+}
