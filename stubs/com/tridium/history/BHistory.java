@@ -77,8 +77,6 @@ public class BHistory extends BComponent implements BIHistory
   /** The newest record, or null. */
   public synchronized BTrendRecord getLastRecord() { return records.isEmpty() ? null : records.get(records.size() - 1); }
 
-  public synchronized int getRecordCount() { return records.size(); }
-
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BHistory.class);

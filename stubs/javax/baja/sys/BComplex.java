@@ -184,13 +184,6 @@ public abstract class BComplex extends BValue
     return out.toArray(new Property[0]);
   }
 
-  public Action[] getActionsArray()
-  {
-    List<Action> out = new ArrayList<>();
-    for (Entry e : entries()) if (e.slot instanceof Action) out.add((Action)e.slot);
-    return out.toArray(new Action[0]);
-  }
-
   public Slot[] getSlotsArray()
   {
     List<Slot> out = new ArrayList<>();

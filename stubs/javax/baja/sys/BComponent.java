@@ -367,8 +367,6 @@ public class BComponent extends BComplex
 
   public BOrd getNavOrd() { return BOrd.make("station:|" + getSlotPath()); }
 
-  public BOrd getAbsoluteOrd() { return getNavOrd(); }
-
   public Lexicon getLexicon() { return Lexicon.make(getType().getModule().getModuleName()); }
 
   /** Makes sure the slots are there (a virtual component loads them when first asked). */

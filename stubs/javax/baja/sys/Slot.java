@@ -20,21 +20,11 @@ public abstract class Slot
 
   public String getName() { return name; }
 
-  public int getDefaultFlags() { return flags; }
-
   public BFacets getFacets() { return facets; }
 
   public boolean isFrozen() { return !dynamic; }
 
   public boolean isDynamic() { return dynamic; }
-
-  public boolean isProperty() { return this instanceof Property; }
-
-  public boolean isAction() { return this instanceof Action; }
-
-  public Property asProperty() { return (Property)this; }
-
-  public Action asAction() { return (Action)this; }
 
   public String getDefaultDisplayName(Context cx) { return name; }
 

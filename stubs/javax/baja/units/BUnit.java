@@ -37,8 +37,6 @@ public final class BUnit extends BSimple implements BIDataValue
     return u;
   }
 
-  public String getUnitName() { return name; }
-
   public String getSymbol() { return symbol; }
 
   @Override

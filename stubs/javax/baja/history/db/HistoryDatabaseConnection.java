@@ -55,11 +55,6 @@ public class HistoryDatabaseConnection implements AutoCloseable
   public void flush(BIHistory history) { }
 
   /** The records timestamped from start to end, both included; a null bound is open. */
-  public List<BTrendRecord> timeQuery(BIHistory history, BAbsTime start, BAbsTime end)
-  {
-    return ((BHistory)history).getRecords(start, end);
-  }
-
   /** The newest record of the history, or null. */
   public BTrendRecord getLastRecord(BIHistory history) { return ((BHistory)history).getLastRecord(); }
 

@@ -135,8 +135,9 @@ class DiscoveryJobsTest
       console.run("add " + SYS + "/L030 O" + String.format("%03d", a) + " TrendN4:TrendDevice");
       console.run("set " + SYS + "/L030/O" + String.format("%03d", a) + "/configuration/identification/deviceAddress " + a);
     }
-    BTcpVirtualCnc2 cnc = (BTcpVirtualCnc2)get(SYS + "/vCncConnectionManager/cnc");
-    await(cnc::isConnected, 10);
+    // Connected, and taken on by the load balancer (which a discovery asks for its vCNC).
+    BTrendSystem system = (BTrendSystem)get(SYS);
+    await(() -> system.getVCncConnectionManager().hasActiveConnections(), 10);
   }
 
   BJob updateDevices(String... names) throws InterruptedException
