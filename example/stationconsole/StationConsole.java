@@ -5,7 +5,7 @@
 // jobs, RPC methods and ords.
 //
 //   ls PATH | get PATH | set PATH VALUE | add PATH NAME TYPE | invoke PATH ACTION [ARG [name=value ...]]
-//   rpc CLASS.METHOD [key=value ...] | ord ORD | spy PATH | wait SECONDS | quit
+//   rpc CLASS.METHOD [ARG ...] [key=value ...] | ord ORD | spy PATH | wait SECONDS | quit
 package stationconsole;
 
 import java.io.BufferedReader;
@@ -14,7 +14,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.honeywell.trend.driver.core.BTrendNetwork;
@@ -102,7 +104,7 @@ public final class StationConsole
         case "set": set(w[1], line.trim().split("\\s+", 3)[2]); break;
         case "add": add(w[1], w[2], w[3]); break;
         case "invoke": invoke(w[1], w[2], w.length > 3 ? w[3] : null); break;
-        case "rpc": rpc(line.trim().split("\\s+")); break;
+        case "rpc": rpc(words(line.trim())); break;
         case "ord": ord(line.trim().substring(4).trim()); break;
         case "spy": spy(w[1]); break;
         case "wait": Thread.sleep((long)(Double.parseDouble(w[1]) * 1000)); break;
@@ -146,12 +148,13 @@ public final class StationConsole
     }
   }
 
-  /** Prints a value; a component is leased, as a user's view of it would subscribe it. */
+  /** Prints a value; a component is leased, as a user's view of it would subscribe it, and printed with its handle ord. */
   private void get(String path)
   {
     BObject obj = resolve(path);
     if (obj instanceof BComponent) ((BComponent)obj).lease();
-    out.println(obj instanceof BComplex ? ((BComplex)obj).getSlotPath() + " : " + obj.getType() : obj.toString(null));
+    out.println(obj instanceof BComplex ? ((BComplex)obj).getSlotPath() + " : " + obj.getType()
+      + (obj instanceof BComponent ? " " + ((BComponent)obj).getHandleOrd() : "") : obj.toString(null));
   }
 
   /** Sets a property: a simple value from its text, or a complex one (a point's proxyExt) to a new instance of a type. */
@@ -210,32 +213,118 @@ public final class StationConsole
 
   /**
    * Calls a static RPC method of a project class with a map of the key=value arguments (true and
-   * false as Booleans, the rest as strings) and the admin's context.
+   * false as Booleans, the rest as strings) and the admin's context. An ARG without a key fills the
+   * next other parameter (a String ord or handle, a List, a Map). A value written as JSON ([...],
+   * {...} or "...") is passed as Lists, Maps, Integers, Booleans and Strings, as the RPC's client
+   * sends them.
    */
   private void rpc(String[] w) throws Exception
   {
     int dot = w[1].lastIndexOf('.');
     Type t = type("TrendN4:" + w[1].substring(0, dot).replaceFirst("^B", ""));
     Map<String, Object> args = new LinkedHashMap<>();
+    List<Object> positional = new ArrayList<>();
     for (int i = 2; i < w.length; i++)
     {
+      if (!w[i].matches("[A-Za-z_]\\w*=.*"))
+      {
+        positional.add(value(w[i]));
+        continue;
+      }
       String[] kv = w[i].split("=", 2);
-      String v = kv.length > 1 ? kv[1] : "";
-      args.put(kv[0], v.equals("true") || v.equals("false") ? (Object)Boolean.valueOf(v) : v);
+      args.put(kv[0], value(kv[1]));
     }
     for (Method m : t.getTypeClass().getMethods())
     {
       if (!m.getName().equals(w[1].substring(dot + 1))) continue;
       Object[] params = new Object[m.getParameterCount()];
-      for (int i = 0; i < params.length; i++)
+      for (int i = 0, next = 0; i < params.length; i++)
       {
         Class<?> pt = m.getParameterTypes()[i];
-        params[i] = pt.isAssignableFrom(Map.class) ? args : pt == Context.class ? adminContext() : null;
+        params[i] = pt == Context.class ? adminContext() : next < positional.size() ? positional.get(next++)
+          : pt.isAssignableFrom(Map.class) ? args : null;
       }
       out.println(w[1] + " -> " + m.invoke(null, params));
       return;
     }
     throw new IllegalArgumentException("no method " + w[1]);
+  }
+
+  /** The command's words: split at spaces outside quotes and brackets (so a JSON value is one word). */
+  private static String[] words(String line)
+  {
+    List<String> out = new ArrayList<>();
+    StringBuilder word = new StringBuilder();
+    int depth = 0;
+    boolean quoted = false;
+    for (int i = 0; i < line.length(); i++)
+    {
+      char c = line.charAt(i);
+      if (c == '"' && (i == 0 || line.charAt(i - 1) != '\\')) quoted = !quoted;
+      else if (!quoted && (c == '[' || c == '{')) depth++;
+      else if (!quoted && (c == ']' || c == '}')) depth--;
+      if (Character.isWhitespace(c) && !quoted && depth == 0)
+      {
+        if (word.length() > 0) out.add(word.toString());
+        word.setLength(0);
+      }
+      else word.append(c);
+    }
+    if (word.length() > 0) out.add(word.toString());
+    return out.toArray(new String[0]);
+  }
+
+  /** An RPC argument: true/false as a Boolean, JSON ([, {, ") as its value, else the text. */
+  private static Object value(String v)
+  {
+    if (v.equals("true") || v.equals("false")) return Boolean.valueOf(v);
+    if (v.isEmpty() || "[{\"".indexOf(v.charAt(0)) < 0) return v;
+    int[] pos = { 0 };
+    Object o = json(v, pos);
+    if (pos[0] != v.length()) throw new IllegalArgumentException("bad JSON at " + pos[0] + ": " + v);
+    return o;
+  }
+
+  /** A JSON value from s at pos[0]: objects as Maps, arrays as Lists, whole numbers as Integers. */
+  private static Object json(String s, int[] pos)
+  {
+    while (pos[0] < s.length() && Character.isWhitespace(s.charAt(pos[0]))) pos[0]++;
+    char c = s.charAt(pos[0]);
+    if (c == '{' || c == '[')
+    {
+      Map<String, Object> map = new LinkedHashMap<>();
+      List<Object> list = new ArrayList<>();
+      pos[0]++;
+      while (true)
+      {
+        while (Character.isWhitespace(s.charAt(pos[0])) || s.charAt(pos[0]) == ',') pos[0]++;
+        if (s.charAt(pos[0]) == (c == '{' ? '}' : ']')) break;
+        if (c == '[')
+        {
+          list.add(json(s, pos));
+          continue;
+        }
+        String key = (String)json(s, pos);
+        while (s.charAt(pos[0]) != ':') pos[0]++;
+        pos[0]++;
+        map.put(key, json(s, pos));
+      }
+      pos[0]++;
+      return c == '{' ? map : list;
+    }
+    if (c == '"')
+    {
+      StringBuilder b = new StringBuilder();
+      for (pos[0]++; s.charAt(pos[0]) != '"'; pos[0]++)
+        b.append(s.charAt(pos[0]) == '\\' ? s.charAt(++pos[0]) : s.charAt(pos[0]));
+      pos[0]++;
+      return b.toString();
+    }
+    int start = pos[0];
+    while (pos[0] < s.length() && ",]} ".indexOf(s.charAt(pos[0])) < 0) pos[0]++;
+    String t = s.substring(start, pos[0]);
+    return t.equals("null") ? null : t.equals("true") || t.equals("false") ? (Object)Boolean.valueOf(t)
+      : t.matches("-?\\d+") ? (Object)Integer.valueOf(t) : (Object)Double.valueOf(t);
   }
 
   /** Resolves an ord and prints what it names: a job with its log, a history with its records, a component, or a value. */

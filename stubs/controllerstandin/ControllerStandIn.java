@@ -4,10 +4,10 @@
 // the framing they came in (7-bit parity or 8-bit escaped): overview 'w' (the vCNC's capability
 // flag at [4]), network interrogation 'n' (CNC details, LAN map, LAN details, internetwork map,
 // remote LAN maps), attribute 'v' and structured 't' text comms with writes, the plots' logs
-// (LogComms: in text comms, and the log requests 'y', 'B', 's'), and in secure mode
-// the '#E0'/'#E1' login and an SSH tunnel to an inner frame port. It ignores the class-7 overview
-// blast, sends SYN for a device it does not have and NAK with an error text for what it cannot
-// serve.
+// (LogComms: in text comms, and the log requests 'y', 'B', 's'), the clock write (TimeComms), and
+// in secure mode the '#E0'/'#E1' login and an SSH tunnel to an inner frame port. It ignores the
+// class-7 overview blast, sends SYN for a device it does not have and NAK with an error text for
+// what it cannot serve.
 //
 //   java -cp target/classes:<sshd-core, sshd-common, slf4j-api jars> controllerstandin.ControllerStandIn [port] [model] [key=value...]
 //
@@ -332,6 +332,7 @@ public final class ControllerStandIn implements Closeable
                     {
                         result = ScheduleComms.isEdit(f.cls) ? ScheduleComms.serve(target, f.text(), f.cls)
                             : "yBs".indexOf(t1) >= 0 ? logs.serve(target, f)
+                            : t1 == 'v' && TimeComms.isClockWrite(f.text()) ? TimeComms.serve(target, f.text())
                             : TextComms.serve(logs.view(target), f.text(), t1 == 't');
                     }
                     if (result.nak)

@@ -1,6 +1,6 @@
 // Stand-in for the host API class javax.baja.file.BFileSystem: the station's files, kept in the
 // folder named by the system property "baja.station.home" (default: ./station). "~shared/x" is
-// <home>/shared/x.
+// <home>/shared/x; "^x" (the station home) is <home>/x.
 package javax.baja.file;
 
 import java.io.File;
@@ -17,7 +17,7 @@ public class BFileSystem
   public File pathToLocalFile(FilePath path)
   {
     String body = path.getBody();
-    if (body.startsWith("~")) body = body.substring(1);
+    if (body.startsWith("~") || body.startsWith("^")) body = body.substring(1);
     return new File(System.getProperty("baja.station.home", "station"), body);
   }
 

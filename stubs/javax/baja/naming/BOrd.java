@@ -1,7 +1,8 @@
 // Stand-in for the host API class javax.baja.naming.BOrd: an object resolution descriptor, a
 // "|"-separated list of scheme:body queries resolved left to right. The schemes served are those
 // registered with register(); the plain ones (slot, h, station, local, module, service, file) are
-// here, and bql (BqlScheme).
+// here, and bql (BqlScheme) and bog (BogScheme). An absolute slot path starts at the root of the
+// base's tree (the station, or the root of a decoded bog file).
 package javax.baja.naming;
 
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public final class BOrd extends BSimple
       return (BObject)Sys.getService(t);
     }));
     register(new BqlScheme());
+    register(new BogScheme());
     register(new Scheme("file", (base, body) -> {
       BObject f = (BObject)BFileSystem.INSTANCE.findFile(new FilePath(body));
       if (f == null) throw new UnresolvedException("file:" + body);
@@ -137,7 +139,8 @@ public final class BOrd extends BSimple
 
   private static BObject resolveSlot(BObject base, String body)
   {
-    BObject obj = body.startsWith("/") || !(base instanceof BComplex) ? station() : base;
+    BObject obj = !(base instanceof BComplex) ? station() : base;
+    while (body.startsWith("/") && obj instanceof BComplex && ((BComplex)obj).getParent() != null) obj = ((BComplex)obj).getParent();
     for (String name : body.split("/"))
     {
       if (name.isEmpty()) continue;

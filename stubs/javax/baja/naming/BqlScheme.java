@@ -3,7 +3,8 @@
 // The result is a table with a row for each matching component in tree order; its columns are
 // the properties named (a row's cell is the property's value; "handle" is the component's handle),
 // and with columns named each row is a data row of its cells. A trailing "stop" keeps the search
-// from going below a component that matches.
+// from going below a component that matches. The one column COUNT(*) or SUM(property) gives one
+// row: the number of matches (an Integer), or the sum of the property over them (a Double).
 package javax.baja.naming;
 
 import java.util.ArrayList;
@@ -16,7 +17,10 @@ import javax.baja.collection.Column;
 import javax.baja.collection.ColumnList;
 import javax.baja.collection.TableCursor;
 import javax.baja.sys.BComponent;
+import javax.baja.sys.BDouble;
 import javax.baja.sys.BIObject;
+import javax.baja.sys.BINumeric;
+import javax.baja.sys.BInteger;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
@@ -26,6 +30,7 @@ final class BqlScheme extends BOrdScheme
 {
   private static final Pattern QUERY =
     Pattern.compile("select\\s+(.*?)\\s*from\\s+(\\S+)(?:\\s+where\\s+(\\w+)\\s*=\\s*(.*?))?(\\s+stop)?", Pattern.CASE_INSENSITIVE);
+  private static final Pattern AGGREGATE = Pattern.compile("(COUNT|SUM)\\((.*)\\)", Pattern.CASE_INSENSITIVE);
 
   BqlScheme() { super("bql"); }
 
@@ -41,7 +46,16 @@ final class BqlScheme extends BOrdScheme
     List<Column> columns = new ArrayList<>();
     for (String c : m.group(1).split(","))
       if (!c.isBlank()) columns.add(new Column(c.trim()));
-    return new OrdTarget(base.getOrd(), new Table(rows, new ColumnList(columns.toArray(new Column[0]))));
+    Matcher a = AGGREGATE.matcher(m.group(1).trim());
+    BIObject aggregate = null;
+    if (a.matches() && a.group(1).equalsIgnoreCase("COUNT")) aggregate = BInteger.make(rows.size());
+    else if (a.matches())
+    {
+      double sum = 0;
+      for (BComponent row : rows) sum += ((BINumeric)row.get(a.group(2).trim())).getNumeric();
+      aggregate = BDouble.make(sum);
+    }
+    return new OrdTarget(base.getOrd(), new Table(rows, new ColumnList(columns.toArray(new Column[0])), aggregate));
   }
 
   private static void collect(BComponent c, Type type, String property, String value, boolean stop, List<BComponent> rows)
@@ -62,11 +76,14 @@ final class BqlScheme extends BOrdScheme
   {
     private final List<BComponent> rows;
     private final ColumnList columns;
+    /** The value of an aggregate column, or null. */
+    private final BIObject aggregate;
 
-    Table(List<BComponent> rows, ColumnList columns)
+    Table(List<BComponent> rows, ColumnList columns, BIObject aggregate)
     {
       this.rows = rows;
       this.columns = columns;
+      this.aggregate = aggregate;
     }
 
     @Override
@@ -80,7 +97,7 @@ final class BqlScheme extends BOrdScheme
         private int row = -1;
 
         @Override
-        public boolean next() { return ++row < rows.size(); }
+        public boolean next() { return ++row < (aggregate != null ? 1 : rows.size()); }
 
         @Override
         public BIObject get()
@@ -94,6 +111,7 @@ final class BqlScheme extends BOrdScheme
         @Override
         public BIObject cell(Column column)
         {
+          if (aggregate != null) return aggregate;
           BComponent c = rows.get(row);
           return column.getName().equals("handle") ? BString.make(String.valueOf(c.getHandle())) : c.get(column.getName());
         }

@@ -516,7 +516,7 @@ public class BModuleWizardCommitJob
         if (logger.isLoggable(Level.INFO))
         {
           // Only an unresolved ord is handled here; the message includes the ord so the missing
-          // device can be traced.
+          // device can be traced. The device stays null, so its items are skipped.
           logger.info(String.format("Could not commit discovery wizard changes for device with the ord " +
             "\"%s\". The device was not found in this station.", ord.toDebugString()));
         }
@@ -530,7 +530,7 @@ public class BModuleWizardCommitJob
     @Override
     public void startPointFolder(String name, int instance)
     {
-      if (cancelled)
+      if (cancelled || device == null)
       {
         return;
       }
@@ -560,7 +560,7 @@ public class BModuleWizardCommitJob
     @Override
     public void point(BDiscoveredPoint discovery)
     {
-      if (cancelled)
+      if (cancelled || device == null)
       {
         return;
       }
@@ -582,13 +582,13 @@ public class BModuleWizardCommitJob
       {
         pointContainer = (BComponent) pointContainer.getParent();
       }
-      existingPoints.pop();
+      if (device != null) existingPoints.pop();
     }
 
     @Override
     public void history(BDiscoveredHistory discovery)
     {
-      if (cancelled)
+      if (cancelled || device == null)
       {
         return;
       }
@@ -604,7 +604,7 @@ public class BModuleWizardCommitJob
     @Override
     public void schedule(BDiscoveredTimeSchedule discovery)
     {
-      if (cancelled)
+      if (cancelled || device == null)
       {
         return;
       }
@@ -617,7 +617,7 @@ public class BModuleWizardCommitJob
     @Override
     public void calendar(BDiscoveredCalendar calendar)
     {
-      if (cancelled)
+      if (cancelled || device == null)
       {
         return;
       }

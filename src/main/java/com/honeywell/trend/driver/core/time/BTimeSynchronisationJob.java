@@ -3,9 +3,9 @@
  * the ord, walks the container and its nested device folders depth-first, and puts a
  * DeviceTimeSyncTask on a FIFO queue for each enabled device whose specs show a time module. It
  * then starts at most two tasks. Each completion triggers the next task through requestComplete,
- * until the queue is empty and the job is marked successful. The queue and the start of each task
- * are guarded by one lock, because completions can arrive on other threads. The cancelled flag
- * stops any further dispatch.
+ * until the queue is empty and no task is in flight, and the job is marked successful. The queue
+ * and the start of each task are guarded by one lock, because completions can arrive on other
+ * threads. The cancelled flag stops any further dispatch.
  */
 package com.honeywell.trend.driver.core.time;
 
@@ -193,6 +193,7 @@ public class BTimeSynchronisationJob extends BJob {
     }
     // The poll is never null, because every caller checks that the queue is non-empty first.
     final DeviceTimeSyncTask task = queue.poll();
+    running++;
     final CompletableFuture<TimeSyncResult> future = task.run();
     // The callback runs whether the task succeeded or failed, so one bad device does not stall the
     // chain. If the future has already completed, the callback runs at once in this thread.
@@ -211,10 +212,12 @@ public class BTimeSynchronisationJob extends BJob {
     // Up to two completion chains can call this at once. The lock keeps their polls and the empty
     // check from interleaving.
     synchronized(lock) {
-      // Only poll the queue when it still holds tasks.
+      running--;
+      // Only poll the queue when it still holds tasks; the job succeeds when the last task in
+      // flight completes.
       if (!queue.isEmpty()) {
         sendNextRequest();
-      } else {
+      } else if (running == 0) {
         if (systemLogger.isLoggable(Level.INFO)) {
           systemLogger.info("Time synchronisation complete.");
         }
@@ -237,6 +240,11 @@ public class BTimeSynchronisationJob extends BJob {
    * Whether the job has been cancelled.
    */
   private boolean cancelled;
+
+  /**
+   * The number of tasks sent and not yet complete.
+   */
+  private int running;
   
   /**
    * The lock guards the queue for doRun and for completion callbacks on other threads.

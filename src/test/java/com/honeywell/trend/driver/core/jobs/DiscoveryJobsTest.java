@@ -31,6 +31,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -105,21 +106,27 @@ class DiscoveryJobsTest
     return BOrd.make("station:|slot:" + path).get();
   }
 
-  /** Runs a console line that submits a job; returns the job once it has ended. */
-  BJob runJob(String line) throws InterruptedException
+  /** Runs a console line that submits a job; returns the job (by the ord the console prints). */
+  BJob submit(String line)
   {
     printed.reset();
     console.run(line);
     String out = printed.toString().trim();
-    BJob job = (BJob)BOrd.make(out.substring(out.lastIndexOf(" -> ") + 4)).get();
+    return (BJob)BOrd.make(out.substring(out.lastIndexOf(" -> ") + 4)).get();
+  }
+
+  /** The job of a console line, once it has ended. */
+  BJob runJob(String line) throws InterruptedException
+  {
+    BJob job = submit(line);
     await(() -> job.getJobState().isComplete(), 20);
     return job;
   }
 
-  BJob testConnect(String ports) throws InterruptedException
+  static String testConnect(String ports)
   {
-    return runJob("rpc BDiscoveryWizardRpc.submitTestConnectJob systemOrd=station:|slot:" + SYS
-      + " systemType=iq4AndEarlier tua=T/Main/TCP,,,127.0.0.1," + ports + " allowInsecure=true");
+    return "rpc BDiscoveryWizardRpc.submitTestConnectJob systemOrd=station:|slot:" + SYS
+      + " systemType=iq4AndEarlier tua=T/Main/TCP,,,127.0.0.1," + ports + " allowInsecure=true";
   }
 
   /** A vCNC to the stand-in, connected, and LAN 30 with the devices at the addresses. */
@@ -142,7 +149,7 @@ class DiscoveryJobsTest
 
   BJob updateDevices(String... names) throws InterruptedException
   {
-    String ords = String.join("\\n", java.util.Arrays.stream(names).map(n -> "station:|slot:" + SYS + "/L030/" + n).toList());
+    String ords = String.join("\\n", Arrays.stream(names).map(n -> "station:|slot:" + SYS + "/L030/" + n).toList());
     return runJob("invoke " + SYS + "/L030 submitDeviceUpdateJob TrendN4:UpdateDevicesJob selectedDevices=" + ords);
   }
 
@@ -159,7 +166,7 @@ class DiscoveryJobsTest
     {
       dead = s.getLocalPort();
     }
-    BTestConnectVCncJob job = (BTestConnectVCncJob)testConnect(dead + "," + standIn.getPort());
+    BTestConnectVCncJob job = (BTestConnectVCncJob)runJob(testConnect(dead + "," + standIn.getPort()));
     assertEquals(BJobState.success, job.getJobState());
     assertTrue(job.getTestSuccessful());
     BTestConnectVCncResult[] results = job.getResults().getChildren(BTestConnectVCncResult.class);
@@ -171,7 +178,7 @@ class DiscoveryJobsTest
     assertTrue(results[1].getSuccess());
     assertNull(get(SYS + "/vCncConnectionManager").asComponent().get("_ConnectionCheck"), "the temporary vCNC is removed");
 
-    BTestConnectVCncJob none = (BTestConnectVCncJob)testConnect(String.valueOf(dead));
+    BTestConnectVCncJob none = (BTestConnectVCncJob)runJob(testConnect(String.valueOf(dead)));
     assertEquals(BJobState.failed, none.getJobState());
     assertFalse(none.getTestSuccessful());
   }
@@ -180,10 +187,7 @@ class DiscoveryJobsTest
   void testConnectJobCancelledWhileConnectingRemovesItsVCnc() throws Exception
   {
     standIn.command("silent 1 12 on");
-    printed.reset();
-    console.run("rpc BDiscoveryWizardRpc.submitTestConnectJob systemOrd=station:|slot:" + SYS
-      + " systemType=iq4AndEarlier tua=T/Main/TCP,,,127.0.0.1," + standIn.getPort() + " allowInsecure=true");
-    BTestConnectVCncJob job = (BTestConnectVCncJob)get("/Services/JobService/TestConnectVCncJob");
+    BTestConnectVCncJob job = (BTestConnectVCncJob)submit(testConnect(String.valueOf(standIn.getPort())));
     BComplex manager = (BComplex)get(SYS + "/vCncConnectionManager");
     await(() -> manager.get("_ConnectionCheck") != null, 5);
     console.run("invoke /Services/JobService/TestConnectVCncJob cancel");

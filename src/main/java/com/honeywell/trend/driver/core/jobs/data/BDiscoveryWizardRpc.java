@@ -1177,7 +1177,8 @@ private static int queryExistingUsageCount(String type, String ordRoot) {
          results.put("totalDevicesComplete", queryDiscoveryFileInstanceCount(deviceTypeSpec));
          results.put("totalPointsFound", queryDiscoveryFileInstanceCount("TrendN4:DiscoveredPoint"));
          results.put("totalHistoriesFound", queryDiscoveryFileInstanceCount("TrendN4:DiscoveredHistory"));
-         results.put("totalSchedulesFound", queryDiscoveryFileInstanceCount("TrendN4:DiscoveredTimeSchedule"));
+         results.put("totalSchedulesFound", queryDiscoveryFileInstanceCount("TrendN4:DiscoveredTimeSchedule")
+            + queryDiscoveryFileInstanceCount("TrendN4:DiscoveredCalendar"));
          
          // The new-item totals sum each serialized device's own counter, e.g. two devices with 5
          // and 3 new points give 8.
