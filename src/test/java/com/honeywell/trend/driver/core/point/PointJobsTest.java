@@ -115,7 +115,7 @@ class PointJobsTest
     run("invoke " + device + "/points submitPointsDiscoveryJob TrendN4:DiscoverPointsJob deviceOrd=station:|slot:" + device + "/points");
     String out = printed.toString(StandardCharsets.UTF_8);
     BDiscoverPointsJob job = (BDiscoverPointsJob)BOrd.make(out.substring(out.indexOf("-> ") + 3).trim()).get();
-    waitFor(() -> !job.getJobState().isRunning() && job.getJobState() != BJobState.unknown);
+    waitFor(() -> job.getJobState().isComplete());
     assertEquals(BJobState.success, job.getJobState());
     return job;
   }
