@@ -15,7 +15,7 @@ import javax.baja.sys.Type;
 
 public class BPingMonitor extends BComponent implements Runnable
 {
-  public static final Property pingEnabled = newProperty(0, true, null);
+  public static final Property pingEnabled = newProperty(0, false, null);
   public static final Property pingFrequency = newProperty(0, BRelTime.makeMinutes(5), null);
 
   private volatile Thread thread;

@@ -62,9 +62,9 @@ class SecureVCncConnectionTest
   {
     standIn = ControllerStandIn.start(0, MODEL, "secure=users");
     BTcpVirtualCnc2 vcnc = connect("nobody", "secret");
-    await(() -> LEX.get("vcnc.errorUnauthorised").equals(vcnc.getLastDisconnectCause()), 20);
-    assertTrue(disconnected(vcnc));
-    assertTrue(vcnc.getStatus().isDown());
+    // the cause, the state and the status are set one after another: wait for all three
+    await(() -> LEX.get("vcnc.errorUnauthorised").equals(vcnc.getLastDisconnectCause()) && disconnected(vcnc)
+      && vcnc.getStatus().isDown(), 20);
 
     console.run("set " + VCNC + "/cncUser admin");
     console.run("invoke " + VCNC + " connect");

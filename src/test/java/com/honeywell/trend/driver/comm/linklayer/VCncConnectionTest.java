@@ -146,9 +146,9 @@ class VCncConnectionTest
     await(vcnc::isConnected, 10);
 
     standIn.close();
-    await(() -> disconnected(vcnc), 10);
+    // the state is set before the status: wait for both
+    await(() -> disconnected(vcnc) && vcnc.getStatus().isDown(), 10);
     assertEquals("Connection lost", vcnc.getLastDisconnectCause());
-    assertTrue(vcnc.getStatus().isDown());
 
     standIn = ControllerStandIn.start(port, MODEL);
     await(vcnc::isConnected, 75);
@@ -162,9 +162,9 @@ class VCncConnectionTest
     {
       BTcpVirtualCnc2 vcnc = addVCnc(console, silent.getLocalPort());
       console.run("invoke " + VCNC + " connect");
-      await(() -> LEX.get("vcnc.errorCncPollFailed").equals(vcnc.getLastDisconnectCause()), 20);
-      assertTrue(disconnected(vcnc));
-      assertTrue(vcnc.getStatus().isDown());
+      // the cause, the state and the status are set one after another: wait for all three
+      await(() -> LEX.get("vcnc.errorCncPollFailed").equals(vcnc.getLastDisconnectCause()) && disconnected(vcnc)
+        && vcnc.getStatus().isDown(), 20);
     }
   }
 }
