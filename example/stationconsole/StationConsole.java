@@ -153,8 +153,8 @@ public final class StationConsole
   {
     BObject obj = resolve(path);
     if (obj instanceof BComponent) ((BComponent)obj).lease();
-    out.println(obj instanceof BComplex ? ((BComplex)obj).getSlotPath() + " : " + obj.getType()
-      + (obj instanceof BComponent ? " " + ((BComponent)obj).getHandleOrd() : "") : obj.toString(null));
+    out.println(obj instanceof BComponent ? ((BComplex)obj).getSlotPath() + " : " + obj.getType()
+      + " " + ((BComponent)obj).getHandleOrd() : obj.toString(null));
   }
 
   /** Sets a property: a simple value from its text, or a complex one (a point's proxyExt) to a new instance of a type. */
