@@ -377,6 +377,7 @@ public class BTrendScheduleExport
   @Override
   public void started() throws Exception
   {
+    super.started();
     updateContextLogger();
 
     if (getMatchScheduleImport())

@@ -22,22 +22,20 @@ import com.honeywell.trend.driver.core.jobs.data.BTestConnectVCncResult;
 import com.honeywell.trend.driver.core.jobs.data.BTrendDeviceEntry;
 import com.honeywell.trend.driver.core.jobs.data.BTrendLanEntry;
 import com.honeywell.trend.driver.core.ping.BTrendPingMonitor;
-import com.honeywell.trend.driver.core.ping.DeviceOverviewPing;
-import com.honeywell.trend.driver.core.ping.PingSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.baja.driver.ping.BPingHealth;
 import javax.baja.job.BJob;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BObject;
 
@@ -284,39 +282,33 @@ class DiscoveryJobsTest
   }
 
   @Test
-  void overviewPingMarksTheDeviceAndItsVCncDownAndUpAgain() throws Exception
+  void pingAllDevicesMarksASilentDeviceAndItsVCncDownAndPingBringsThemUp() throws Exception
   {
     connectWithLan30(126, 13);
     updateDevices("O126", "O013");
     BTrendDevice einc = (BTrendDevice)get(SYS + "/L030/O126");
     BTrendDevice cnc = (BTrendDevice)get(SYS + "/L030/O013");
-    // Unlicensed, the network keeps its default monitor, so the system ping queue is not there.
+    // Unlicensed, the network keeps its default monitor; behind the gate, the monitor that
+    // started() installs past the licence check.
     assertFalse(einc.getNetwork().get("monitor") instanceof BTrendPingMonitor);
+    console.run("set /Drivers/TrendNetwork/monitor TrendN4:TrendPingMonitor");
 
+    BAbsTime cncOk = cnc.getHealth().getLastOkTime();
     standIn.command("silent 30 126 on");
-    new DeviceOverviewPing(einc, 1).sendAsync().handle((r, e) -> null).get();
-    assertTrue(einc.getStatus().isDown());
-    assertTrue(einc.getHealth().getString(javax.baja.driver.ping.BPingHealth.lastFailCause).startsWith("Ping message timed out"));
+    console.run("invoke " + SYS + "/L030 pingAllDevices");
+    // down after its retry (failuresBeforeDown 2), each attempt waiting 10 s
+    await(() -> einc.getStatus().isDown(), 40);
+    assertEquals("Ping message timed out, device may be offline.", einc.getHealth().getString(BPingHealth.lastFailCause));
     assertTrue(cnc.getStatus().isDown(), "the vCNC it hosts goes down with it");
+    assertEquals(cncOk, cnc.getHealth().getLastOkTime(), "the vCNC of another controller is left out");
 
     standIn.command("silent 30 126 off");
-    new DeviceOverviewPing(einc, 1).sendAsync().get();
-    assertFalse(einc.getStatus().isDown());
-    assertFalse(cnc.getStatus().isDown());
+    console.run("invoke " + SYS + "/L030/O126 ping");
+    await(() -> !einc.getStatus().isDown() && !cnc.getStatus().isDown(), 20);
 
     einc.pingFail("down");
     console.run("invoke " + SYS + "/L030 forcePingOk");
     assertFalse(einc.getStatus().isDown());
     assertFalse(einc.getHealth().getDown());
-  }
-
-  @Test
-  void pingAllDevicesLeavesOutAControllerThatIsAVCncOfAnother() throws Exception
-  {
-    connectWithLan30(126, 13);
-    updateDevices("O126");
-    List<BTrendDevice> devices = new ArrayList<>(List.of((BTrendDevice)get(SYS + "/L030/O126"), (BTrendDevice)get(SYS + "/L030/O013")));
-    PingSupport.filterOutControllerCncs(devices);
-    assertEquals(List.of(get(SYS + "/L030/O126")), devices);
   }
 }

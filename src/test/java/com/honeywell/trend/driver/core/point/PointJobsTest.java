@@ -184,6 +184,12 @@ class PointJobsTest
     run("invoke " + Q + "/points/SupplySetpoint set 19.5");
     waitFor(() -> standIn.atDevice(1, 20, "K1(V)").equals("K1(V=19.5)"));
     waitFor(() -> out(p).equals("19.5") && ext(p).getStatus().isOk());
+
+    // a driver: the override released with the value written
+    BControlPoint fan = point(Q, "SupplyFan", "baja:BooleanWritable", "D2");
+    waitFor(() -> ext(fan).getReadValue().getStatus().isOk());
+    run("invoke " + Q + "/points/SupplyFan set false");
+    waitFor(() -> standIn.atDevice(1, 20, "D2(V)").equals("D2(V=O)") && ext(fan).getStatus().isOk());
   }
 
   // ---------------------------------------------------------------- the rules they rest on

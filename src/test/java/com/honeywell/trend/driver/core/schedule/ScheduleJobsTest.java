@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.function.BooleanSupplier;
 
+import javax.baja.control.trigger.BIntervalTriggerMode;
 import javax.baja.driver.util.BDescriptor;
 import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
@@ -32,6 +33,7 @@ import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BMonth;
 import javax.baja.sys.BObject;
+import javax.baja.sys.BRelTime;
 import javax.baja.sys.BTime;
 import javax.baja.sys.BWeekday;
 import javax.baja.util.Lexicon;
@@ -234,6 +236,10 @@ class ScheduleJobsTest
     execute(D21 + "/Heating/ext");
     assertEquals(30, ((BDateRangeSchedule)calendar.getSchedule().getChildren(BDateRangeSchedule.class)[0]).getEnd().getDay());
     assertEquals("[06:00:00.000-21:00:00.000=true]", periods((BWeeklySchedule)lighting.getSchedule(), BWeekday.monday));
+    // the exception that references the exported calendar still references it
+    BDailySchedule closures = Arrays.stream(((BWeeklySchedule)lighting.getSchedule()).getSpecialEventsChildren())
+      .filter(e -> e.getName().equals("Closures")).findFirst().get();
+    assertEquals(((BComponent)get(D20 + "/Closures")).getSlotPathOrd(), ((BScheduleReference)closures.getDays()).getRef());
     assertEquals("[06:30:00.000-09:00:00.000=true, 17:00:00.000-22:00:00.000=true]",
       periods((BWeeklySchedule)heating.getSchedule(), BWeekday.tuesday));
   }
@@ -244,7 +250,9 @@ class ScheduleJobsTest
     // a write the controller refuses: device 20 without its PIN
     importSchedule(D20, "Lighting", "baja:BooleanSchedule", "Z", 2);
     BTrendScheduleExport refused = addExport(D20, "LightingExport", "Z", 2);
-    execute(D20 + "/LightingExport");
+    // run by its executionTime trigger
+    refused.getExecutionTime().setTriggerMode(BIntervalTriggerMode.make(BRelTime.makeSeconds(1)));
+    waitFor(() -> !refused.getLastFailure().isNull());
     assertEquals(LEX.get("CommsError.NotAcknowledged"), refused.getString(BDescriptor.faultCause));
 
     // schedules the legacy Z1 cannot hold

@@ -29,6 +29,7 @@ import com.honeywell.trend.driver.core.TrendContextualisedLogger;
 import com.honeywell.trend.driver.core.device.configuration.BPrimaryDeviceClassEnum;
 import com.honeywell.trend.driver.core.device.configuration.BTrendDeviceIdentity;
 import com.honeywell.trend.driver.core.schedule.BTrendScheduleExport;
+import com.honeywell.trend.driver.core.schedule.BTrendScheduleImport;
 import com.honeywell.trend.driver.core.schedule.ExportFaultException;
 import com.honeywell.trend.driver.core.schedule.ScheduleSupport;
 
@@ -75,6 +76,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BTime;
+import javax.baja.sys.BValue;
 import javax.baja.sys.BWeekday;
 import javax.baja.sys.BajaRuntimeException;
 import javax.baja.sys.Context;
@@ -1128,7 +1130,9 @@ public class StructuredTimeScheduleExport extends BaseStructuredTimeScheduleTask
         try
         {
           BObject exportTarget = export.getSupervisorOrd().resolve(descriptor).get();
-          if (exportTarget.equals(calendar))
+          // The export targets the calendar itself, or the schedule of the import it holds as "ext".
+          BValue ext = calendar.get("ext");
+          if (exportTarget.equals(calendar) || ext instanceof BTrendScheduleImport && exportTarget.equals(((BTrendScheduleImport)ext).getSchedule()))
           {
             return export.getEnabled() ? export : null; // Found the matching export (or it's been disabled).
           }
