@@ -101,7 +101,7 @@ public final class StationConsole
       {
         case "ls": ls(resolve(w[1])); break;
         case "get": get(w[1]); break;
-        case "set": set(w[1], line.trim().split("\\s+", 3)[2]); break;
+        case "set": set(w[1], w.length > 2 ? line.trim().split("\\s+", 3)[2] : ""); break;
         case "add": add(w[1], w[2], w[3]); break;
         case "invoke": invoke(w[1], w[2], w.length > 3 ? w[3] : null); break;
         case "rpc": rpc(words(line.trim())); break;

@@ -183,8 +183,8 @@ public abstract class BProxyExt extends BAbstractProxyExt
 ////////////////////////////////////////////////////////////////
 
   /**
-   * A plain point's out is the value read; a writable point's out is taken to write when it
-   * changes. Either way the out status gets this ext's disabled, down and fault flags.
+   * A writable point's out, worked out from its inputs, is taken to write when it changes; then
+   * any point's out is the value read. The out status gets this ext's disabled, down and fault flags.
    */
   @Override
   public void onExecute(BStatusValue out, Context cx)
@@ -198,7 +198,7 @@ public abstract class BProxyExt extends BAbstractProxyExt
         if (isRunning()) writeNow();
       }
     }
-    else if (getReadValue().getClass() == out.getClass())
+    if (getReadValue().getClass() == out.getClass())
     {
       out.setValue(getReadValue());
     }

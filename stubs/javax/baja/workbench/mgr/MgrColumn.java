@@ -58,10 +58,10 @@ public class MgrColumn
     public BValue get(Object row) { return BString.make(((BComponent)row).getName()); }
   }
 
-  /** The component's type; shown only. */
+  /** The component's type; in the edit dialog, where a new row's type is chosen. */
   public static class Type extends MgrColumn
   {
-    public Type() { super("Type", null, 0); }
+    public Type() { super("Type", null, EDITABLE); }
 
     @Override
     public BValue get(Object row) { return BString.make(((BComplex)row).getType().toString()); }

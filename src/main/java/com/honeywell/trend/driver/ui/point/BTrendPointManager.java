@@ -642,7 +642,7 @@ public final class BTrendPointManager
               name = SlotPath.unescape(rowsToCommit[i].getName());
               displayNamesMap[newIndex] = DisplayNameUtils.getEscapedDisplayName(name, false);
               rowsNeedsToBeAdded[newIndex] = formName(rowsNeedsToBeAdded[newIndex]);
-              rowsNeedsToBeAdded[newIndex].setCell(colFacets, rowsToCommit[i].getCell(colFacets));
+              rowsNeedsToBeAdded[newIndex].setCell(colFacets, rowsToCommit[i].getCell(4));
               rowsNeedsToBeAdded[newIndex].commit(tx);
               newIndex ++;
                     }

@@ -180,7 +180,8 @@ class PointJobsTest
   {
     run("set " + Q + "/configuration/authentication/Pin 1234");
     BControlPoint p = point(Q, "SupplySetpoint", "baja:NumericWritable", "K1");
-    waitFor(() -> ext(p).getReadValue().getStatus().isOk());
+    // out carries the value read, writable or not
+    waitFor(() -> out(p).equals("18.0"));
     run("invoke " + Q + "/points/SupplySetpoint set 19.5");
     waitFor(() -> standIn.atDevice(1, 20, "K1(V)").equals("K1(V=19.5)"));
     waitFor(() -> out(p).equals("19.5") && ext(p).getStatus().isOk());
@@ -238,10 +239,9 @@ class PointJobsTest
     waitFor(() -> out(mixed).equals("16.4"));
     standIn.command("set 1 20 S8(^=I,v=25.0,!=3)");
     waitFor(() -> ext(mixed).getReadValue().getStatus().equals(BStatus.make(BStatus.ALARM | BStatus.OVERRIDDEN)));
-    waitFor(() -> out(mixed).equals("25.0 {overridden}"));
+    waitFor(() -> out(mixed).equals("25.0 {alarm,overridden}"));
     standIn.command("set 1 20 S8(^=O,!=14)");
-    waitFor(() -> ext(mixed).getReadValue().getStatus().equals(BStatus.fault));
-    waitFor(() -> out(mixed).equals("16.4"));
+    waitFor(() -> out(mixed).equals("16.4 {fault}"));
     assertTrue(((BStatusValue)mixed.get("in8")).getStatus().isNull(), "the override is released");
 
     // legacy: in alarm when the alarm states M and the enabled alarms N share a bit
