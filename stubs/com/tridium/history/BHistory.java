@@ -8,7 +8,6 @@ import java.util.List;
 
 import javax.baja.history.BFullPolicy;
 import javax.baja.history.BHistoryConfig;
-import javax.baja.history.BHistoryId;
 import javax.baja.history.BIHistory;
 import javax.baja.history.BTrendRecord;
 import javax.baja.sys.BAbsTime;
@@ -30,7 +29,6 @@ public class BHistory extends BComponent implements BIHistory
 
   public BHistory(BHistoryConfig config) { setConfig(config); }
 
-  @Override
   public BHistoryConfig getConfig() { return (BHistoryConfig)get(config); }
   public void setConfig(BHistoryConfig v) { set(config, v, null); }
 
@@ -38,9 +36,6 @@ public class BHistory extends BComponent implements BIHistory
   {
     ((BHistory)history).set(displayNameFormat, format, cx);
   }
-
-  @Override
-  public BHistoryId getId() { return getConfig().getId(); }
 
   /** Adds a record at the end; a full history drops its oldest (roll) or refuses it (stop, false). */
   public synchronized boolean append(BTrendRecord record)
@@ -73,9 +68,6 @@ public class BHistory extends BComponent implements BIHistory
     }
     return out;
   }
-
-  /** The newest record, or null. */
-  public synchronized BTrendRecord getLastRecord() { return records.isEmpty() ? null : records.get(records.size() - 1); }
 
   @Override
   public Type getType() { return TYPE; }

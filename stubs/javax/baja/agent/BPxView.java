@@ -28,8 +28,6 @@ public class BPxView extends BComponent
     set(BPxView.media, media);
   }
 
-  public BOrd getPxFile() { return (BOrd)get(pxFile); }
-
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPxView.class);

@@ -1,11 +1,8 @@
 // Stand-in for the host API class javax.baja.alarm.BAlarmClass: a named class of alarms under the
 // alarm service. Routing a record to it stamps the record with the class, stores it in the alarm
-// database and fires it to the class's listeners (and the enabled escalation levels' listeners).
+// database and fires it; nothing here receives what an alarm class fires.
 package javax.baja.alarm;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
 import java.util.logging.Logger;
 
 import javax.baja.sys.Action;
@@ -70,23 +67,13 @@ public class BAlarmClass extends BComponent
   }
 
 ////////////////////////////////////////////////////////////////
-// Topics: level 0 is the alarm itself, 1 to 3 the escalations
+// Topics: the alarm itself and its escalations; nothing here receives them
 ////////////////////////////////////////////////////////////////
 
-  private final List<BiConsumer<Integer, BAlarmRecord>> listeners = new CopyOnWriteArrayList<>();
-
-  /** Adds a listener told of each alarm fired by this class, with its level. */
-  public void subscribe(BiConsumer<Integer, BAlarmRecord> listener) { listeners.add(listener); }
-
-  public void fireAlarm(BAlarmRecord record) { fire(0, record); }
-  public void fireEscalatedAlarm1(BAlarmRecord record) { fire(1, record); }
-  public void fireEscalatedAlarm2(BAlarmRecord record) { fire(2, record); }
-  public void fireEscalatedAlarm3(BAlarmRecord record) { fire(3, record); }
-
-  private void fire(int level, BAlarmRecord record)
-  {
-    for (BiConsumer<Integer, BAlarmRecord> l : listeners) l.accept(level, record);
-  }
+  public void fireAlarm(BAlarmRecord record) { }
+  public void fireEscalatedAlarm1(BAlarmRecord record) { }
+  public void fireEscalatedAlarm2(BAlarmRecord record) { }
+  public void fireEscalatedAlarm3(BAlarmRecord record) { }
 
   @Override
   public Type getType() { return TYPE; }

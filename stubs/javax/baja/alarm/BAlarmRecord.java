@@ -51,7 +51,6 @@ public class BAlarmRecord extends BStruct
   public BAckState getAckState() { return (BAckState)get(ackState); }
   public void setAckState(BAckState v) { set(ackState, v, null); }
 
-  public boolean getAckRequired() { return getBoolean(ackRequired); }
   public void setAckRequired(boolean v) { setBoolean(ackRequired, v, null); }
 
   public BOrdList getSource() { return (BOrdList)get(source); }
@@ -66,10 +65,8 @@ public class BAlarmRecord extends BStruct
   public BAbsTime getNormalTime() { return (BAbsTime)get(normalTime); }
   public void setNormalTime(BAbsTime v) { set(normalTime, v, null); }
 
-  public BAbsTime getAckTime() { return (BAbsTime)get(ackTime); }
   public void setAckTime(BAbsTime v) { set(ackTime, v, null); }
 
-  public String getUser() { return getString(user); }
   public void setUser(String v) { setString(user, v, null); }
 
   public BFacets getAlarmData() { return (BFacets)get(alarmData); }
@@ -78,7 +75,6 @@ public class BAlarmRecord extends BStruct
   public BSourceState getAlarmTransition() { return (BSourceState)get(alarmTransition); }
   public void setAlarmTransition(BSourceState v) { set(alarmTransition, v, null); }
 
-  public BAbsTime getLastUpdate() { return (BAbsTime)get(lastUpdate); }
   public void setLastUpdate(BAbsTime v) { set(lastUpdate, v, null); }
 
   /** Adds or replaces one alarm data facet. */

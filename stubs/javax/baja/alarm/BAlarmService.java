@@ -64,8 +64,6 @@ public class BAlarmService extends BComponent implements BIService
     lookupAlarmClass(record.getAlarmClass()).routeAlarm(record);
   }
 
-  public BBoolean ackAlarm(BString uuid) { return (BBoolean)invoke(ackAlarm, uuid, null); }
-
   public BBoolean doAckAlarm(BString uuid)
   {
     BAlarmRecord record = null;

@@ -23,7 +23,6 @@ public class BAlarmSourceInfo extends BStruct
   public static final Property toNormalText = newProperty(0, BFormat.make(""), null);
 
   public String getAlarmClass() { return getString(alarmClass); }
-  public void setAlarmClass(String v) { setString(alarmClass, v, null); }
 
   public BFormat getSourceName() { return (BFormat)get(sourceName); }
   public void setSourceName(BFormat v) { set(sourceName, v, null); }

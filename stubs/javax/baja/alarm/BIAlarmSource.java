@@ -3,13 +3,9 @@ package javax.baja.alarm;
 
 import javax.baja.sys.BBoolean;
 import javax.baja.sys.BInterface;
-import javax.baja.sys.Sys;
-import javax.baja.sys.Type;
 
 public interface BIAlarmSource extends BInterface
 {
   /** Called by the alarm service when a user acknowledges one of this source's records. */
   BBoolean ackAlarm(BAlarmRecord record);
-
-  Type TYPE = Sys.loadType(BIAlarmSource.class);
 }

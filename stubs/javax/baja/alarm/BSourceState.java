@@ -16,8 +16,6 @@ public final class BSourceState extends BFrozenEnum
 
   private BSourceState(int ordinal) { super(ordinal); }
 
-  public static BSourceState make(int ordinal) { return (BSourceState)normal.getRange().get(ordinal, false); }
-
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSourceState.class);

@@ -44,7 +44,6 @@ public abstract class BDevice extends BComponent implements BIPingable, BIStatus
 
   public String getFaultCause() { return getString(faultCause); }
 
-  @Override
   public BPingHealth getHealth() { return (BPingHealth)get(health); }
 
   /** The type of network this device lives in. */

@@ -10,12 +10,6 @@ public abstract class BDeviceExt extends BComponent
 {
   public BDevice getDevice() { return getParent() instanceof BDevice ? (BDevice)getParent() : null; }
 
-  public BDeviceNetwork getNetwork()
-  {
-    BDevice d = getDevice();
-    return d == null ? null : d.getNetwork();
-  }
-
   /** Called by the device when its status may have changed; an ext passes it to what it holds. */
   public void updateStatus() { }
 

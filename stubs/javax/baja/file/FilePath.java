@@ -15,15 +15,7 @@ public class FilePath
 
   public FilePath(String body) { this("file", body); }
 
-  public String getScheme() { return scheme; }
-
   public String getBody() { return body; }
-
-  public String getName()
-  {
-    String b = body.endsWith("/") ? body.substring(0, body.length() - 1) : body;
-    return b.substring(b.lastIndexOf('/') + 1);
-  }
 
   public FilePath merge(String child)
   {

@@ -10,7 +10,6 @@ public class BEnumTrendRecord extends BTrendRecord
 {
   public static final Property value = newProperty(0, BDynamicEnum.DEFAULT, null);
 
-  public BDynamicEnum getValue() { return (BDynamicEnum)get(value); }
   public void setValue(BDynamicEnum v) { set(value, v, null); }
 
   @Override

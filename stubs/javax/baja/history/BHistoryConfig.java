@@ -30,20 +30,15 @@ public class BHistoryConfig extends BComponent
   public BHistoryId getId() { return (BHistoryId)get(id); }
   public void setId(BHistoryId v) { set(id, v, null); }
 
-  public BTypeSpec getRecordType() { return (BTypeSpec)get(recordType); }
   public void setRecordType(BTypeSpec v) { set(recordType, v, null); }
 
-  public BTimeZone getTimeZone() { return (BTimeZone)get(timeZone); }
   public void setTimeZone(BTimeZone v) { set(timeZone, v, null); }
 
-  public BCollectionInterval getInterval() { return (BCollectionInterval)get(interval); }
   public void setInterval(BCollectionInterval v) { set(interval, v, null); }
 
   public BCapacity getCapacity() { return (BCapacity)get(capacity); }
-  public void setCapacity(BCapacity v) { set(capacity, v, null); }
 
   public BFullPolicy getFullPolicy() { return (BFullPolicy)get(fullPolicy); }
-  public void setFullPolicy(BFullPolicy v) { set(fullPolicy, v, null); }
 
   @Override
   public Type getType() { return TYPE; }

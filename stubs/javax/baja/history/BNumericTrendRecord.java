@@ -10,7 +10,6 @@ public class BNumericTrendRecord extends BTrendRecord
 {
   public static final Property value = newProperty(0, 0d, null);
 
-  public double getValue() { return getDouble(value); }
   public void setValue(double v) { setDouble(value, (float)v, null); }
 
   @Override

@@ -30,9 +30,7 @@ public abstract class BJob extends BComponent
   public int getProgress() { return getInt(progress); }
   public void setProgress(int v) { setInt(progress, v, null); }
 
-  public BAbsTime getStartTime() { return (BAbsTime)get(startTime); }
   public BAbsTime getHeartbeatTime() { return (BAbsTime)get(heartbeatTime); }
-  public BAbsTime getEndTime() { return (BAbsTime)get(endTime); }
 
   public JobLog log() { return log; }
 

@@ -21,10 +21,6 @@ public class JobLog
       this.message = message;
     }
 
-    public BAbsTime getTime() { return time; }
-    public String getType() { return type; }
-    public String getMessage() { return message; }
-
     @Override
     public String toString() { return time + " " + type + " " + message; }
   }

@@ -1,7 +1,6 @@
 // Stand-in for the host API class javax.baja.naming.OrdTarget: what an ord resolved to.
 package javax.baja.naming;
 
-import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 
 public class OrdTarget
@@ -18,6 +17,4 @@ public class OrdTarget
   public BOrd getOrd() { return ord; }
 
   public BObject get() { return object; }
-
-  public BComponent getComponent() { return object instanceof BComponent ? (BComponent)object : null; }
 }

@@ -2,10 +2,6 @@
 // escaping that makes any text a legal slot name ('$' and two or four hex digits).
 package javax.baja.naming;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class SlotPath
 {
   private final String scheme;
@@ -17,25 +13,7 @@ public class SlotPath
     this.names = names.clone();
   }
 
-  public SlotPath(String body) { this("slot", split(body)); }
-
-  private static String[] split(String body)
-  {
-    List<String> out = new ArrayList<>();
-    for (String s : body.split("/")) if (!s.isEmpty()) out.add(s);
-    return out.toArray(new String[0]);
-  }
-
-  public String[] getNames() { return names.clone(); }
-
-  public String getScheme() { return scheme; }
-
   public String getBody() { return "/" + String.join("/", names); }
-
-  public SlotPath getParent()
-  {
-    return names.length == 0 ? null : new SlotPath(scheme, Arrays.copyOf(names, names.length - 1));
-  }
 
   public String toDisplayString() { return unescape(getBody()); }
 

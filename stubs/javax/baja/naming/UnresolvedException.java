@@ -3,7 +3,6 @@ package javax.baja.naming;
 
 public class UnresolvedException extends javax.baja.sys.BajaRuntimeException
 {
-  public UnresolvedException() { }
   public UnresolvedException(String msg) { super(msg); }
   public UnresolvedException(String msg, Throwable cause) { super(msg, cause); }
 }

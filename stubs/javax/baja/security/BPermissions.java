@@ -17,8 +17,6 @@ public final class BPermissions extends BSimple
 
   public static BPermissions make(int mask) { return mask == 0 ? DEFAULT : new BPermissions(mask); }
 
-  public int getMask() { return mask; }
-
   @Override
   public String encodeToString() { return Integer.toHexString(mask); }
 

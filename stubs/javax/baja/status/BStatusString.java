@@ -20,8 +20,6 @@ public class BStatusString extends BStatusValue
     setStatus(status);
   }
 
-  public String getValue() { return getString(value); }
-
   public void setValue(String v) { setString(value, v, null); }
 
   @Override

@@ -5,7 +5,6 @@ package javax.baja.sys;
 public class Action extends Slot
 {
   final BValue parameterDefault;
-  Type returnType;
 
   Action(int flags, BValue parameterDefault, BFacets facets)
   {
@@ -14,6 +13,4 @@ public class Action extends Slot
   }
 
   public BValue getParameterDefault() { return parameterDefault; }
-
-  public Type getParameterType() { return parameterDefault == null ? null : parameterDefault.getType(); }
 }

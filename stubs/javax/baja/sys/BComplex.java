@@ -44,15 +44,9 @@ public abstract class BComplex extends BValue
     return new FrozenProperty(flags, def, facets, declaring);
   }
 
-  protected static Property newProperty(int flags, BValue def) { return newProperty(flags, def, null); }
-
   protected static Property newProperty(int flags, boolean def, BFacets facets) { return newProperty(flags, BBoolean.make(def), facets); }
 
   protected static Property newProperty(int flags, int def, BFacets facets) { return newProperty(flags, BInteger.make(def), facets); }
-
-  protected static Property newProperty(int flags, long def, BFacets facets) { return newProperty(flags, BLong.make(def), facets); }
-
-  protected static Property newProperty(int flags, float def, BFacets facets) { return newProperty(flags, BFloat.make(def), facets); }
 
   protected static Property newProperty(int flags, double def, BFacets facets) { return newProperty(flags, BDouble.make(def), facets); }
 
@@ -208,13 +202,6 @@ public abstract class BComplex extends BValue
 
   public SlotCursor<Property> getProperties() { return new SlotCursor<>(this, getPropertiesArray()); }
 
-  public SlotCursor<Slot> getSlots()
-  {
-    List<Slot> out = new ArrayList<>();
-    for (Entry e : entries()) out.add(e.slot);
-    return new SlotCursor<>(this, out.toArray(new Slot[0]));
-  }
-
   public int getFlags(Slot slot)
   {
     Entry e = entry(slot);
@@ -306,23 +293,15 @@ public abstract class BComplex extends BValue
 
   public boolean getBoolean(Property p) { return ((BBoolean)get(p)).getBoolean(); }
   public int getInt(Property p) { return ((BNumber)get(p)).getInt(); }
-  public long getLong(Property p) { return ((BNumber)get(p)).getLong(); }
-  public float getFloat(Property p) { return ((BNumber)get(p)).getFloat(); }
   public double getDouble(Property p) { return ((BNumber)get(p)).getDouble(); }
   public String getString(Property p) { return ((BString)get(p)).getString(); }
 
   public void setBoolean(Property p, boolean v, Context cx) { set(p, BBoolean.make(v), cx); }
   public void setInt(Property p, int v, Context cx) { set(p, BInteger.make(v), cx); }
-  public void setLong(Property p, long v, Context cx) { set(p, BLong.make(v), cx); }
-  public void setFloat(Property p, float v, Context cx) { set(p, BFloat.make(v), cx); }
   public void setDouble(Property p, double v, Context cx) { set(p, BDouble.make(v), cx); }
   public void setString(Property p, String v, Context cx) { set(p, BString.make(v), cx); }
 
-  public void setBoolean(Property p, boolean v) { setBoolean(p, v, null); }
   public void setInt(Property p, int v) { setInt(p, v, null); }
-  public void setLong(Property p, long v) { setLong(p, v, null); }
-  public void setFloat(Property p, float v) { setFloat(p, v, null); }
-  public void setDouble(Property p, double v) { setDouble(p, v, null); }
   public void setString(Property p, String v) { setString(p, v, null); }
 
 ////////////////////////////////////////////////////////////////

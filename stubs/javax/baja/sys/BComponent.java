@@ -145,7 +145,7 @@ public class BComponent extends BComplex
     }
     Property p = doAdd(name, value, flags, facets, cx);
     if (value instanceof BComponent && space != null) ((BComponent)value).mount(space);
-    fire(new BComponentEvent(BComponentEvent.PROPERTY_ADDED, this, p, value, cx));
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_ADDED, this, p, value));
     if (running)
     {
       if (value instanceof BComplex) childParented(p, value, cx);
@@ -167,8 +167,6 @@ public class BComponent extends BComplex
     reorderEntries(order);
   }
 
-  public void remove(Property p) { remove(p, null); }
-
   public void remove(Property p, Context cx)
   {
     BValue old = get(p);
@@ -178,7 +176,7 @@ public class BComponent extends BComplex
       ((BComponent)old).unmount();
     }
     doRemove(p, cx);
-    fire(new BComponentEvent(BComponentEvent.PROPERTY_REMOVED, this, p, old, cx));
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_REMOVED, this, p, old));
     if (running && old instanceof BComplex) childUnparented(p, old, cx);
   }
 
@@ -222,14 +220,14 @@ public class BComponent extends BComplex
     String old = p.getName();
     renameEntry(p, newName);
     if (running) renamed(p, old, cx);
-    fire(new BComponentEvent(BComponentEvent.PROPERTY_RENAMED, this, p, get(p), cx));
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_RENAMED, this, p, get(p)));
   }
 
   @Override
   void propertyChanged(Property prop, Context cx)
   {
     if (running) changed(prop, cx);
-    fire(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, prop, get(prop), cx));
+    fire(new BComponentEvent(BComponentEvent.PROPERTY_CHANGED, this, prop, get(prop)));
   }
 
 ////////////////////////////////////////////////////////////////
@@ -432,9 +430,6 @@ public class BComponent extends BComplex
 
     @Override
     public BValue getParameterDefault() { return action.getParameterDefault(); }
-
-    @Override
-    public Type getParameterType() { return action.getParameterType(); }
   }
 
   /** Calls do<Action>(arg?, cx?) on this component, or runs a dynamic action's BAction. */

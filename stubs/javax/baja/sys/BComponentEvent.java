@@ -13,26 +13,20 @@ public class BComponentEvent
   private final BComponent source;
   private final Slot slot;
   private final BValue value;
-  private final Context context;
 
-  BComponentEvent(int id, BComponent source, Slot slot, BValue value, Context context)
+  BComponentEvent(int id, BComponent source, Slot slot, BValue value)
   {
     this.id = id;
     this.source = source;
     this.slot = slot;
     this.value = value;
-    this.context = context;
   }
 
   public int getId() { return id; }
 
   public BComponent getSourceComponent() { return source; }
 
-  public Slot getSlot() { return slot; }
-
   public String getSlotName() { return slot.getName(); }
 
   public BValue getValue() { return value; }
-
-  public Context getContext() { return context; }
 }

@@ -20,12 +20,6 @@ public final class BDouble extends BNumber
   public int getInt() { return (int)value; }
 
   @Override
-  public long getLong() { return (long)value; }
-
-  @Override
-  public float getFloat() { return (float)value; }
-
-  @Override
   public double getDouble() { return value; }
 
   @Override

@@ -18,10 +18,7 @@ public final class BFacets extends BSimple implements Context
   public static final String PRECISION = "precision";
   public static final String UNITS = "units";
   public static final String RANGE = "range";
-  public static final String FIELD_EDITOR = "fieldEditor";
-  public static final String UX_FIELD_EDITOR = "uxFieldEditor";
   public static final String FIELD_WIDTH = "fieldWidth";
-  public static final String MULTI_LINE = "multiLine";
 
   public static final BFacets NULL = new BFacets(Collections.emptyMap());
   public static final BFacets DEFAULT = NULL;
@@ -130,7 +127,6 @@ public final class BFacets extends BSimple implements Context
   public BFacets getFacets() { return this; }
 
 
-  @Override
   public BObject getFacet(String name) { return map.get(name); }
 
   public BObject get(String name, BObject def)

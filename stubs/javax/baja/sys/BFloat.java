@@ -15,12 +15,6 @@ public final class BFloat extends BNumber
   public int getInt() { return (int)value; }
 
   @Override
-  public long getLong() { return (long)value; }
-
-  @Override
-  public float getFloat() { return value; }
-
-  @Override
   public double getDouble() { return value; }
 
   @Override

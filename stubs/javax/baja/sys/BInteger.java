@@ -15,12 +15,6 @@ public final class BInteger extends BNumber
   public int getInt() { return value; }
 
   @Override
-  public long getLong() { return value; }
-
-  @Override
-  public float getFloat() { return value; }
-
-  @Override
   public double getDouble() { return value; }
 
   @Override

@@ -14,11 +14,7 @@ public final class BLong extends BNumber
   @Override
   public int getInt() { return (int)value; }
 
-  @Override
   public long getLong() { return value; }
-
-  @Override
-  public float getFloat() { return value; }
 
   @Override
   public double getDouble() { return value; }

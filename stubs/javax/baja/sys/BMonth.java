@@ -22,8 +22,6 @@ public final class BMonth extends BFrozenEnum
 
   public static BMonth make(int ordinal) { return (BMonth)january.getRange().get(ordinal, false); }
 
-  public static BMonth make(String tag) { return (BMonth)january.getRange().get(tag); }
-
   /** The month's number in the year, 1 to 12. */
   public int getMonthOfYear() { return getOrdinal() + 1; }
 

@@ -1,4 +1,4 @@
-// Stand-in for the host API class javax.baja.sys.BNumber: a simple numeric value readable as each primitive number type.
+// Stand-in for the host API class javax.baja.sys.BNumber: a simple numeric value readable as an int or a double.
 package javax.baja.sys;
 
 import javax.baja.data.BIDataValue;
@@ -6,10 +6,6 @@ import javax.baja.data.BIDataValue;
 public abstract class BNumber extends BSimple implements BINumeric, BIDataValue
 {
   public abstract int getInt();
-
-  public abstract long getLong();
-
-  public abstract float getFloat();
 
   public abstract double getDouble();
 

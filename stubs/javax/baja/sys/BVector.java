@@ -5,14 +5,6 @@ public class BVector extends BStruct
 {
   public Property add(String name, BValue value) { return doAdd(name, value, 0, null, null); }
 
-  public Property add(String name, BValue value, int flags) { return doAdd(name, value, flags, null, null); }
-
-  public Property add(String name, BValue value, int flags, BFacets facets, Context cx) { return doAdd(name, value, flags, facets, cx); }
-
-  public void remove(Property p) { doRemove(p, null); }
-
-  public void remove(String name) { doRemove(getProperty(name), null); }
-
   public void removeAll()
   {
     for (Property p : getDynamicPropertiesArray()) doRemove(p, null);

@@ -17,8 +17,6 @@ public final class BWeekday extends BFrozenEnum
 
   public static BWeekday make(int ordinal) { return (BWeekday)sunday.getRange().get(ordinal, false); }
 
-  public static BWeekday make(String tag) { return (BWeekday)sunday.getRange().get(tag); }
-
   @Override
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BWeekday.class);

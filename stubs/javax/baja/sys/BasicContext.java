@@ -26,7 +26,4 @@ public class BasicContext implements Context
 
   @Override
   public BFacets getFacets() { return facets; }
-
-  @Override
-  public BObject getFacet(String name) { return facets.get(name); }
 }

@@ -6,11 +6,8 @@ public interface Context
   Context NULL = new BasicContext();
   /** The context of values being decoded (loading a saved station). */
   Context decoding = new BasicContext();
-  Context commit = new BasicContext();
 
   BFacets getFacets();
-
-  BObject getFacet(String name);
 
   default javax.baja.user.BUser getUser() { return null; }
 }

@@ -12,6 +12,4 @@ public class Property extends Slot
   }
 
   public BValue getDefaultValue() { return defaultValue; }
-
-  public Type getType() { return defaultValue == null ? null : defaultValue.getType(); }
 }

@@ -27,8 +27,6 @@ public class SlotCursor<T extends Slot> implements Cursor<BValue>
     return false;
   }
 
-  public T slot() { return slots[index]; }
-
   @Override
   public BValue get() { return owner.get((Property)slots[index]); }
 

@@ -39,10 +39,6 @@ public final class Type
 
   public boolean is(Type t) { return t != null && t.cls.isAssignableFrom(cls); }
 
-  public boolean isInterface() { return cls.isInterface(); }
-
-  public boolean isAbstract() { return Modifier.isAbstract(cls.getModifiers()); }
-
   public Type[] getInterfaces()
   {
     List<Type> out = new ArrayList<>();

@@ -24,8 +24,6 @@ public abstract class BAbstractButton extends BWidget
 
   public void setText(String text) { this.text = text; }
 
-  public String getText() { return text; }
-
   /** A button of a toggle command shows the command's state. */
   public boolean isSelected() { return command instanceof ToggleCommand ? ((ToggleCommand)command).isSelected() : selected; }
 

@@ -17,12 +17,10 @@ public class Lexicon
 {
   private static final Map<String, Lexicon> LEXICONS = new ConcurrentHashMap<>();
 
-  private final String module;
   private final Properties texts = new Properties();
 
   private Lexicon(String module)
   {
-    this.module = module;
     try (InputStream in = Lexicon.class.getClassLoader().getResourceAsStream("lexicon/" + module + ".lexicon"))
     {
       if (in != null) texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
@@ -36,8 +34,6 @@ public class Lexicon
   public static Lexicon make(String module) { return LEXICONS.computeIfAbsent(module, Lexicon::new); }
 
   public static Lexicon make(Class<?> cls) { return make(Sys.getModuleForClass(cls).getModuleName()); }
-
-  public String getModuleName() { return module; }
 
   /** The text of a key, or null if the lexicon has none. */
   public String get(String key) { return texts.getProperty(key); }

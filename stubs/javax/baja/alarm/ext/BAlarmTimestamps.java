@@ -17,10 +17,8 @@ public class BAlarmTimestamps extends BStruct
   public BAbsTime getAlarmTime() { return (BAbsTime)get(alarmTime); }
   public void setAlarmTime(BAbsTime v) { set(alarmTime, v, null); }
 
-  public BAbsTime getAckTime() { return (BAbsTime)get(ackTime); }
   public void setAckTime(BAbsTime v) { set(ackTime, v, null); }
 
-  public BAbsTime getNormalTime() { return (BAbsTime)get(normalTime); }
   public void setNormalTime(BAbsTime v) { set(normalTime, v, null); }
 
   public int getCount() { return getInt(count); }

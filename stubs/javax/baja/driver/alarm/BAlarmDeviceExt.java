@@ -18,8 +18,6 @@ public class BAlarmDeviceExt extends BDeviceExt implements BIAlarmSource
   public static final Action routeAlarm = newAction(0, new BAlarmRecord(), null);
   public static final Action ackAlarm = newAction(0, new BAlarmRecord(), null);
 
-  public void routeAlarm(BAlarmRecord record) { invoke(routeAlarm, record, null); }
-
   @Override
   public BBoolean ackAlarm(BAlarmRecord record) { return (BBoolean)invoke(ackAlarm, record, null); }
 

@@ -2,12 +2,8 @@
 package javax.baja.driver.history;
 
 import javax.baja.driver.util.BIPollable;
-import javax.baja.sys.Sys;
-import javax.baja.sys.Type;
 
 public interface BIHistoryPollable extends BIPollable
 {
   void poll();
-
-  Type TYPE = Sys.loadType(BIHistoryPollable.class);
 }

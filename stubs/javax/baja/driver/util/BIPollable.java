@@ -4,7 +4,6 @@
 package javax.baja.driver.util;
 
 import javax.baja.sys.BInterface;
-import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 
 public interface BIPollable extends BInterface
@@ -14,6 +13,4 @@ public interface BIPollable extends BInterface
   default Type getPollGroupType() { return null; }
 
   default Object getPollGroupCode() { return null; }
-
-  Type TYPE = Sys.loadType(BIPollable.class);
 }

@@ -2,15 +2,12 @@
 // on the history database to create and configure histories, append records and read them back.
 package javax.baja.history.db;
 
-import java.util.List;
-
 import com.tridium.history.BHistory;
 
 import javax.baja.history.BHistoryConfig;
 import javax.baja.history.BHistoryId;
 import javax.baja.history.BIHistory;
 import javax.baja.history.BTrendRecord;
-import javax.baja.sys.BAbsTime;
 
 public class HistoryDatabaseConnection implements AutoCloseable
 {
@@ -53,10 +50,6 @@ public class HistoryDatabaseConnection implements AutoCloseable
 
   /** Makes appended records visible to readers: in memory, they already are. */
   public void flush(BIHistory history) { }
-
-  /** The records timestamped from start to end, both included; a null bound is open. */
-  /** The newest record of the history, or null. */
-  public BTrendRecord getLastRecord(BIHistory history) { return ((BHistory)history).getLastRecord(); }
 
   @Override
   public void close() { }

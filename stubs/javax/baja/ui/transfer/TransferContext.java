@@ -1,12 +1,8 @@
-// Stand-in for the host API class javax.baja.ui.transfer.TransferContext: a drop (or paste) of data
-// on a widget.
+// Stand-in for the host API type javax.baja.ui.transfer.TransferContext: a drop (or paste) of data
+// on a widget. Nothing here drops or pastes, so nothing makes one.
 package javax.baja.ui.transfer;
 
-public class TransferContext
+public interface TransferContext
 {
-  private final TransferEnvelope envelope;
-
-  public TransferContext(TransferEnvelope envelope) { this.envelope = envelope; }
-
-  public TransferEnvelope getEnvelope() { return envelope; }
+  TransferEnvelope getEnvelope();
 }

@@ -20,8 +20,6 @@ public class MgrColumn
   private final String header;
   private int flags;
 
-  public MgrColumn(String propertyName) { this(propertyName, propertyName, 0); }
-
   protected MgrColumn(String header, String propertyName, int flags)
   {
     this.header = header;

@@ -17,38 +17,25 @@ public class MgrEdit
 {
   private final BAbstractManager manager;
   private final String title;
-  private final BComponent container;
-  private final Boolean edit;
   private final List<MgrEditRow> rows = new ArrayList<>();
   private final List<MgrColumn> columns = new ArrayList<>();
   private boolean selectAll;
-
-  public MgrEdit(BComponent container, boolean edit)
-  {
-    this.manager = null;
-    this.title = null;
-    this.container = container;
-    this.edit = edit;
-  }
 
   public MgrEdit(BAbstractManager manager, String title)
   {
     this.manager = manager;
     this.title = title;
-    this.container = null;
-    this.edit = null;
     for (MgrColumn c : manager.getModel().getColumns()) if (c.isEditable()) columns.add(c);
   }
 
   public BAbstractManager getManager() { return manager; }
 
   /** The component new rows are added to. */
-  public BComponent getContainer() { return container != null ? container : manager.getTarget(); }
+  public BComponent getContainer() { return manager.getTarget(); }
 
   /** True when the rows edit components of the container, false when they add new ones. */
   public boolean isEdit()
   {
-    if (edit != null) return edit;
     if (rows.isEmpty()) return false;
     for (MgrEditRow r : rows) if (r.getTarget().getParent() != getContainer()) return false;
     return true;

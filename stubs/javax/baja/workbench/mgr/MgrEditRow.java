@@ -22,13 +22,6 @@ public class MgrEditRow
   private final Map<MgrColumn, BValue> cells = new LinkedHashMap<>();
   private String name;
 
-  public MgrEditRow(MgrEdit edit, BComponent target, String name)
-  {
-    this(target, null, null);
-    this.edit = edit;
-    this.name = name;
-  }
-
   public MgrEditRow(BComponent target, Object discovery, MgrTypeInfo[] types)
   {
     this.target = target;
@@ -67,9 +60,6 @@ public class MgrEditRow
     BValue v = cells.get(column);
     return v != null ? v : column.get(target);
   }
-
-  /** The cell of the edit dialog's column at the index. */
-  public BValue getCell(int column) { return getCell(getColumns()[column]); }
 
   /** Writes the edited cells into the target, and renames a target that is already in the edit's
    *  container to the row's name. A new target is not added here: the edit moves it in. */

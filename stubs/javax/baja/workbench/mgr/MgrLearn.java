@@ -17,7 +17,6 @@ public abstract class MgrLearn
 {
   private final BAbstractManager manager;
   private final BMgrTable table;
-  private MgrColumn[] columns;
   private volatile BJob job;
   private volatile Object[] roots = new Object[0];
 
@@ -30,12 +29,6 @@ public abstract class MgrLearn
   public BAbstractManager getManager() { return manager; }
 
   protected abstract MgrColumn[] makeColumns();
-
-  public synchronized MgrColumn[] getColumns()
-  {
-    if (columns == null) columns = makeColumns();
-    return columns;
-  }
 
   public BMgrTable getTable() { return table; }
 
@@ -73,8 +66,6 @@ public abstract class MgrLearn
     this.roots = roots.clone();
     table.select();
   }
-
-  public Object[] getRoots() { return roots.clone(); }
 
   public MgrTypeInfo[] toTypes(Object discovery) throws Exception { return manager.getModel().getNewTypes(); }
 

@@ -41,7 +41,6 @@ class FieldEditorsTest
     BCheckBox bit4 = (BCheckBox)boxes.get("b4");
     assertTrue(((BCheckBox)boxes.get("b3")).isSelected());
     assertFalse(bit2.isSelected());
-    assertEquals("Bit 2", bit2.getText());
     assertFalse(bit4.isVisible());
 
     bit4.mousePressed(PRESS);

@@ -19,6 +19,7 @@ import com.honeywell.trend.driver.core.schedule.BTrendScheduleImport;
 import com.honeywell.trend.driver.core.schedule.BTrendScheduleImportManager;
 import com.honeywell.trend.driver.ui.history.BTrendHistoryImportManager;
 import com.honeywell.trend.driver.ui.point.BTrendPointManager;
+import com.honeywell.trend.driver.ui.point.PointDataTypeMgrColumn;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -99,7 +100,7 @@ class DeviceViewsTest
     assertSame(PointModel.BOOLEAN_POINT, learn.toTypes(p)[0]);
     p.set(BDiscoveredPoint.valueDataType, BInteger.make(ParameterValueType.BIT_STRING_3_BITS.getOrdinal()));
     assertSame(PointModel.STRING_POINT, learn.toTypes(p)[0]);
-    assertEquals("Bit string (3 bits)", learn.getColumns()[3].toDisplayString(p, p.get(BDiscoveredPoint.valueDataType), null));
+    assertEquals("Bit string (3 bits)", new PointDataTypeMgrColumn(BDiscoveredPoint.valueDataType, 4).toDisplayString(p, p.get(BDiscoveredPoint.valueDataType), null));
   }
 
   /** Discover lists the plots by number; Add makes Pnnnn imports of the plots, with the history id

@@ -18,6 +18,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
 import javax.baja.sys.BComponent;
 import javax.baja.workbench.mgr.BAbstractManager;
+import javax.baja.workbench.mgr.BMgrTable;
 
 import controllerstandin.ControllerStandIn;
 import stationconsole.StationConsole;
@@ -84,18 +85,20 @@ final class Site
     return manager;
   }
 
-  /** Discover: waits for the learn table's rows and returns them. */
+  /** Discover: waits for the learn table's rows, selects them all and returns them. */
   static Object[] discover(BAbstractManager manager) throws Exception
   {
     manager.getController().discover.invoke();
-    waitFor(() -> manager.getLearn().getRoots().length > 0 && manager.getController().discover.isEnabled());
-    return manager.getLearn().getRoots();
+    BMgrTable table = manager.getLearn().getTable();
+    waitFor(() -> table.getRowCount() > 0 && manager.getController().discover.isEnabled());
+    table.select(IntStream.range(0, table.getRowCount()).toArray());
+    return table.getSelectedObjects();
   }
 
   /** Selects every row of the learn table and presses Add. */
   static void addAll(BAbstractManager manager) throws Exception
   {
-    manager.getLearn().getTable().select(IntStream.range(0, manager.getLearn().getRoots().length).toArray());
+    manager.getLearn().getTable().select(IntStream.range(0, manager.getLearn().getTable().getRowCount()).toArray());
     manager.getController().add.invoke();
   }
 }

@@ -170,7 +170,7 @@ class HistoryJobsTest
 
   private static double value(List<BTrendRecord> records, int i)
   {
-    return ((BNumericTrendRecord)records.get(i)).getValue();
+    return records.get(i).getDouble(BNumericTrendRecord.value);
   }
 
   @Test

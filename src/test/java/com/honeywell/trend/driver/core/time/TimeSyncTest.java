@@ -23,6 +23,7 @@ import javax.baja.control.trigger.BDailyTriggerMode;
 import javax.baja.control.trigger.BTimeTrigger;
 import javax.baja.naming.BOrd;
 import javax.baja.status.BStatus;
+import javax.baja.status.BStatusString;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
@@ -165,7 +166,7 @@ class TimeSyncTest
     for (String d : new String[] { "O020", "O021" })
     {
       assertEquals(BStatus.ok, time(d).getTimeSyncStatus().getStatus(), d);
-      assertEquals(LEX.getText("TimeSync.Success"), time(d).getTimeSyncStatus().getValue());
+      assertEquals(LEX.getText("TimeSync.Success"), time(d).getTimeSyncStatus().getString(BStatusString.value));
       assertTrue(!time(d).getLastSyncAt().isNull());
     }
     assertNow(clock(20), "O020");
@@ -196,7 +197,7 @@ class TimeSyncTest
         "set " + SYS + "/timeSynchronisation/enabled true");
     synchroniseClocks();
     assertEquals(BStatus.fault, time("O020").getTimeSyncStatus().getStatus());
-    assertEquals(LEX.getText("TimeSync.Failed.Nak"), time("O020").getTimeSyncStatus().getValue());
+    assertEquals(LEX.getText("TimeSync.Failed.Nak"), time("O020").getTimeSyncStatus().getString(BStatusString.value));
     assertEquals(2000, clock(20).getYear(), "no PIN, no write");
   }
 

@@ -96,11 +96,11 @@ class VirtualGatewayTest extends VirtualStation
     run("set " + DEVICE + "/configuration/authentication/Pin 9999", "set " + VIRTUAL + "/K/K1/B/value 12");
     waitFor(() -> b.getStatus().isFault());
     assertEquals(LEX.get("CommsError.NotAcknowledged"), b.getFaultCause());
-    assertFalse(Flags.isHidden(b, BTrendVirtualParameter.clearFault));
+    assertFalse((b.getFlags(BTrendVirtualParameter.clearFault) & Flags.HIDDEN) != 0);
     run("invoke " + VIRTUAL + "/K/K1/B clearFault");
     assertTrue(b.getStatus().isOk());
     assertEquals(BDouble.make(10), b.get("value"));
-    assertTrue(Flags.isHidden(b, BTrendVirtualParameter.clearFault));
+    assertTrue((b.getFlags(BTrendVirtualParameter.clearFault) & Flags.HIDDEN) != 0);
     assertEquals(10.0, atStandIn("K1", "B"));
   }
 

@@ -105,7 +105,7 @@ abstract class VirtualStation
     BNumericPoint point = new BNumericPoint();
     BTrendProxyExt ext = new BTrendProxyExt();
     ext.setTrendItemReference(itemReference);
-    ext.setBoolean(BProxyExt.enabled, enabled);
+    ext.setBoolean(BProxyExt.enabled, enabled, null);
     point.setProxyExt(ext);
     ((BComponent)get(DEVICE + "/points" + folder)).add(name, point);
   }
