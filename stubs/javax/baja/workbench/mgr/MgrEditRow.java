@@ -61,6 +61,9 @@ public class MgrEditRow
     return v != null ? v : column.get(target);
   }
 
+  /** The cell of the edit dialog's column at the index. */
+  public BValue getCell(int column) { return getCell(getColumns()[column]); }
+
   /** Writes the edited cells into the target, and renames a target that is already in the edit's
    *  container to the row's name. A new target is not added here: the edit moves it in. */
   public void commit(Context cx)
