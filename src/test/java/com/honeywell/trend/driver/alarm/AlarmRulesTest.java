@@ -152,13 +152,15 @@ class AlarmRulesTest
   }
 
   @Test
-  void aDumpingModificationFilterKeepsTheAlarmFromTheAlarmService() throws Exception
+  void aMatchingDumpingModificationFilterHasThePreProcessorDumpTheAlarm() throws Exception
   {
     String pre = "/Drivers/TrendNetwork/alarmManager/alarmPreProcessor";
     site.run("add " + pre + " Bin TrendN4:AlarmFilterAddressField", "set " + pre + "/Bin/lan 20",
         "add " + pre + "/Bin Dump TrendN4:AlarmModificationFilter", "set " + pre + "/Bin/Dump/dumpMatchingAlarms true");
-    int before = site.print("ord alarm:").lines().filter(l -> !l.isEmpty()).toArray().length;
-    site.raise("alarm 20 30 S1 HIA");
-    assertEquals(before, site.print("ord alarm:").lines().filter(l -> !l.isEmpty()).toArray().length);
+    ProcessedAlarmResults lan20 = new ProcessedAlarmResults(), lan1 = new ProcessedAlarmResults();
+    site.preprocess(site.alarmFromStandIn("alarm 20 30 S1 HIA"), lan20);
+    site.preprocess(site.alarmFromStandIn("alarm 1 20 S1 HIA"), lan1);
+    assertTrue(lan20.isDumpAlarm());
+    assertFalse(lan1.isDumpAlarm(), "the filter is LAN 20's");
   }
 }

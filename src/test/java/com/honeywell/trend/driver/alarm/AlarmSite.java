@@ -1,8 +1,8 @@
 package com.honeywell.trend.driver.alarm;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.honeywell.trend.driver.StationFixture;
 import com.honeywell.trend.driver.comm.ResponseMessage;
 import com.honeywell.trend.driver.comm.linklayer.BTcpVirtualCnc2;
 import com.honeywell.trend.driver.comm.linklayer.TrendFrameParser;
@@ -13,23 +13,16 @@ import com.honeywell.trend.driver.core.BTrendNetwork;
 import com.honeywell.trend.driver.core.TrendLogUtil;
 import com.honeywell.trend.driver.core.point.BTrendProxyExt;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.alarm.BAlarmRecord;
 import javax.baja.control.BNumericPoint;
 import javax.baja.sys.BAbsTime;
-
-import controllerstandin.ControllerStandIn;
-import stationconsole.StationConsole;
 
 /**
  * Test fixture (one a test JVM, as a station is): the controller stand-in and a station set up
@@ -38,53 +31,38 @@ import stationconsole.StationConsole;
  * is licence-gated and the licence is refused, so process() does, with the frame the stand-in
  * sent, what the processor does with it once past the gate.
  */
-final class AlarmSite implements AutoCloseable
+final class AlarmSite extends StationFixture
 {
-  static final String SITE = "/Drivers/TrendNetwork/SITE00001";
-  final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-  final ControllerStandIn standIn;
-  final StationConsole console;
+  static final String SITE = SYSTEM;
   final BTrendNetwork network;
   final BTcpVirtualCnc2 vcnc;
 
   AlarmSite() throws Exception
   {
-    System.setProperty("controllerstandin.quiet", "true");
-    standIn = ControllerStandIn.start(0, Path.of("stubs/controllerstandin/model.txt"));
-    console = new StationConsole(new PrintStream(printed, true));
-    console.start();
-    network = (BTrendNetwork)console.getStation().get("Drivers").asComponent().get("TrendNetwork");
-    run("add /Drivers/TrendNetwork Main TrendN4:TrendSystem",
-        "set " + SITE + "/internetworkControllerPresent true",
+    startStandIn(0);
+    start();
+    network = network();
+    addSystem();
+    run("set " + SITE + "/internetworkControllerPresent true",
         "add " + SITE + " Lan1 TrendN4:TrendLan",
         "set " + SITE + "/Lan1/lanAddress 1",
         "add " + SITE + "/Lan1 Ahu TrendN4:TrendDevice",
         "set " + SITE + "/Lan1/Ahu/configuration/identification/deviceAddress 20",
         "add /Services/AlarmService TrendAlarms TrendN4:TrendAlarmClass",
-        "set /Drivers/TrendNetwork/alarmManager/alarmPreProcessor/defaultAlarmClass TrendAlarms",
-        "add " + SITE + "/vCncConnectionManager Cnc TrendN4:TcpVirtualCnc2",
-        "set " + SITE + "/vCncConnectionManager/Cnc/remoteBoundPort " + standIn.getPort(),
-        "invoke " + SITE + "/vCncConnectionManager/Cnc connect");
+        "set /Drivers/TrendNetwork/alarmManager/alarmPreProcessor/defaultAlarmClass TrendAlarms");
+    vcnc = connect();
     // The point a point discovery adds for module S1.
     BNumericPoint point = new BNumericPoint();
     BTrendProxyExt ext = new BTrendProxyExt();
     ext.setTrendItemReference("S1");
     point.setProxyExt(ext);
     device().getPoints().add("OutsideAir", point);
-    vcnc = (BTcpVirtualCnc2)network.get("SITE00001").asComponent().get("vCncConnectionManager").asComponent().get("Cnc");
     waitFor(() -> vcnc.getAlarmManagerSessionId().isPresent());
   }
 
   BTrendDevice device()
   {
-    return (BTrendDevice)network.get("SITE00001").asComponent().get("Lan1").asComponent().get("Ahu");
-  }
-
-  @Override
-  public void close() throws Exception
-  {
-    console.stop();
-    standIn.close();
+    return (BTrendDevice)get(SITE + "/Lan1/Ahu");
   }
 
   /** The alarm frame the stand-in sends on the command, processed as the licensed processor would. */
@@ -142,28 +120,22 @@ final class AlarmSite implements AutoCloseable
     }
   }
 
-  void run(String... lines)
+  /** Runs console lines, each of which must not fail; returns what the last printed. */
+  @Override
+  public String run(String... lines)
   {
+    String out = "";
     for (String line : lines)
     {
-      printed.reset();
-      console.run(line);
-      assertFalse(printed.toString().startsWith("error"), line + ": " + printed);
+      out = super.run(line);
+      assertFalse(out.startsWith("error"), line + ": " + out);
     }
+    return out;
   }
 
   /** What the console prints for the command. */
   String print(String line)
   {
-    printed.reset();
-    console.run(line);
-    return printed.toString().trim();
-  }
-
-  static void waitFor(BooleanSupplier condition) throws InterruptedException
-  {
-    for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-      Thread.sleep(100);
-    assertTrue(condition.getAsBoolean(), "condition not met in 10 s");
+    return super.run(line).trim();
   }
 }

@@ -6,11 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.honeywell.trend.driver.StationFixture;
 import com.honeywell.trend.driver.comm.linklayer.profiles.BVCncCommunicationProfiles;
 import com.honeywell.trend.driver.core.BTrendBitString;
 import com.honeywell.trend.driver.core.BTrendNetwork;
-
-import java.io.PrintStream;
 
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BComponent;
@@ -21,8 +20,6 @@ import javax.baja.workbench.BWbShell;
 import javax.baja.workbench.CannotSaveException;
 
 import org.junit.jupiter.api.Test;
-
-import stationconsole.StationConsole;
 
 /** U8: the bit string field editor and the vCNC connection profile field editor. */
 class FieldEditorsTest
@@ -56,11 +53,9 @@ class FieldEditorsTest
   @Test
   void profileEditorSavesTheNetworksProfileOfTheSelectedKind() throws Exception
   {
-    StationConsole console = new StationConsole(new PrintStream(PrintStream.nullOutputStream()));
-    console.start();
-    try
+    try (StationFixture station = new StationFixture().start())
     {
-      BTrendNetwork network = (BTrendNetwork)console.getStation().get("Drivers").asComponent().get("TrendNetwork");
+      BTrendNetwork network = station.network();
       BVCncCommunicationProfiles profiles = network.getVCncUsageProfiles();
       BWbShell shell = new BWbShell();
       shell.hyperlink(network.getNavOrd());
@@ -77,10 +72,6 @@ class FieldEditorsTest
 
       profiles.getLanOnDemandConnection().setPermanentConnection(true);
       assertThrows(CannotSaveException.class, fe::saveValue);
-    }
-    finally
-    {
-      console.stop();
     }
   }
 }

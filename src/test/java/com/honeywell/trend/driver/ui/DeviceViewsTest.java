@@ -35,26 +35,17 @@ import javax.baja.sys.BString;
 import javax.baja.workbench.mgr.MgrEdit;
 import javax.baja.workbench.mgr.MgrLearn;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** U5-U7: the point, history import and schedule managers of a device identified by the
- *  update-devices job (AHU 1 of the stand-in, LAN 1 address 20). */
+/** U4-U6: the point manager (with its data type column), the history import manager and the
+ *  schedule import and export managers of a device identified by the update-devices job (AHU 1
+ *  of the stand-in, LAN 1 address 20). */
 class DeviceViewsTest
 {
   static final String DEVICE = Site.DEVICE;
-  static Site site;
-
-  @BeforeAll
-  static void start() throws Exception
-  {
-    site = new Site();
-    site.identifiedDevice();
-  }
-
-  @AfterAll
-  static void stop() throws Exception { site.close(); }
+  @RegisterExtension
+  static final Site site = new Site(true);
 
   /** Discover lists the modules by type and number, whose parameters the job finds when a row is
    *  opened; Add makes each module a point of its first proposed type, named after the module,

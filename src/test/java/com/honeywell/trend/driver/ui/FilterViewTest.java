@@ -16,25 +16,15 @@ import javax.baja.ui.table.TableCellRenderer;
 import javax.baja.ui.treetable.BTreeTable;
 import javax.baja.workbench.BWbShell;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** U1: the virtual point filter view of an identified device, over the station's filter RPC. */
+/** U7: the virtual point filter view of an identified device, over the station's filter RPC. */
 class FilterViewTest
 {
   static final String DEVICE = Site.DEVICE;
-  static Site site;
-
-  @BeforeAll
-  static void start() throws Exception
-  {
-    site = new Site();
-    site.identifiedDevice();
-  }
-
-  @AfterAll
-  static void stop() throws Exception { site.close(); }
+  @RegisterExtension
+  static final Site site = new Site(true);
 
   /** The view open in a shell on the device; its tree table. */
   static BTreeTable open(BWbShell shell) throws Exception

@@ -22,20 +22,14 @@ import javax.baja.sys.BString;
 import javax.baja.ui.Command;
 import javax.baja.workbench.mgr.MgrEdit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** U3 and U4: the LAN manager on a system and the device manager on a LAN, against the stand-in. */
+/** U2 and U3: the LAN manager on a system and the device manager on a LAN, against the stand-in. */
 class LanDeviceManagersTest
 {
-  static Site site;
-
-  @BeforeAll
-  static void start() throws Exception { site = new Site(); }
-
-  @AfterAll
-  static void stop() throws Exception { site.close(); }
+  @RegisterExtension
+  static final Site site = new Site(false);
 
   /** The addresses are in ascending order and hold the one given. */
   static void assertInOrder(int[] addresses, int address)
@@ -61,7 +55,7 @@ class LanDeviceManagersTest
   @Test
   void newLanAtAnAddressInUseIsSkipped() throws Exception
   {
-    site.run("add " + SYSTEM + " L007 TrendN4:TrendLan", "set " + SYSTEM + "/L007/lanAddress 7");
+    site.addLan(7);
     BTrendLanManager manager = Site.open(new BTrendLanManager(), SYSTEM);
     int lans = get(SYSTEM).getChildren(BTrendLan.class).length;
     MgrEdit edit = manager.getController().promptForNew(null);
@@ -81,7 +75,7 @@ class LanDeviceManagersTest
   @Test
   void discoveredDevicesAreAddedAndUpdated() throws Exception
   {
-    site.run("add " + SYSTEM + " L001 TrendN4:TrendLan", "set " + SYSTEM + "/L001/lanAddress 1");
+    site.addLan(1);
     BTrendDeviceManager manager = Site.open(new BTrendDeviceManager(), SYSTEM + "/L001");
     Object[] found = Site.discover(manager);
     assertInOrder(Arrays.stream(found).mapToInt(e -> ((BTrendDeviceEntry)e).getDeviceIdentity().getDeviceAddress()).toArray(), 20);

@@ -1,80 +1,46 @@
 package com.honeywell.trend.driver.ui;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.honeywell.trend.driver.comm.linklayer.BTcpVirtualCnc2;
-import com.honeywell.trend.driver.comm.linklayer.BVCncConnectionStateEnum;
+import com.honeywell.trend.driver.StationFixture;
 import com.honeywell.trend.driver.core.BTrendLan;
 import com.honeywell.trend.driver.core.jobs.BUpdateDevicesJob;
 
-import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
 import javax.baja.job.BJob;
-import javax.baja.naming.BOrd;
 import javax.baja.naming.BOrdList;
-import javax.baja.sys.BComponent;
 import javax.baja.workbench.mgr.BAbstractManager;
 
-import controllerstandin.ControllerStandIn;
-import stationconsole.StationConsole;
-
-/** The station of the example console with a system connected to the controller stand-in. */
-final class Site
+/**
+ * The station of the example console with a system connected to the controller stand-in, set up
+ * as an extension (StationFixture).
+ */
+final class Site extends StationFixture
 {
-  static final String SYSTEM = "/Drivers/TrendNetwork/SITE00001";
   static final String DEVICE = SYSTEM + "/L001/O020";
+  private final boolean withDevice;
 
-  final StationConsole console;
-  final ControllerStandIn standIn;
-
-  Site() throws Exception
+  /** A site; withDevice, LAN 1 and its device 20 identified by the update-devices job. */
+  Site(boolean withDevice)
   {
-    System.setProperty("baja.station.home", Files.createTempDirectory("ui").toString());
-    System.setProperty("controllerstandin.quiet", "true");
-    standIn = ControllerStandIn.start(0, Path.of("stubs/controllerstandin/model.txt"));
-    console = new StationConsole(new PrintStream(PrintStream.nullOutputStream()));
-    console.start();
-    String cnc = SYSTEM + "/vCncConnectionManager/Cnc";
-    run("add /Drivers/TrendNetwork Main TrendN4:TrendSystem",
-        "add " + SYSTEM + "/vCncConnectionManager Cnc TrendN4:TcpVirtualCnc2",
-        "set " + cnc + "/remoteBoundPort " + standIn.getPort(),
-        "invoke " + cnc + " connect");
-    waitFor(() -> ((BTcpVirtualCnc2)get(cnc)).getConnectionState() == BVCncConnectionStateEnum.connected);
+    this.withDevice = withDevice;
   }
 
-  void close() throws Exception
+  @Override
+  protected void setUp() throws Exception
   {
-    console.stop();
-    standIn.close();
+    startConnected();
+    if (withDevice) identifiedDevice();
   }
 
   /** LAN 1 with its device 20 (AHU 1 of the stand-in), identified by the update-devices job. */
-  void identifiedDevice() throws Exception
+  private void identifiedDevice() throws Exception
   {
-    run("add " + SYSTEM + " L001 TrendN4:TrendLan", "set " + SYSTEM + "/L001/lanAddress 1",
-        "add " + SYSTEM + "/L001 O020 TrendN4:TrendDevice", "set " + DEVICE + "/configuration/identification/deviceAddress 20");
+    addLan(1);
+    addDevice(1, 20);
     BUpdateDevicesJob update = new BUpdateDevicesJob();
     update.setSelectedDevices(BOrdList.make(get(DEVICE).getOrdInSession()));
     BJob job = (BJob)((BTrendLan)get(SYSTEM + "/L001")).submitDeviceUpdateJob(update).get();
     waitFor(() -> job.getJobState().isComplete());
-  }
-
-  void run(String... lines)
-  {
-    for (String line : lines) console.run(line);
-  }
-
-  static BComponent get(String path) { return (BComponent)BOrd.make("station:|slot:" + path).get(); }
-
-  static void waitFor(BooleanSupplier condition) throws InterruptedException
-  {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
-    assertTrue(condition.getAsBoolean(), "timed out");
   }
 
   /** A manager loaded with the component at the path. */

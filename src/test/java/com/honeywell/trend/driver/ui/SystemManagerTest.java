@@ -3,10 +3,9 @@ package com.honeywell.trend.driver.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.honeywell.trend.driver.StationFixture;
 import com.honeywell.trend.driver.core.BTrendSystem;
 import com.honeywell.trend.driver.ui.system.BTrendSystemManager;
-
-import java.io.PrintStream;
 
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BString;
@@ -16,29 +15,28 @@ import javax.baja.workbench.mgr.MgrEdit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
-import stationconsole.StationConsole;
 
-/** U2: the system manager on the network of the example console's station. */
+/** U1: the system manager on the network of the example console's station. */
 class SystemManagerTest
 {
-  private StationConsole console;
+  @RegisterExtension
+  final StationFixture station = new StationFixture();
   private BTrendSystemManager manager;
 
   @BeforeEach
   void start() throws Exception
   {
-    console = new StationConsole(new PrintStream(PrintStream.nullOutputStream()));
-    console.start();
+    station.start();
     manager = new BTrendSystemManager();
-    manager.loadValue(console.getStation().get("Drivers").asComponent().get("TrendNetwork"), null);
+    manager.loadValue(station.network(), null);
   }
 
   @AfterEach
-  void stop()
+  void noDialogUser()
   {
     BDialog.setUser(content -> { });
-    console.stop();
   }
 
   /** New: the row's typed name goes in; the network numbers the system. Edit: the site id the
@@ -63,7 +61,7 @@ class SystemManagerTest
   @Test
   void editedSiteIdRenamesTheSystemWithinFiveDigits() throws Exception
   {
-    console.run("add /Drivers/TrendNetwork Main TrendN4:TrendSystem");
+    station.addSystem();
     BTrendSystem system = (BTrendSystem)manager.getTarget().get("SITE00001");
     int[] id = { 42 };
     BDialog.setUser(dialog -> ((MgrEdit)dialog).getRows()[0].setCell(((MgrEdit)dialog).getColumns()[1], BInteger.make(id[0])));

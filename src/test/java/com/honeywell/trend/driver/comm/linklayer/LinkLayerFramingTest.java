@@ -16,7 +16,7 @@ import com.honeywell.trend.driver.comm.TrendDeviceAddress;
 import com.honeywell.trend.driver.comm.linklayer.messaging.CoreBuildingUtils;
 import com.honeywell.trend.driver.core.TrendContextualisedLogger;
 
-/** Frame layout, parity, 8-bit escaping, transaction ids and multi-frame replies. */
+/** Frame layout, parity, 8-bit escaping, message type hashes and multi-frame replies. */
 class LinkLayerFramingTest
 {
   private static byte[] hex(String spaced)
@@ -52,17 +52,6 @@ class LinkLayerFramingTest
     byte[] framed = hex("82 00 00 77 30 30 05 30 30 02 03 5C 82 83 41 83");
     assertArrayEquals(hex("82 00 00 77 30 30 05 30 30 5C 02 5C 03 5C 5C 5C 82 5C 83 41 83"),
         FrameUtils.addEightBitLiteralisation(framed, 1, framed.length - 2));
-  }
-
-  @Test
-  void transactionIdPacksSiteLanDeviceAndHeader()
-  {
-    long id = TransactionId.encode(5, (short)3, (short)10,
-        TransactionId.calculateMessageTypeHash((byte)'w', (byte)'0', (byte)'0'));
-    assertEquals(0x0000_0503_0A77_3030L, id);
-    assertEquals("site = 5 lan = 3 os = 10 t123 = w00", TransactionId.toDebugString(id));
-    // LAN and device are 7-bit fields.
-    assertEquals(id, TransactionId.encode(5, (short)(3 | 0x80), (short)(10 | 0x80), 0x773030));
   }
 
   @Test

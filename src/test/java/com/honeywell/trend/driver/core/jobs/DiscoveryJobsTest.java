@@ -1,10 +1,14 @@
 package com.honeywell.trend.driver.core.jobs;
 
+import static com.honeywell.trend.driver.StationFixture.SYSTEM;
+import static com.honeywell.trend.driver.StationFixture.get;
+import static com.honeywell.trend.driver.StationFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.honeywell.trend.driver.StationFixture;
 import com.honeywell.trend.driver.comm.linklayer.BTcpVirtualCnc2;
 import com.honeywell.trend.driver.core.BTrendDevice;
 import com.honeywell.trend.driver.core.BTrendLan;
@@ -23,13 +27,9 @@ import com.honeywell.trend.driver.core.jobs.data.BTrendDeviceEntry;
 import com.honeywell.trend.driver.core.jobs.data.BTrendLanEntry;
 import com.honeywell.trend.driver.core.ping.BTrendPingMonitor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.driver.ping.BPingHealth;
 import javax.baja.job.BJob;
@@ -37,16 +37,10 @@ import javax.baja.job.BJobState;
 import javax.baja.naming.BOrd;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComplex;
-import javax.baja.sys.BObject;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import controllerstandin.ControllerStandIn;
-import stationconsole.StationConsole;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * J5-J10: the discovery, identity and ping jobs as the example console runs them against the
@@ -54,70 +48,30 @@ import stationconsole.StationConsole;
  */
 class DiscoveryJobsTest
 {
-  static final String SYS = "/Drivers/TrendNetwork/SITE00001";
-  static ControllerStandIn standIn;
+  static final String SYS = SYSTEM;
 
-  private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-  private final StationConsole console = new StationConsole(new PrintStream(printed, true));
-
-  @BeforeAll
-  static void startStandIn() throws Exception
-  {
-    System.setProperty("controllerstandin.quiet", "true");
-    standIn = ControllerStandIn.start(0, Path.of("stubs/controllerstandin/model.txt"));
-  }
-
-  @AfterAll
-  static void closeStandIn() throws Exception
-  {
-    standIn.close();
-  }
+  @RegisterExtension
+  final StationFixture station = new StationFixture();
 
   @BeforeEach
-  void start()
+  void start() throws Exception
   {
-    console.start();
-    console.run("add /Drivers/TrendNetwork Main TrendN4:TrendSystem");
-  }
-
-  @AfterEach
-  void stop() throws Exception
-  {
-    console.stop();
-    standIn.command("silent 1 12 off");
-    standIn.command("silent 30 126 off");
-    standIn.command("refuse 30 126 off");
-  }
-
-  static void await(BooleanSupplier done, int seconds) throws InterruptedException
-  {
-    long end = System.currentTimeMillis() + seconds * 1000L;
-    while (!done.getAsBoolean())
-    {
-      assertTrue(System.currentTimeMillis() < end, "timed out");
-      Thread.sleep(50);
-    }
-  }
-
-  static BObject get(String path)
-  {
-    return BOrd.make("station:|slot:" + path).get();
+    station.startStandIn(0);
+    station.start();
+    station.addSystem();
   }
 
   /** Runs a console line that submits a job; returns the job (by the ord the console prints). */
   BJob submit(String line)
   {
-    printed.reset();
-    console.run(line);
-    String out = printed.toString().trim();
-    return (BJob)BOrd.make(out.substring(out.lastIndexOf(" -> ") + 4)).get();
+    return (BJob)BOrd.make(station.result(line)).get();
   }
 
   /** The job of a console line, once it has ended. */
   BJob runJob(String line) throws InterruptedException
   {
     BJob job = submit(line);
-    await(() -> job.getJobState().isComplete(), 20);
+    waitFor(() -> job.getJobState().isComplete(), 20);
     return job;
   }
 
@@ -130,19 +84,12 @@ class DiscoveryJobsTest
   /** A vCNC to the stand-in, connected, and LAN 30 with the devices at the addresses. */
   void connectWithLan30(int... devices) throws InterruptedException
   {
-    console.run("add " + SYS + "/vCncConnectionManager cnc TrendN4:TcpVirtualCnc2");
-    console.run("set " + SYS + "/vCncConnectionManager/cnc/remoteBoundPort " + standIn.getPort());
-    console.run("invoke " + SYS + "/vCncConnectionManager/cnc connect");
-    console.run("add " + SYS + " L030 TrendN4:TrendLan");
-    console.run("set " + SYS + "/L030/lanAddress 30");
-    for (int a : devices)
-    {
-      console.run("add " + SYS + "/L030 O" + String.format("%03d", a) + " TrendN4:TrendDevice");
-      console.run("set " + SYS + "/L030/O" + String.format("%03d", a) + "/configuration/identification/deviceAddress " + a);
-    }
-    // Connected, and taken on by the load balancer (which a discovery asks for its vCNC).
+    station.connect();
+    station.addLan(30);
+    for (int a : devices) station.addDevice(30, a);
+    // Taken on by the load balancer (which a discovery asks for its vCNC).
     BTrendSystem system = (BTrendSystem)get(SYS);
-    await(() -> system.getVCncConnectionManager().hasActiveConnections(), 10);
+    waitFor(() -> system.getVCncConnectionManager().hasActiveConnections(), 10);
   }
 
   BJob updateDevices(String... names) throws InterruptedException
@@ -164,7 +111,7 @@ class DiscoveryJobsTest
     {
       dead = s.getLocalPort();
     }
-    BTestConnectVCncJob job = (BTestConnectVCncJob)runJob(testConnect(dead + "," + standIn.getPort()));
+    BTestConnectVCncJob job = (BTestConnectVCncJob)runJob(testConnect(dead + "," + station.standIn.getPort()));
     assertEquals(BJobState.success, job.getJobState());
     assertTrue(job.getTestSuccessful());
     BTestConnectVCncResult[] results = job.getResults().getChildren(BTestConnectVCncResult.class);
@@ -172,7 +119,7 @@ class DiscoveryJobsTest
     assertEquals(dead, results[0].getPort());
     assertFalse(results[0].getSuccess());
     assertFalse(results[0].getMessage().isEmpty(), "the vCNC's disconnect cause");
-    assertEquals(standIn.getPort(), results[1].getPort());
+    assertEquals(station.standIn.getPort(), results[1].getPort());
     assertTrue(results[1].getSuccess());
     assertNull(get(SYS + "/vCncConnectionManager").asComponent().get("_ConnectionCheck"), "the temporary vCNC is removed");
 
@@ -184,11 +131,11 @@ class DiscoveryJobsTest
   @Test
   void testConnectJobCancelledWhileConnectingRemovesItsVCnc() throws Exception
   {
-    standIn.command("silent 1 12 on");
-    BTestConnectVCncJob job = (BTestConnectVCncJob)submit(testConnect(String.valueOf(standIn.getPort())));
+    station.standIn.command("silent 1 12 on");
+    BTestConnectVCncJob job = (BTestConnectVCncJob)submit(testConnect(String.valueOf(station.standIn.getPort())));
     BComplex manager = (BComplex)get(SYS + "/vCncConnectionManager");
-    await(() -> manager.get("_ConnectionCheck") != null, 5);
-    console.run("invoke /Services/JobService/TestConnectVCncJob cancel");
+    waitFor(() -> manager.get("_ConnectionCheck") != null, 5);
+    station.run("invoke /Services/JobService/TestConnectVCncJob cancel");
     assertEquals(BJobState.canceled, job.getJobState());
     assertNull(manager.get("_ConnectionCheck"));
     assertEquals(0, job.getResults().getChildren(BTestConnectVCncResult.class).length);
@@ -198,7 +145,7 @@ class DiscoveryJobsTest
   void systemScanningJobGivesTheLansAndDevicesAndSetsTheSystemType() throws Exception
   {
     BJob job = runJob("rpc BDiscoveryWizardRpc.submitSystemScanningJob systemOrd=station:|slot:" + SYS
-      + " systemType=iq5 tua=T/Main/TCP,,,127.0.0.1," + standIn.getPort() + " allowInsecure=true");
+      + " systemType=iq5 tua=T/Main/TCP,,,127.0.0.1," + station.standIn.getPort() + " allowInsecure=true");
     assertEquals(BJobState.success, job.getJobState());
     BComplex results = (BComplex)job.get("results");
     BTrendDeviceEntry ahu = (BTrendDeviceEntry)((BComplex)results.get("L1")).get("O20");
@@ -273,7 +220,7 @@ class DiscoveryJobsTest
   void deviceThatRefusesTheIdentityReadFailsItsLearnAndTheJobGoesOn() throws Exception
   {
     connectWithLan30(126, 13);
-    standIn.command("refuse 30 126 on");
+    station.standIn.command("refuse 30 126 on");
     BJob job = updateDevices("O126", "O013");
     assertEquals(BJobState.success, job.getJobState());
     assertEquals(BDeviceLearnStatus.Failed, config("O126").getLearnStatus());
@@ -291,23 +238,23 @@ class DiscoveryJobsTest
     // Unlicensed, the network keeps its default monitor; behind the gate, the monitor that
     // started() installs past the licence check.
     assertFalse(einc.getNetwork().get("monitor") instanceof BTrendPingMonitor);
-    console.run("set /Drivers/TrendNetwork/monitor TrendN4:TrendPingMonitor");
+    station.run("set /Drivers/TrendNetwork/monitor TrendN4:TrendPingMonitor");
 
     BAbsTime cncOk = cnc.getHealth().getLastOkTime();
-    standIn.command("silent 30 126 on");
-    console.run("invoke " + SYS + "/L030 pingAllDevices");
+    station.standIn.command("silent 30 126 on");
+    station.run("invoke " + SYS + "/L030 pingAllDevices");
     // down after its retry (failuresBeforeDown 2), each attempt waiting 10 s
-    await(() -> einc.getStatus().isDown(), 40);
+    waitFor(() -> einc.getStatus().isDown(), 40);
     assertEquals("Ping message timed out, device may be offline.", einc.getHealth().getString(BPingHealth.lastFailCause));
     assertTrue(cnc.getStatus().isDown(), "the vCNC it hosts goes down with it");
     assertEquals(cncOk, cnc.getHealth().getLastOkTime(), "the vCNC of another controller is left out");
 
-    standIn.command("silent 30 126 off");
-    console.run("invoke " + SYS + "/L030/O126 ping");
-    await(() -> !einc.getStatus().isDown() && !cnc.getStatus().isDown(), 20);
+    station.standIn.command("silent 30 126 off");
+    station.run("invoke " + SYS + "/L030/O126 ping");
+    waitFor(() -> !einc.getStatus().isDown() && !cnc.getStatus().isDown(), 20);
 
     einc.pingFail("down");
-    console.run("invoke " + SYS + "/L030 forcePingOk");
+    station.run("invoke " + SYS + "/L030 forcePingOk");
     assertFalse(einc.getStatus().isDown());
     assertFalse(einc.getHealth().getDown());
   }

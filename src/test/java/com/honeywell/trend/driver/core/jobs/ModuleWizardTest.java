@@ -1,10 +1,14 @@
 package com.honeywell.trend.driver.core.jobs;
 
+import static com.honeywell.trend.driver.StationFixture.SYSTEM;
+import static com.honeywell.trend.driver.StationFixture.get;
+import static com.honeywell.trend.driver.StationFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.honeywell.trend.driver.StationFixture;
 import com.honeywell.trend.driver.comm.linklayer.BTcpVirtualCnc2;
 import com.honeywell.trend.driver.core.BTrendDevice;
 import com.honeywell.trend.driver.core.BTrendLan;
@@ -13,15 +17,9 @@ import com.honeywell.trend.driver.core.device.configuration.BTrendVcncTcpIp;
 import com.honeywell.trend.driver.core.history.BTrendHistoryImport;
 import com.honeywell.trend.driver.core.jobs.data.BModuleWizardDeviceSummary;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.control.BNumericPoint;
 import javax.baja.control.BNumericWritable;
@@ -34,17 +32,10 @@ import javax.baja.status.BStatusNumeric;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.driver.util.BDescriptor;
-import javax.baja.sys.BObject;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import controllerstandin.ControllerStandIn;
-import stationconsole.StationConsole;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * J23-J25: the module wizard's discovery and commit jobs and the other discovery-wizard RPC methods,
@@ -53,88 +44,27 @@ import stationconsole.StationConsole;
  */
 class ModuleWizardTest
 {
-  static final String SYS = "/Drivers/TrendNetwork/SITE00001", LAN = SYS + "/L001";
-  static ControllerStandIn standIn;
-
-  @TempDir
-  Path home;
-
-  private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-  private final StationConsole console = new StationConsole(new PrintStream(printed, true));
-
-  @BeforeAll
-  static void startStandIn() throws Exception
-  {
-    System.setProperty("controllerstandin.quiet", "true");
-    standIn = ControllerStandIn.start(0, Path.of("stubs/controllerstandin/model.txt"));
-  }
-
-  @AfterAll
-  static void closeStandIn() throws Exception
-  {
-    standIn.close();
-  }
+  static final String SYS = SYSTEM, LAN = SYS + "/L001";
 
   /** A system with a vCNC to the stand-in and LAN 1 with devices 20 and 21, identified. */
-  @BeforeEach
-  void start() throws Exception
-  {
-    System.setProperty("baja.station.home", home.toString());
-    console.start();
-    String cnc = SYS + "/vCncConnectionManager/Cnc";
-    run("set /Drivers/TrendNetwork/pollScheduler/normalRate 1000",
-        "add /Drivers/TrendNetwork Main TrendN4:TrendSystem",
-        "add " + SYS + "/vCncConnectionManager Cnc TrendN4:TcpVirtualCnc2",
-        "set " + cnc + "/remoteBoundPort " + standIn.getPort(),
-        "invoke " + cnc + " connect",
-        "add " + SYS + " L001 TrendN4:TrendLan",
-        "set " + LAN + "/lanAddress 1");
-    device(20, "q0000350010``000", "IQ4E/3.50 standin", "Iq4");
-    device(21, "J0000230010``000", "IQ2 2.30 standin", "Iq2");
-    await(((BTcpVirtualCnc2)get(cnc))::isConnected);
-  }
+  @RegisterExtension
+  final StationFixture station = StationFixture.connected(20, 21);
 
-  @AfterEach
-  void stop() throws Exception
+  @BeforeEach
+  void pollEverySecond()
   {
-    console.stop();
-    standIn.command("refuse 1 21 off");
+    station.run("set /Drivers/TrendNetwork/pollScheduler/normalRate 1000");
   }
 
   void run(String... lines)
   {
-    for (String line : lines) console.run(line);
+    station.run(lines);
   }
 
   /** Runs a console rpc line; returns what the method returned, as printed. */
   String rpc(String line)
   {
-    printed.reset();
-    run("rpc BDiscoveryWizardRpc." + line);
-    String out = printed.toString(StandardCharsets.UTF_8).trim();
-    return out.substring(out.lastIndexOf(" -> ") + 4);
-  }
-
-  static BObject get(String path)
-  {
-    return BOrd.make("station:|slot:" + path).get();
-  }
-
-  static void await(BooleanSupplier done) throws InterruptedException
-  {
-    long end = System.currentTimeMillis() + 30000;
-    while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
-    assertTrue(done.getAsBoolean(), "timed out");
-  }
-
-  void device(int address, String overview, String version, String group)
-  {
-    String id = LAN + "/O0" + address + "/configuration/identification/";
-    run("add " + LAN + " O0" + address + " TrendN4:TrendDevice",
-        "set " + id + "deviceAddress " + address,
-        "set " + id + "hexEncodedWComms " + HexFormat.of().withUpperCase().formatHex(overview.getBytes(StandardCharsets.US_ASCII)),
-        "set " + id + "versionString " + version,
-        "set " + id + "deviceGroup " + group);
+    return station.result("rpc BDiscoveryWizardRpc." + line);
   }
 
   static String handle(String device)
@@ -149,13 +79,13 @@ class ModuleWizardTest
     for (String d : devices)
       selections.append(selections.length() == 0 ? "[" : ",").append("{\"handle\":\"" + handle(d) + "\",\"dndDiscovery\":false}");
     BModuleWizardDiscoveryJob job = (BModuleWizardDiscoveryJob)BOrd.make(rpc("submitModuleScanningJob selections=" + selections + "]")).get();
-    await(() -> job.getJobState().isComplete());
+    waitFor(() -> job.getJobState().isComplete());
     return job;
   }
 
   File discoveries()
   {
-    return home.resolve("trendn4/wizards/modules/discoveries.bog").toFile();
+    return station.home.resolve("trendn4/wizards/modules/discoveries.bog").toFile();
   }
 
   /** A map as the console prints it ({key=value, ...}); values as text. */
@@ -169,17 +99,14 @@ class ModuleWizardTest
   BModuleWizardCommitJob commit() throws InterruptedException
   {
     BModuleWizardCommitJob job = (BModuleWizardCommitJob)BOrd.make(rpc("commitDiscoveredModules options={\"createScheduleImports\":true}")).get();
-    await(() -> job.getJobState().isComplete());
+    waitFor(() -> job.getJobState().isComplete());
     return job;
   }
 
-  /** Executes a descriptor (history or schedule import or export) and waits for its outcome. */
+  /** Executes a descriptor (history or schedule import or export); it must succeed. */
   void execute(String path) throws InterruptedException
   {
-    BDescriptor d = (BDescriptor)get(path);
-    BAbsTime ok = d.getLastSuccess(), failed = d.getLastFailure();
-    run("invoke " + path + " execute");
-    await(() -> !d.getLastSuccess().equals(ok) || !d.getLastFailure().equals(failed));
+    BDescriptor d = station.execute(path);
     assertEquals(BAbsTime.NULL, d.getLastFailure(), path + " " + d.getString(BDescriptor.faultCause));
   }
 
@@ -187,7 +114,7 @@ class ModuleWizardTest
   void moduleScanningJobWritesTheDiscoveriesAndSummarisesEachDevice() throws Exception
   {
     // a device the stand-in does not have: its first read is answered with SYN
-    device(25, "J0000230010``000", "IQ2 2.30 standin", "Iq2");
+    station.addDevice(1, 25, "J0000230010``000", "IQ2 2.30 standin", "Iq2");
     BModuleWizardDiscoveryJob job = scan("O020", "O025");
     assertEquals(BJobState.success, job.getJobState());
     assertEquals(2, job.getTotalDevicesComplete());
@@ -216,7 +143,7 @@ class ModuleWizardTest
     BNumericWritable outside = (BNumericWritable)get(d20 + "/points/S0001");
     assertEquals("Outside air", ((BComponent)get(d20 + "/points")).getDisplayName(outside.getPropertyInParent(), null));
     run("get " + d20 + "/points/S0001");
-    await(() -> ((BStatusNumeric)outside.getOutStatusValue()).getValue() == 12.5);
+    waitFor(() -> ((BStatusNumeric)outside.getOutStatusValue()).getValue() == 12.5);
 
     execute(d21 + "/histories/Flowtemp");
     BTrendHistoryImport flow = (BTrendHistoryImport)get(d21 + "/histories/Flowtemp");
@@ -276,12 +203,12 @@ class ModuleWizardTest
 
     BComponent manager = (BComponent)get(SYS + "/vCncConnectionManager");
     BTcpVirtualCnc2 kept = (BTcpVirtualCnc2)manager.get("Cnc");
-    String row = "{\"remoteAddress\":\"%s\",\"remotePort\":" + standIn.getPort() + ",\"lan\":1,\"os\":%d}";
+    String row = "{\"remoteAddress\":\"%s\",\"remotePort\":" + station.standIn.getPort() + ",\"lan\":1,\"os\":%d}";
     rpc("createVCncsForSystem " + sys + " [" + String.format(row, "127.0.0.1", 12) + "," + String.format(row, "localhost", 13) + "]");
     assertEquals(kept, manager.get("Cnc"));
     BTcpVirtualCnc2 added = (BTcpVirtualCnc2)manager.get("L001O013");
     assertEquals("localhost", added.getRemoteAddress());
-    await(added::isConnected);
+    waitFor(added::isConnected);
     assertTrue(rpc("queryExistingCncs " + sys).contains("permanent=true"));
 
     rpc("createVCncsForSystem " + sys + " [" + String.format(row, "localhost", 13) + "]");
@@ -315,7 +242,7 @@ class ModuleWizardTest
   void commitSkipsADeviceRemovedSinceTheScanAndAddsTheOthers() throws Exception
   {
     scan("O020", "O021");
-    ((BComponent)get(LAN)).remove("O020");
+    get(LAN).remove("O020");
     BModuleWizardCommitJob job = commit();
     assertEquals(BJobState.success, job.getJobState());
     assertEquals(5, job.getTotalPointsAdded());

@@ -1,19 +1,15 @@
 package com.honeywell.trend.driver.core.point;
 
+import static com.honeywell.trend.driver.StationFixture.LEX;
+import static com.honeywell.trend.driver.StationFixture.SYSTEM;
+import static com.honeywell.trend.driver.StationFixture.get;
+import static com.honeywell.trend.driver.StationFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.honeywell.trend.driver.comm.linklayer.BTcpVirtualCnc2;
-import com.honeywell.trend.driver.comm.linklayer.BVCncConnectionStateEnum;
+import com.honeywell.trend.driver.StationFixture;
 import com.honeywell.trend.driver.comm.support.ParameterValueType;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.HexFormat;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.control.BControlPoint;
 import javax.baja.job.BJobState;
@@ -21,18 +17,12 @@ import javax.baja.naming.BOrd;
 import javax.baja.status.BStatus;
 import javax.baja.status.BStatusValue;
 import javax.baja.sys.BComponent;
-import javax.baja.sys.BObject;
 import javax.baja.sys.Sys;
 import javax.baja.units.BUnit;
-import javax.baja.util.Lexicon;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import controllerstandin.ControllerStandIn;
-import stationconsole.StationConsole;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * J11-J13: point discovery, read polling and writes, run from the console against the controller
@@ -42,79 +32,27 @@ import stationconsole.StationConsole;
  */
 class PointJobsTest
 {
-  static final String LAN = "/Drivers/TrendNetwork/SITE00001/L001";
+  static final String LAN = SYSTEM + "/L001";
   static final String Q = LAN + "/O020", J = LAN + "/O021";
-  static final Lexicon LEX = Lexicon.make("TrendN4");
-  static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-  static StationConsole console;
-  static ControllerStandIn standIn;
-
-  @TempDir
-  static Path home;
+  @RegisterExtension
+  static final StationFixture station = StationFixture.connected(20, 21);
 
   @BeforeAll
-  static void start() throws Exception
+  static void pollEverySecond()
   {
-    System.setProperty("baja.station.home", home.toString());
-    System.setProperty("controllerstandin.quiet", "true");
-    standIn = ControllerStandIn.start(0, Path.of("stubs/controllerstandin/model.txt"));
-    console = new StationConsole(new PrintStream(printed, true));
-    console.start();
-    String cnc = "/Drivers/TrendNetwork/SITE00001/vCncConnectionManager/Cnc";
-    run("set /Drivers/TrendNetwork/pollScheduler/normalRate 1000",
-        "add /Drivers/TrendNetwork Main TrendN4:TrendSystem",
-        "add /Drivers/TrendNetwork/SITE00001/vCncConnectionManager Cnc TrendN4:TcpVirtualCnc2",
-        "set " + cnc + "/remoteBoundPort " + standIn.getPort(),
-        "invoke " + cnc + " connect",
-        "add /Drivers/TrendNetwork/SITE00001 L001 TrendN4:TrendLan",
-        "set " + LAN + "/lanAddress 1");
-    device(20, "q0000350010``000", "IQ4E/3.50 standin", "Iq4");
-    device(21, "J0000230010``000", "IQ2 2.30 standin", "Iq2");
-    waitFor(() -> ((BTcpVirtualCnc2)get(cnc)).getConnectionState() == BVCncConnectionStateEnum.connected);
-  }
-
-  @AfterAll
-  static void stop() throws Exception
-  {
-    console.stop();
-    standIn.close();
+    station.run("set /Drivers/TrendNetwork/pollScheduler/normalRate 1000");
   }
 
   static void run(String... lines)
   {
-    for (String line : lines) console.run(line);
-  }
-
-  static BObject get(String path)
-  {
-    return BOrd.make("station:|slot:" + path).get();
-  }
-
-  static void waitFor(BooleanSupplier condition) throws InterruptedException
-  {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
-    assertTrue(condition.getAsBoolean(), "timed out");
-  }
-
-  /** Device O0nn of LAN 1 with the identity the update-devices job sets: overview, version, group. */
-  static void device(int address, String overview, String version, String group)
-  {
-    String id = LAN + "/O0" + address + "/configuration/identification/";
-    run("add " + LAN + " O0" + address + " TrendN4:TrendDevice",
-        "set " + id + "deviceAddress " + address,
-        "set " + id + "hexEncodedWComms " + HexFormat.of().withUpperCase().formatHex(overview.getBytes(StandardCharsets.US_ASCII)),
-        "set " + id + "versionString " + version,
-        "set " + id + "deviceGroup " + group);
+    station.run(lines);
   }
 
   /** Runs the point discovery job of a device as the point manager submits it. */
   static BDiscoverPointsJob discover(String device) throws Exception
   {
-    printed.reset();
-    run("invoke " + device + "/points submitPointsDiscoveryJob TrendN4:DiscoverPointsJob deviceOrd=station:|slot:" + device + "/points");
-    String out = printed.toString(StandardCharsets.UTF_8);
-    BDiscoverPointsJob job = (BDiscoverPointsJob)BOrd.make(out.substring(out.indexOf("-> ") + 3).trim()).get();
+    BDiscoverPointsJob job = (BDiscoverPointsJob)BOrd.make(station.result(
+        "invoke " + device + "/points submitPointsDiscoveryJob TrendN4:DiscoverPointsJob deviceOrd=station:|slot:" + device + "/points")).get();
     waitFor(() -> job.getJobState().isComplete());
     assertEquals(BJobState.success, job.getJobState());
     return job;
@@ -131,7 +69,7 @@ class PointJobsTest
     ext.setTrendItemReference("USR");
     p.setProxyExt(ext);
     ext.setTrendItemReference(reference);
-    ((BComponent)get(device + "/points")).add(name, p);
+    get(device + "/points").add(name, p);
     run("get " + device + "/points/" + name);
     return p;
   }
@@ -171,7 +109,7 @@ class PointJobsTest
   {
     BControlPoint p = point(Q, "OutsideAir", "baja:NumericPoint", "S1");
     waitFor(() -> out(p).equals("12.5"));
-    standIn.command("set 1 20 S1(V=13.25)");
+    station.standIn.command("set 1 20 S1(V=13.25)");
     waitFor(() -> out(p).equals("13.25"));
   }
 
@@ -182,14 +120,14 @@ class PointJobsTest
     BControlPoint p = point(Q, "SupplySetpoint", "baja:NumericWritable", "K1");
     waitFor(() -> ext(p).getReadValue().getStatus().isOk());
     run("invoke " + Q + "/points/SupplySetpoint set 19.5");
-    waitFor(() -> standIn.atDevice(1, 20, "K1(V)").equals("K1(V=19.5)"));
+    waitFor(() -> station.standIn.atDevice(1, 20, "K1(V)").equals("K1(V=19.5)"));
     waitFor(() -> out(p).equals("19.5") && ext(p).getStatus().isOk());
 
     // a driver: the override released with the value written
     BControlPoint fan = point(Q, "SupplyFan", "baja:BooleanWritable", "D2");
     waitFor(() -> ext(fan).getReadValue().getStatus().isOk());
     run("invoke " + Q + "/points/SupplyFan set false");
-    waitFor(() -> standIn.atDevice(1, 20, "D2(V)").equals("D2(V=O)") && ext(fan).getStatus().isOk());
+    waitFor(() -> station.standIn.atDevice(1, 20, "D2(V)").equals("D2(V=O)") && ext(fan).getStatus().isOk());
   }
 
   // ---------------------------------------------------------------- the rules they rest on
@@ -236,10 +174,10 @@ class PointJobsTest
     // structured: ! the alarm state (14 a fault), ^ the override, v its value, mirrored on in8
     BControlPoint mixed = point(Q, "MixedAir", "baja:NumericWritable", "S8");
     waitFor(() -> out(mixed).equals("16.4"));
-    standIn.command("set 1 20 S8(^=I,v=25.0,!=3)");
+    station.standIn.command("set 1 20 S8(^=I,v=25.0,!=3)");
     waitFor(() -> ext(mixed).getReadValue().getStatus().equals(BStatus.make(BStatus.ALARM | BStatus.OVERRIDDEN)));
     waitFor(() -> out(mixed).equals("25.0 {overridden}"));
-    standIn.command("set 1 20 S8(^=O,!=14)");
+    station.standIn.command("set 1 20 S8(^=O,!=14)");
     waitFor(() -> ext(mixed).getReadValue().getStatus().equals(BStatus.fault));
     waitFor(() -> out(mixed).equals("16.4"));
     assertTrue(((BStatusValue)mixed.get("in8")).getStatus().isNull(), "the override is released");
@@ -247,9 +185,9 @@ class PointJobsTest
     // legacy: in alarm when the alarm states M and the enabled alarms N share a bit
     BControlPoint outside = point(J, "OutsideTemp", "baja:NumericPoint", "S3");
     waitFor(() -> out(outside).equals("8.5"));
-    standIn.command("set 1 21 S3(V=9.5,M=4)");
+    station.standIn.command("set 1 21 S3(V=9.5,M=4)");
     waitFor(() -> out(outside).equals("9.5"));
-    standIn.command("set 1 21 S3(M=1)");
+    station.standIn.command("set 1 21 S3(M=1)");
     waitFor(() -> out(outside).equals("9.5 {alarm}"));
   }
 }

@@ -1,25 +1,20 @@
 package com.honeywell.trend.driver.core.schedule;
 
+import static com.honeywell.trend.driver.StationFixture.LEX;
+import static com.honeywell.trend.driver.StationFixture.SYSTEM;
+import static com.honeywell.trend.driver.StationFixture.get;
+import static com.honeywell.trend.driver.StationFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.honeywell.trend.driver.comm.linklayer.BTcpVirtualCnc2;
-import com.honeywell.trend.driver.comm.linklayer.BVCncConnectionStateEnum;
+import com.honeywell.trend.driver.StationFixture;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.HexFormat;
-import java.util.function.BooleanSupplier;
 
 import javax.baja.control.trigger.BIntervalTriggerMode;
 import javax.baja.driver.util.BDescriptor;
 import javax.baja.job.BJobState;
-import javax.baja.naming.BOrd;
 import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.schedule.BCalendarSchedule;
 import javax.baja.schedule.BDailySchedule;
@@ -32,19 +27,12 @@ import javax.baja.status.BStatusBoolean;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BMonth;
-import javax.baja.sys.BObject;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.BTime;
 import javax.baja.sys.BWeekday;
-import javax.baja.util.Lexicon;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import controllerstandin.ControllerStandIn;
-import stationconsole.StationConsole;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * J16-J18: schedule discovery, import and export, run from the console against the controller
@@ -55,79 +43,15 @@ import stationconsole.StationConsole;
  */
 class ScheduleJobsTest
 {
-  static final String LAN = "/Drivers/TrendNetwork/SITE00001/LAN1";
+  static final String LAN = SYSTEM + "/L001";
   static final String D20 = LAN + "/O020/schedules", D21 = LAN + "/O021/schedules";
-  static final Lexicon LEX = Lexicon.make("TrendN4");
 
-  @TempDir
-  static Path home;
-
-  final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-  StationConsole console;
-  ControllerStandIn standIn;
-
-  @BeforeEach
-  void start() throws Exception
-  {
-    System.setProperty("baja.station.home", home.toString());
-    System.setProperty("controllerstandin.quiet", "true");
-    standIn = ControllerStandIn.start(0, Path.of("stubs/controllerstandin/model.txt"));
-    console = new StationConsole(new PrintStream(printed, true));
-    console.start();
-    String cnc = "/Drivers/TrendNetwork/SITE00001/vCncConnectionManager/Cnc";
-    run("add /Drivers/TrendNetwork Main TrendN4:TrendSystem",
-        "add /Drivers/TrendNetwork/SITE00001/vCncConnectionManager Cnc TrendN4:TcpVirtualCnc2",
-        "set " + cnc + "/remoteBoundPort " + standIn.getPort(),
-        "invoke " + cnc + " connect",
-        "add /Drivers/TrendNetwork/SITE00001 LAN1 TrendN4:TrendLan",
-        "set " + LAN + "/lanAddress 1");
-    waitFor(() -> ((BTcpVirtualCnc2)get(cnc)).getConnectionState() == BVCncConnectionStateEnum.connected);
-    device(20, "q0000350010``000", "IQ4E/3.50 standin", "Iq4");
-    device(21, "J0000230010``000", "IQ2 2.30 standin", "Iq2");
-  }
-
-  @AfterEach
-  void stop() throws Exception
-  {
-    console.stop();
-    standIn.close();
-  }
+  @RegisterExtension
+  final StationFixture station = StationFixture.connected(20, 21);
 
   void run(String... lines)
   {
-    for (String line : lines) console.run(line);
-  }
-
-  static BObject get(String path)
-  {
-    return BOrd.make("station:|slot:" + path).get();
-  }
-
-  void waitFor(BooleanSupplier condition) throws InterruptedException
-  {
-    long end = System.currentTimeMillis() + 20000;
-    while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(50);
-    assertTrue(condition.getAsBoolean(), "timed out; console printed:\n" + printed);
-  }
-
-  /** Device O0nn of LAN 1 with the identity the update-devices job sets: overview (hex), version, group. */
-  void device(int address, String overview, String version, String group)
-  {
-    String id = LAN + "/O0" + address + "/configuration/identification/";
-    run("add " + LAN + " O0" + address + " TrendN4:TrendDevice",
-        "set " + id + "deviceAddress " + address,
-        "set " + id + "hexEncodedWComms " + HexFormat.of().formatHex(overview.getBytes(StandardCharsets.US_ASCII)),
-        "set " + id + "versionString " + version,
-        "set " + id + "deviceGroup " + group);
-  }
-
-  /** Executes a descriptor and waits for its outcome. */
-  void execute(String path) throws InterruptedException
-  {
-    BDescriptor d = (BDescriptor)get(path);
-    BAbsTime ok = d.getLastSuccess(), failed = d.getLastFailure();
-    run("invoke " + path + " execute");
-    waitFor(() -> !d.getLastSuccess().equals(ok) || !d.getLastFailure().equals(failed));
+    station.run(lines);
   }
 
   /** A schedule imported from item type/number, as the import manager adds one; returns the import. */
@@ -138,7 +62,7 @@ class ScheduleJobsTest
         "add " + schedules + "/" + name + " ext TrendN4:TrendScheduleImport",
         "set " + schedules + "/" + name + "/ext/itemType " + item,
         "set " + schedules + "/" + name + "/ext/itemNumber " + number);
-    execute(schedules + "/" + name + "/ext");
+    station.execute(schedules + "/" + name + "/ext");
     return (BTrendScheduleImport)get(schedules + "/" + name + "/ext");
   }
 
@@ -148,7 +72,7 @@ class ScheduleJobsTest
     BTrendScheduleExport export = new BTrendScheduleExport();
     export.setItemType(item);
     export.setItemNumber(number);
-    ((BComponent)get(schedules)).add(name, export);
+    get(schedules).add(name, export);
     return export;
   }
 
@@ -225,15 +149,15 @@ class ScheduleJobsTest
     ((BDateRangeSchedule)calendar.getSchedule().getChildren(BDateRangeSchedule.class)[0]).getEnd().setDay(30);
     ((BWeeklySchedule)lighting.getSchedule()).get(BWeekday.monday).getTimesInOrder()[0].setFinish(BTime.make(21, 0, 0));
     ((BWeeklySchedule)heating.getSchedule()).get(BWeekday.tuesday).getTimesInOrder()[1].setStart(BTime.make(17, 0, 0));
-    execute(D20 + "/ClosuresExport");
-    execute(D20 + "/LightingExport");
-    execute(D21 + "/HeatingExport");
+    station.execute(D20 + "/ClosuresExport");
+    station.execute(D20 + "/LightingExport");
+    station.execute(D21 + "/HeatingExport");
     assertEquals("", calendarExport.getString(BDescriptor.faultCause) + lightingExport.getString(BDescriptor.faultCause));
 
     // what the controllers hold now, read back
-    execute(D20 + "/Closures/ext");
-    execute(D20 + "/Lighting/ext");
-    execute(D21 + "/Heating/ext");
+    station.execute(D20 + "/Closures/ext");
+    station.execute(D20 + "/Lighting/ext");
+    station.execute(D21 + "/Heating/ext");
     assertEquals(30, ((BDateRangeSchedule)calendar.getSchedule().getChildren(BDateRangeSchedule.class)[0]).getEnd().getDay());
     assertEquals("[06:00:00.000-21:00:00.000=true]", periods((BWeeklySchedule)lighting.getSchedule(), BWeekday.monday));
     // the exception that references the exported calendar still references it
@@ -267,7 +191,7 @@ class ScheduleJobsTest
     {
       BTrendScheduleExport export = addExport(D21, c[0] + "Export", "Z", 1);
       export.setSupervisorOrd(((BComponent)get(D21 + "/" + c[0])).getSlotPathOrd());
-      execute(D21 + "/" + c[0] + "Export");
+      station.execute(D21 + "/" + c[0] + "Export");
       assertEquals(LEX.get("ScheduleExport.status." + c[1]), export.getString(BDescriptor.faultCause), c[0]);
     }
   }

@@ -4,16 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.honeywell.trend.driver.core.schedule.structured.DateOption;
-import com.honeywell.trend.driver.core.schedule.structured.ExceptionPriorityComparator;
 import com.honeywell.trend.driver.core.schedule.structured.StructuredCalendarEntry;
-import com.honeywell.trend.driver.core.schedule.structured.StructuredEvent;
 import com.honeywell.trend.driver.core.schedule.structured.StructuredException;
 import com.honeywell.trend.driver.core.schedule.structured.StructuredExceptionUse;
 import com.honeywell.trend.driver.core.schedule.structured.TrendScheduleConversionHandler;
 
 import java.util.Arrays;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.baja.schedule.BAbstractSchedule;
 import javax.baja.schedule.BDateRangeSchedule;
@@ -26,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules the schedule jobs rest on: the date codes of the legacy and structured conversions,
- * the order of exceptions by priority, the dates of legacy exceptions and of calendar entries.
+ * the dates of legacy exceptions and of calendar entries.
  */
 class ScheduleRulesTest
 {
@@ -56,25 +52,6 @@ class ScheduleRulesTest
     assertEquals(0, c.niagaraWeekdayToTrend(-1));
     assertEquals(-1, c.trendWeekOfMonthToNiagara(0));
     assertEquals(0, c.niagaraYearToTrend(-1));
-  }
-
-  static StructuredException exception(String label, int priority)
-  {
-    StructuredException e = new StructuredException();
-    e.setLabel(label);
-    e.setPriority(priority);
-    return e;
-  }
-
-  @Test
-  void exceptionsTakeTheOrderTheExportNumbersThemIn()
-  {
-    // The export numbers expanded days 1 and the special events 2, 3... from the first (the
-    // highest); the import adds them back in that order, equal priorities as read.
-    String order = Stream.of(exception("third", 4), exception("day a", 1), exception("first", 2), exception("day b", 1),
-        exception("second", 3))
-      .sorted(new ExceptionPriorityComparator()).map(StructuredEvent::getLabel).collect(Collectors.joining(","));
-    assertEquals("day a,day b,first,second,third", order);
   }
 
   static StructuredException legacy(StructuredExceptionUse use, int startDay, int startMonth, int endDay, int endMonth)

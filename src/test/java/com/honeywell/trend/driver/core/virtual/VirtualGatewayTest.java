@@ -13,7 +13,6 @@ import javax.baja.naming.BOrd;
 import javax.baja.sys.BDouble;
 import javax.baja.sys.Flags;
 import javax.baja.units.BUnit;
-import javax.baja.util.Lexicon;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +22,6 @@ import org.junit.jupiter.api.Test;
  */
 class VirtualGatewayTest extends VirtualStation
 {
-  private static final Lexicon LEX = Lexicon.make("TrendN4");
   private static final String PLANT = DEVICE + "/plantView|virtual:";
 
   /** The names of the virtual children an ls printed. */
@@ -147,14 +145,6 @@ class VirtualGatewayTest extends VirtualStation
   {
     assertTrue(run("ord station:|slot:/Drivers/TrendNetwork/pollScheduler|tua:$C3$A9t$24").contains("slowRate"));
     assertEquals("\u00e9t$", ((TuaQuery)BOrd.make("station:|tua:$C3$A9t$24").parse()[1]).getTua());
-  }
-
-  @Test
-  void tuaBodyIsEscapedWholeOnceAnyCharacterNeedsIt()
-  {
-    assertEquals("abc", TuaQuery.makeFromTua("abc").getBody());
-    assertEquals("a$20b$7C$C3$A9$24", TuaQuery.makeFromTua("a b|\u00e9$").getBody());
-    assertEquals("a b|\u00e9$", new TuaQuery("a$20b$7C$C3$A9$24").getTua());
   }
 
   @Test

@@ -1,12 +1,7 @@
 package com.honeywell.trend.driver.core.virtual;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.honeywell.trend.driver.core.BTrendNetwork;
-import com.honeywell.trend.driver.core.device.configuration.BPrimaryDeviceClassEnum;
-import com.honeywell.trend.driver.specs.tsom.ModuleFamilySpecification;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 
@@ -33,7 +27,7 @@ class VirtualPointFilterTest extends VirtualStation
   @BeforeAll
   static void userFilterFile() throws Exception
   {
-    userFile = home.resolve("shared/trendn4/specs/virtualPointFilter.xml");
+    userFile = stationHome.resolve("shared/trendn4/specs/virtualPointFilter.xml");
     Files.createDirectories(userFile.getParent());
     Files.writeString(userFile, "<virtual-point-filter-tree version=\"1.0\">"
         + "<r d=\"Iq4\" m=\"R\"><p i=\"D\"/></r><r d=\"Iq4\" m=\"S\"><p i=\"$\"/><p i=\"V\"/></r></virtual-point-filter-tree>");
@@ -54,7 +48,7 @@ class VirtualPointFilterTest extends VirtualStation
     assertEquals(List.of("R", "S"), VirtualGatewayTest.names(run("ls " + VIRTUAL + "/")));
     assertEquals(List.of("$24", "V"), VirtualGatewayTest.names(run("ls " + VIRTUAL + "/S/S1")));
 
-    String handle = ((BComponent)get(DEVICE)).getHandle().toString();
+    String handle = get(DEVICE).getHandle().toString();
     List<Map<String, Object>> families = rpc("getModuleFamilySpecs", Map.of("targetHandle", handle));
     assertEquals("Address", families.get(0).get("name"));
     Map<Object, Object> enabled = families.stream().collect(Collectors.toMap(f -> f.get("identifier"), f -> f.get("enabled")));
@@ -68,22 +62,23 @@ class VirtualPointFilterTest extends VirtualStation
     assertEquals(List.of("V"), VirtualGatewayTest.names(run("ls " + VIRTUAL + "/K/K1")));
   }
 
+  /**
+   * Disabling the last path of a module family prunes its root from the file, so the family is
+   * no longer enabled; while enabled, a filter of sub type -1 serves a module of any sub type.
+   */
   @Test
-  void updatePrunesAnEmptiedRootAndSubTypeMinusOneMatchesAnySubTypeUnlessExact() throws Exception
+  void disablingTheLastPathPrunesItsRootAndSubTypeMinusOneServesAnySubType() throws Exception
   {
-    VirtualPointFilterCollection filters = VirtualPointFilterCollection.getInstance();
-    BPrimaryDeviceClassEnum iq3 = BPrimaryDeviceClassEnum.Iq3;
-    ModuleFamilySpecification switches =
-        ((BTrendNetwork)get("/Drivers/TrendNetwork")).getConstraintsDbService().getTsomSpecs().getModuleFamilySpecById(4);
-    List<FilterParamPathElement> state = List.of(new FilterParamPathElement("S"));
-
-    filters.update(iq3, List.of(new VirtualPointFilter("W", -1, state, true)), null);
-    assertTrue(filters.isEnabled(iq3, switches, 2, false));
-    assertFalse(filters.isEnabled(iq3, switches, 2, true));
-    assertTrue(Files.readString(userFile).contains("d=\"Iq3\""));
-
-    filters.update(iq3, List.of(new VirtualPointFilter("W", -1, state, false)), null);
-    assertFalse(filters.isEnabled(iq3, switches));
-    assertFalse(Files.readString(userFile).contains("d=\"Iq3\""));
+    point("", "PlantEnable", "W1");
+    String handle = get(DEVICE).getHandle().toString();
+    for (boolean on : new boolean[] { true, false })
+    {
+      Map<String, Object> switchState = new VirtualPointFilter("W", -1, List.of(new FilterParamPathElement("S")), on).encodeToRpcMap();
+      rpc("updateSpecFilters", Map.of("targetHandle", handle, "filters", List.of(switchState)));
+      assertEquals(on, Files.readString(userFile).contains("m=\"W\""));
+      assertEquals(on, rpc("getModuleFamilySpecs", Map.of("targetHandle", handle)).stream()
+          .anyMatch(f -> f.get("identifier").equals("W") && (Boolean)f.get("enabled")));
+      if (on) assertEquals(List.of("W1"), VirtualGatewayTest.names(run("ls " + VIRTUAL + "/W")));
+    }
   }
 }

@@ -5,20 +5,45 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Field;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.honeywell.trend.driver.system.module.ModuleFamily;
 
-/** Spec lookups through the model, on the spec files shipped in rc/specs. */
+/**
+ * Spec lookups through the model, on the spec files shipped in rc/specs and a user controller
+ * spec file in the station's file space.
+ */
 class TsomXmlSpecModelTest
 {
+  @TempDir
+  static Path home;
+
   private final TsomXmlSpecModel specs = TsomXmlSpecModel.getInstance();
+
+  /**
+   * The station's file space holds a user ControllerSpecs.xml before the first look-up reads the
+   * controller specs (once a JVM): the shipped file with one more, longer, IQ4 pattern.
+   */
+  @BeforeAll
+  static void userControllerSpecFile() throws Exception
+  {
+    String shipped;
+    try (InputStream in = TsomXmlSpecModelTest.class.getResourceAsStream("/rc/specs/tsom/ControllerSpecs.xml"))
+    {
+      shipped = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+    Path dir = Files.createDirectories(home.resolve("shared/trendn4/specs"));
+    Files.writeString(dir.resolve("ControllerSpecs.xml"), shipped.replace("</ControllerSpecs>",
+        "<ControllerSpec ControllerSpecIndex='5' DeviceSpecIndex='1' VersionString='IQ4 v2.?*'/></ControllerSpecs>"));
+    System.setProperty("baja.station.home", home.toString());
+  }
 
   private ControllerSpecification controller(int deviceSpec, String version) throws Exception
   {
@@ -46,37 +71,12 @@ class TsomXmlSpecModelTest
     assertEquals(2, controller(2, "anything").getSpecIndex());
   }
 
+  /** The user file (read first, in place of the shipped one) has IQ4 v2.?* besides IQ4*. */
   @Test
-  void userControllerSpecFileIsPreferredAndLongestPatternWins(@TempDir Path home) throws Exception
+  void userControllerSpecFileIsPreferredAndLongestPatternWins() throws Exception
   {
-    Path dir = Files.createDirectories(home.resolve("shared/trendn4/specs"));
-    Files.writeString(dir.resolve("ControllerSpecs.xml"), "<ControllerSpecs>"
-        + "<ControllerSpec ControllerSpecIndex='1' DeviceSpecIndex='1' VersionString='IQ4*'/>"
-        + "<ControllerSpec ControllerSpecIndex='5' DeviceSpecIndex='1' VersionString='IQ4 v3.?*'/>"
-        + "</ControllerSpecs>");
-    System.setProperty("baja.station.home", home.toString());
-    forgetControllerSpecs();
-    try
-    {
-      assertEquals(5, controller(1, "IQ4 v3.10").getSpecIndex());
-      assertEquals(1, controller(1, "IQ4 v2.10").getSpecIndex());
-    }
-    finally
-    {
-      System.clearProperty("baja.station.home");
-      forgetControllerSpecs();
-    }
-  }
-
-  /** Drops the loaded controller specs and cached look-ups, so the next look-up reads the file. */
-  private static void forgetControllerSpecs() throws Exception
-  {
-    Field loaded = TsomControllerSpecCollection.class.getDeclaredField("controllerSpecifications");
-    loaded.setAccessible(true);
-    loaded.set(null, null);
-    Field cache = TsomControllerSpecCollection.class.getDeclaredField("controllerSpecCache");
-    cache.setAccessible(true);
-    ((Map<?, ?>)cache.get(null)).clear();
+    assertEquals(5, controller(1, "IQ4 v2.10").getSpecIndex());
+    assertEquals(1, controller(1, "IQ4 v3.10").getSpecIndex());
   }
 
   @Test
