@@ -44,29 +44,33 @@ public abstract class BControlPoint extends BComponent implements BIStatus
   public synchronized void execute()
   {
     BStatusValue v = (BStatusValue)getOutStatusValue().newCopy();
-    executeInputs(v);
+    if (isWritablePoint()) fromInputs(v);
     getProxyExt().onExecute(v, null);
     if (!v.equivalent(getOutStatusValue())) set(out, v, null);
   }
 
-  /** A writable point's part of execute; a plain point has none. */
-  void executeInputs(BStatusValue v) { }
-
   /**
-   * The value of the first input in1..in16 whose status is not null, else the fallback; in1
-   * (emergency) and in8 (override) make the value overridden.
+   * A writable point's part of execute: the value of the first input in1..in16 whose status is not
+   * null, else the fallback; in1 (emergency) and in8 (override) make the value overridden.
    */
-  static void fromInputs(BComponent p, BStatusValue v)
+  private void fromInputs(BStatusValue v)
   {
     for (int i = 1; i <= 16; i++)
     {
-      BStatusValue in = (BStatusValue)p.get("in" + i);
+      BStatusValue in = (BStatusValue)get("in" + i);
       if (in.getStatus().isNull()) continue;
       v.setValue(in);
       if (i == 1 || i == 8) v.setStatus(BStatus.makeOverridden(in.getStatus(), true));
       return;
     }
-    v.setValue((BStatusValue)p.get("fallback"));
+    v.setValue((BStatusValue)get("fallback"));
+  }
+
+  /** A change of a writable point's input or fallback works out the out value again. */
+  @Override
+  public void changed(Property p, Context cx)
+  {
+    if (isWritablePoint() && p.getName().matches("in[0-9]+|fallback")) execute();
   }
 
   @Override

@@ -1,14 +1,12 @@
 // Stand-in for the host API class javax.baja.control.BEnumWritable: an enum point whose out value
-// comes from its priority inputs in1..in16 and its fallback (see BControlPoint.fromInputs).
+// comes from its priority inputs in1..in16 and its fallback (see BControlPoint.execute).
 package javax.baja.control;
 
 import javax.baja.status.BStatus;
-import javax.baja.status.BStatusValue;
 import javax.baja.status.BStatusEnum;
 import javax.baja.sys.Action;
 import javax.baja.sys.BDynamicEnum;
 import javax.baja.sys.BEnum;
-import javax.baja.sys.Context;
 import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -50,16 +48,6 @@ public class BEnumWritable extends BEnumPoint implements BIWritablePoint
   public void doEmergencyAuto() { set(in1, new BStatusEnum(BDynamicEnum.DEFAULT, BStatus.nullStatus), null); }
 
   public void doSet(BEnum v) { setFallback(new BStatusEnum(v)); }
-
-  @Override
-  void executeInputs(BStatusValue v) { fromInputs(this, v); }
-
-  /** A change of an input or the fallback works out the out value again. */
-  @Override
-  public void changed(Property p, Context cx)
-  {
-    if (p.getName().matches("in[0-9]+|fallback")) execute();
-  }
 
   @Override
   public Type getType() { return TYPE; }
