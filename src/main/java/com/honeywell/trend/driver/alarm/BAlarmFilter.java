@@ -90,8 +90,6 @@ public abstract class BAlarmFilter extends BComponent {
 	@Override
 	public void removed(Property property, BValue oldValue, Context context)
 	{
-		if(Sys.getStation() != null) return;
-		
 		if(oldValue instanceof BAlarmFilter) // Only alarm filters can be removed
 		{
 			filtersToApply = getChildren(BAlarmFilter.class);
