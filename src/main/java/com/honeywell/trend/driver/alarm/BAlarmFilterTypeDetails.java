@@ -253,13 +253,14 @@ public class BAlarmFilterTypeDetails extends BAlarmFilter
 		{
 			// The letter-and-number rule needs both the item character and getItemNumChar();
 			// without either the field can't match.
-			if(asf.getItemNumChar() != null && asf.getItemChar() != null)
+			if(asf.getItemNumChar() != null && asf.getItemChar() != null
+				&& !ruleDefinition.isEmpty())
 			{
 				// Check the alpha.
 				if(asf.getItemChar().charValue() == ruleDefinition.charAt(0))
 				{
 					// Check the numerical component.
-					if(asf.getItemNum() != null
+					if(asf.getItemNum() != null && asf.getItemNum().isPresent()
 						&& ruleDefinition.trim().length() >= 2
 						&& (ruleDefinition.substring(0, 0)).equals(asf.
 							getItemNumChar().substring(0, 0)))
