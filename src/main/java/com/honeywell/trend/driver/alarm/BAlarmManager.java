@@ -130,9 +130,11 @@ public final class BAlarmManager extends BComponent
 		super.spy(out);
 		
 		// Clone the sessions
-		@SuppressWarnings("unchecked")
-		HashMap<String, Object> sessionsCloned =
-			(HashMap<String, Object>) alarmSourceSessions.clone();
+		HashMap<String, Object> sessionsCloned;
+		synchronized(alarmSourceSessionMeLock)
+		{
+			sessionsCloned = new HashMap<>(alarmSourceSessions);
+		}
 			
 		// Rows are built from the shallow copy taken above, so the live map isn't iterated while
 		// writing; the TCP Connections property section is opened and closed at once and holds no
