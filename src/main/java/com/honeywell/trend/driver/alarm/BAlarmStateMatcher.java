@@ -293,7 +293,19 @@ public final class BAlarmStateMatcher extends BAlarmFilter
 		        // The connection is handed to the wrapper, which closes it in close. A null
 		        // context is passed.
 		        AlarmDbConnection connection = alarmDatabase.getDbConnection(null);
-		        Cursor<BAlarmRecord> cursor = connection.getAlarmsForSource(source);
+		        Cursor<BAlarmRecord> cursor;
+		        try {
+		            cursor = connection.getAlarmsForSource(source);
+		        } catch (Exception fetchEx) {
+		            try {
+		                connection.close();
+		            } catch (Exception closeEx) {
+		                if (log.isLoggable(Level.FINEST)) {
+		                    log.log(Level.FINEST, "Unexpected error closing alarm database connection.", closeEx);
+		                }
+		            }
+		            throw fetchEx;
+		        }
 		        
 		        boolean breakOnFirstNormal = false;
 		        
