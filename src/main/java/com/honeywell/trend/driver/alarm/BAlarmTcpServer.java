@@ -25,6 +25,7 @@ import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousServerSocketChannel;
 import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -574,9 +575,10 @@ public class BAlarmTcpServer
 		@Override
 		public void failed(Throwable exc, BAlarmTcpServer attachment)
 		{
-			// The accept is re-armed even after a failure, so one bad handshake does not end the
-			// listener.
-			attachment.acceptNextConnection();
+			// The accept is re-armed after a failure unless its channel was closed, so one bad
+			// handshake does not end the listener.
+			if (!(exc instanceof ClosedChannelException))
+				attachment.acceptNextConnection();
 
 			TrendContextualisedLogger log = attachment.getLog();
 			if (log.isLoggable(Level.FINE))
