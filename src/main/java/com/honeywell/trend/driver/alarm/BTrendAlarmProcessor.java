@@ -261,7 +261,7 @@ public class BTrendAlarmProcessor extends BComponent
             log.finer(String.format("No more alarms for task with key \"%s\", removing from active list.",
                 getCoalesceKey()));
           }
-          alarmProcessor.activeAlarmSources.remove(getCoalesceKey());
+          alarmProcessor.activeAlarmSources.remove(getCoalesceKey(), this);
         }
       }
     }
@@ -547,11 +547,11 @@ public class BTrendAlarmProcessor extends BComponent
         setHighestQueueCount(Math.max(numPending, getHighestQueueCount()));
         // A task that a worker already holds takes the alarm directly; otherwise the alarm goes
         // into the queue.
-        if (activeAlarmSources.containsKey(task.sourceKey))
+        AlarmProcessTask activeTask = activeAlarmSources.get(task.sourceKey);
+        if (activeTask != null && activeTask.coalesce(task) == activeTask)
         {
           // We add those alarms to the currently processing task for this connection
           // and device address
-          activeAlarmSources.get(task.sourceKey).coalesce(task);
 
           if (log.isLoggable(Level.FINEST))
           {
