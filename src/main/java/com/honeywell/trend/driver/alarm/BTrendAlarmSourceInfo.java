@@ -172,21 +172,21 @@ public class BTrendAlarmSourceInfo extends BAlarmSourceInfo {
         }
         String devicePrefixStr = devicePrefix.toString();
         
-        // With prefix "parent" the buffer becomes "%parent% : %parent.displayName%".
+        // With prefix "parent" the buffer becomes "%parent.displayName% : %parent.displayName%".
         calculatedSourceNameStrBuf
-                .insert(0, " : ").insert(0, '%').insert(0, devicePrefixStr)
+                .insert(0, " : ").insert(0, ".displayName%").insert(0, devicePrefixStr)
                 .insert(0, '%');  //device
     
         calculatedSourceNameStrBuf
-                .insert(0, " : ").insert(0, '%').insert(0, "parent." + devicePrefixStr)
+                .insert(0, " : ").insert(0, ".displayName%").insert(0, "parent." + devicePrefixStr)
                 .insert(0, '%');  //lan
     
         calculatedSourceNameStrBuf
-                .insert(0, " : ").insert(0, '%').insert(0, "parent.parent." + devicePrefixStr)
+                .insert(0, " : ").insert(0, ".displayName%").insert(0, "parent.parent." + devicePrefixStr)
                 .insert(0, '%');  //system
     
-        // For that example the final text is "%parent.parent.parent% : %parent.parent% : %parent%
-        // : %parent.displayName%".
+        // For that example the final text is "%parent.parent.parent.displayName% :
+        // %parent.parent.displayName% : %parent.displayName% : %parent.displayName%".
         return BFormat.make(calculatedSourceNameStrBuf.toString());
     }
 }
