@@ -231,7 +231,7 @@ public final class SiteTcpAlarmConnectionHandler implements IUplinkNode, IAlarmS
 			// the frame and leaves the processing to the pool thread.
 			this.frameParser.overrideNewFrameHandler((nf) -> {
 				synchronized (pendingProcessingLock) {
-					pendingProcessing.push(nf);
+					pendingProcessing.add(nf);
 					if (ioLogger.isLoggable(Level.FINE)) {
 						ioLogger.fine("[RX] " + nf.toDebugString());
 					}
@@ -239,6 +239,7 @@ public final class SiteTcpAlarmConnectionHandler implements IUplinkNode, IAlarmS
 					// that is already running sees the new frame because it checks the queue again
 					// under this same lock before clearing the flag.
 					if (!processingData) { 
+						processingData = true;
 						// Process queued frames on the background thread pool.
 						BackgroundCommsProcessors.instance().siteAlarmCommThdPool.submit(() -> {
 							processNextQueuedFrame();
@@ -354,7 +355,7 @@ public final class SiteTcpAlarmConnectionHandler implements IUplinkNode, IAlarmS
 	private final LinkedList<ResponseMessage> pendingProcessing = new LinkedList<>();
 	private final Object pendingProcessingLock = new Object();
 	/**
-	 * True while a drain loop holds a frame it has taken from the queue, which tells the parser
+	 * True while a drain task is pending or a drain loop is running, which tells the parser
 	 * handler not to submit another drain task.
 	 */
 	private volatile boolean processingData = false;
@@ -669,7 +670,7 @@ public final class SiteTcpAlarmConnectionHandler implements IUplinkNode, IAlarmS
 			}
 			// Checked after the write, so the request still goes out before the socket is closed
 			// when the listener is not ready to bind.
-			if (!alarmServerRef.getIsReadyToBind()) {
+			if (!alarmServerRef.getIsReadyToBind() && this.remotelyConnectedSocket != null) {
 				try {
 					if (alarmLogger.isLoggable(Level.FINE)) {
 						alarmLogger.fine("Closing TCP connection as the alarm listener is not enabled.");
@@ -686,11 +687,11 @@ public final class SiteTcpAlarmConnectionHandler implements IUplinkNode, IAlarmS
 	}
 
 	/**
-	 * Returns false when the socket is closed, not yet connected or has been nulled; the other
-	 * caught failures fall through to true.
+	 * Returns false when the socket is closed, not yet connected or has been nulled, or when the
+	 * write fails; an interrupted write falls through to true.
 	 */
 	private final boolean writeRawBytes(byte[] bytes) {
-		if (!this.remotelyConnectedSocket.isOpen()) {
+		if (this.remotelyConnectedSocket == null || !this.remotelyConnectedSocket.isOpen()) {
 			if (alarmLogger.isLoggable(Level.FINEST)) {
 				alarmLogger.finest("Not writing data as the socket is not open.");
 			}
@@ -726,6 +727,7 @@ public final class SiteTcpAlarmConnectionHandler implements IUplinkNode, IAlarmS
 			if (alarmLogger.isLoggable(Level.FINEST)) {
 				alarmLogger.log(Level.FINEST, "Unexpected excecution exception writing to TCP alarm socket.", e);
 			}
+			return false;
 		} catch (NullPointerException npe) {
 			// A null socket means closeDownConnection ran in the meantime, so this is reported as
 			// a failed write; any other NullPointerException is rethrown.
