@@ -366,6 +366,15 @@ public abstract class AbstractAsyncCommsTask
 
 	protected void fireTaskCompletedEvent(Throwable err)
 	{
+		// Sanity check - do not complete the task twice
+		if (this.state == TaskState.COMPLETED)
+		{
+			return;
+		}
+
+		// Mark the task as completed
+		this.state = TaskState.COMPLETED;
+
 		for (AsyncCommsTaskEventListener listener : this
 				.getRegisteredListeners())
 		{
