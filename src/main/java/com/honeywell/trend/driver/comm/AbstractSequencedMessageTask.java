@@ -293,7 +293,10 @@ extends AbstractAsyncCommsTask
 		// Send any more requests now that we've handle this one.
 		if( this.state == TaskState.IN_PROGRESS )
 		{
-			this.sendNextRequest();
+			if( !this.sendNextRequest() && this.state == TaskState.IN_PROGRESS )
+			{
+				this.fireTaskCompletedEvent( false );
+			}
 		}
 	}
 
@@ -320,7 +323,13 @@ extends AbstractAsyncCommsTask
 			boolean doContinue = this.handleRequestFailure( error, this.lastRequest.message, this.lastRequest.state );
 
 			// We may want to continue
-			if( doContinue ) this.sendNextRequest();
+			if( doContinue )
+			{
+				if( !this.sendNextRequest() && this.state == TaskState.IN_PROGRESS )
+				{
+					this.fireTaskCompletedEvent( false );
+				}
+			}
 			else this.fireTaskCompletedEvent( error );
 		}
 	}
