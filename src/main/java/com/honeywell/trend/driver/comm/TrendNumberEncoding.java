@@ -21,7 +21,7 @@ public class TrendNumberEncoding
 
     public static byte IntToTCN(int valToEncode)
     {
-        if (valToEncode < MIN_TCN_VALUE && valToEncode <= MAX_TCN_VALUE)
+        if (valToEncode < MIN_TCN_VALUE || valToEncode > MAX_TCN_VALUE)
         {
             throw new IllegalArgumentException("TCN value not within acceptable range " +
                     MIN_TCN_VALUE + " >= '" + valToEncode + " <= " + MAX_TIN_VALUE);
@@ -37,7 +37,7 @@ public class TrendNumberEncoding
     {
         // The byte widens to int with its sign kept, so decoding 32 gives 32 - 27 = 5.
         int val = tcn - 0X1B;
-        if (val < MIN_TCN_VALUE && val <= MAX_TCN_VALUE)
+        if (val < MIN_TCN_VALUE || val > MAX_TCN_VALUE)
         {
             throw new IllegalArgumentException("TCN value not within acceptable range " + MIN_TCN_VALUE + " >= " + val + " <= " + MAX_TIN_VALUE);
         }
@@ -76,9 +76,9 @@ public class TrendNumberEncoding
         boolean valid = true;
         int value;
 
-        value = TCNToInt(tcn);
-        // TCNToInt has already thrown for a negative decoded value, so this flag is cleared only
-        // when the value exceeds MAX_TCN_VALUE.
+        value = tcn - 0X1B;
+        // The offset is removed directly, so this flag is cleared when the value falls outside
+        // MIN_TCN_VALUE to MAX_TCN_VALUE.
         if (value < MIN_TCN_VALUE || value > MAX_TCN_VALUE)
         {
             valid = false;
