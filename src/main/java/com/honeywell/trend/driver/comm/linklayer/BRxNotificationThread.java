@@ -51,6 +51,11 @@ public class BRxNotificationThread extends BComponent
     {
         super.started();
 
+        synchronized (shutdownLock)
+        {
+            continueRunning = true;
+        }
+
         notifyThread = new NotificationThread();
         // Naming the thread after the slot path lets its log lines and thread dumps be told apart
         // from other instances.
@@ -179,7 +184,7 @@ public class BRxNotificationThread extends BComponent
                         // The set is detached from both maps before the lock is released. A later
                         // RemoveTask for one of these tasks then finds nothing, and the task still
                         // runs.
-                        timeoutTasks = pendingTasks.remove(nextTimeoutLong);
+                        timeoutTasks = pendingTasks.remove(currentNextTimeout);
 
                         if (timeoutTasks != null)
                         {
@@ -206,13 +211,12 @@ public class BRxNotificationThread extends BComponent
                         try
                         {
                             // Each exception is caught, so one failing task neither skips the rest
-                            // of the set nor ends the thread. Like every message here, it is
-                            // logged only at FINEST.
+                            // of the set nor ends the thread. It is logged as a warning.
                             currentTask.getRunnable().run();
                         }
                         catch (Exception e)
                         {
-                            if (log.isLoggable(Level.FINEST)) log.log(Level.FINEST, "Unexpected error running RX notification task.", e);
+                            if (log.isLoggable(Level.WARNING)) log.log(Level.WARNING, "Unexpected error running RX notification task.", e);
                         }
 
                         timeTaken = Clock.ticks() - timeTaken;
@@ -374,7 +378,7 @@ public class BRxNotificationThread extends BComponent
                     {
                         //if the thread might be waiting for it, notify the
                         //notification thread to stop waiting
-                        if (pendingTasks.firstKey() == pendingTasksKey)
+                        if (pendingTasks.firstKey().equals(pendingTasksKey))
                         {
                             // The removed key may be the one the thread is waiting for, so it is
                             // woken to compute a later deadline instead of sleeping until this
