@@ -144,11 +144,18 @@ public class BTcpVirtualCnc2
             + "|bql:select from TrendN4:TrendVcncTcpIp where deviceAddress = " + getDeviceAddress();
         BOrd query = BOrd.make(vcncHostLocateBql);
         Cursor<BTrendVcncTcpIp> c = ((BITable) query.resolve(this).get()).cursor();
-        // Only the first matching configuration is used; any further matches are ignored.
-        if (c.next())
+        try
         {
-          BTrendVcncTcpIp vcncHostObject = (BTrendVcncTcpIp) c.get();
-          hostingDevice = TrendUtil.getTrendDevice(vcncHostObject);
+          // Only the first matching configuration is used; any further matches are ignored.
+          if (c.next())
+          {
+            BTrendVcncTcpIp vcncHostObject = (BTrendVcncTcpIp) c.get();
+            hostingDevice = TrendUtil.getTrendDevice(vcncHostObject);
+          }
+        }
+        finally
+        {
+          c.close();
         }
       }
       
@@ -1091,6 +1098,7 @@ public class BTcpVirtualCnc2
             log.log(Level.FINEST, "The thread pool is too busy to start the connection sequence.", e);
           }
           
+          activeConnectionRequest = null;
           return false;
         }
       }
@@ -1558,6 +1566,8 @@ public class BTcpVirtualCnc2
         {
           log.log(Level.FINEST, "ExecutionException writing bytes to vCNC " + getName(), e);
         }
+        
+        return false;
       }
       catch (NullPointerException npe)
       {
@@ -1721,6 +1731,11 @@ public class BTcpVirtualCnc2
           if (originalVCnc.log.isLoggable(Level.FINEST))
           {
             originalVCnc.log.log(Level.FINEST, "An unexpected error occurred connecting to the TCP socket.", e);
+          }
+          
+          if (isActiveConnectionReq)
+          {
+            failed(e, requestCx);
           }
         }
         finally
