@@ -684,6 +684,7 @@ public class BVirtualCncConnectionManager2
 	            // recorded since this manager was created.
 	            out.prop("Last complete system disconnect at", lastDisconnectTime.isNull() ? "-" : lastDisconnectTime);
 	            loadBalancer.spy(out);
+	            out.endProps();
         	}
         	catch(Exception bailout) {}
         }
