@@ -61,7 +61,7 @@ public final class BackgroundCommsProcessors
                                                                                  new ThreadPoolExecutor.AbortPolicy());
 
     /** Thread pool for handling connection tasks */
-    public final ExecutorService connectionTaskThdPool = new ThreadPoolExecutor(0,
+    public final ExecutorService connectionTaskThdPool = new ThreadPoolExecutor(AVAILABLE_PROCESSORS * 6,
                                                                                  AVAILABLE_PROCESSORS * 6, 1, TimeUnit.MINUTES,
                                                                                  new LinkedTransferQueue<Runnable>(),
                                                                                  new ThreadPoolExecutor.CallerRunsPolicy());
@@ -91,13 +91,16 @@ public final class BackgroundCommsProcessors
      */
     private void configureThreadPools()
     {
-        // Allow the background pool's core thread to die off if it's unused for the timeout period
+        // Allow the background pool's core threads to die off if they're unused for the timeout period
         ((ThreadPoolExecutor)backgroundTaskThdPool).allowCoreThreadTimeOut(true);
+        // Likewise for the connection pool's core threads
+        ((ThreadPoolExecutor)connectionTaskThdPool).allowCoreThreadTimeOut(true);
 
         // Fewer threads when there are fewer than four processors, otherwise 16 per processor for at most 8 processors
         int maximumPoolSize = AVAILABLE_PROCESSORS < 4 ? AVAILABLE_PROCESSORS * 4 : Math.min(8, AVAILABLE_PROCESSORS) * 16;
 
         ((ThreadPoolExecutor)backgroundTaskThdPool).setMaximumPoolSize(maximumPoolSize);
+        ((ThreadPoolExecutor)backgroundTaskThdPool).setCorePoolSize(maximumPoolSize);
     }
 
     /**
