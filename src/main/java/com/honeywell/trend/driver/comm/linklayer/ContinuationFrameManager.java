@@ -291,7 +291,7 @@ public final class ContinuationFrameManager
 		 * 
 		 * n is (size + 50) / 100.
 		 * . If frameNumber % 100 is under 50 we add n * 100 to it
-		 * . Otherwise we add (n - 1) * 100 to it
+		 * . Otherwise we add (n - 1) * 100 to it, or nothing when n is 0
 		 * 
 		 * Examples:
 		 * 	- If we are at ranged Id 95 with size 95 we need to legit ID=95
@@ -313,7 +313,7 @@ public final class ContinuationFrameManager
 			// n is 2: a received 3 becomes 203, and a received 60 gets (2 - 1) * 100 added to
 			// become 160.
 			int hundredOffsetForunderFifty = (this.framesRead.size() + 50) / 100;
-			return rangedContId + (rangedContId % 100 < 50 ? (hundredOffsetForunderFifty * 100) : (hundredOffsetForunderFifty - 1) * 100);
+			return rangedContId + (rangedContId % 100 < 50 ? (hundredOffsetForunderFifty * 100) : (Math.max(hundredOffsetForunderFifty, 1) - 1) * 100);
 		}
 
 		/**
