@@ -31,6 +31,7 @@ public final class ConversationRateLimiter
 		{
 			// Stored as a short, so the given total is narrowed to 16 bits.
 			this.availableConversations = (short)totalAvailable;
+			resetLoadTimeCalculation();
 		}
 	}
 
