@@ -139,7 +139,7 @@ public final class PrimaryCommunicationTask
 	/**
 	 * last state hit
 	 */
-	private int finalStateHit = -1;
+	private int finalStateHit = Integer.MIN_VALUE;
 
 	protected void notifyOfNewState(int state)  
 	{
@@ -236,8 +236,8 @@ public final class PrimaryCommunicationTask
 
 	public boolean isTaskComplete() 
 	{
-		// finalStateHit starts at -1 and is changed only in notifyOfNewState.
-		return finalStateHit!=-1;
+		// finalStateHit starts at Integer.MIN_VALUE and is changed only in notifyOfNewState.
+		return finalStateHit!=Integer.MIN_VALUE;
 	}
 
 	
