@@ -111,6 +111,7 @@ public class RequestMessage extends MessageFrame
 
 		// Clone the array before performing any mutation on it otherwise it may not dispatch normal after having been manipulated
 		byte[] originalFrame = Arrays.copyOf(this.frameData, this.frameData.length);
+		char originalFrameType = this.frameType;
 		
 		// setSourceFrom and setDestinationTo target dataToWrite while it is non-null, so any
 		// earlier prepared array should be collected with getRawFrameToWrite before this runs.
@@ -237,9 +238,10 @@ public class RequestMessage extends MessageFrame
 				this.frameType = FRAME_TYPE_7_BIT;
 		}
 		
-		// frameData gets back its pre-adjustment bytes, but frameType keeps the target mode, so
-		// later end-marker and data-position calls follow the new framing.
+		// frameData gets back its pre-adjustment bytes and frameType its original mode, so
+		// later end-marker and data-position calls follow the original framing.
 		this.frameData=originalFrame;
+		this.frameType=originalFrameType;
 		this.dataToWrite = rawFrameToWrite;
 	}
 	
