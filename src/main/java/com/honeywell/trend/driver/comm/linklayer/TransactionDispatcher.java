@@ -304,7 +304,7 @@ public final class TransactionDispatcher {
       if (vCncCommTaskRef.getTransactionStartedTicks() == -1) {
         vCncCommTaskRef.taskCancelled(1);
       }
-      if (log.isLoggable(Level.FINEST)) {
+      if (log.isLoggable(Level.FINE)) {
         log.log(Level.FINE, "An unexpected error occurred when dispatching comms message.", e);
       }
     }
@@ -444,12 +444,9 @@ public final class TransactionDispatcher {
      * caller's thread while processLock is held.
      */
     public void setCompletionRunnable(final Runnable r) {
-      completionTask = r;
-
       synchronized (processLock) {
-        if (completedSequence) {
-          r.run();
-        }
+        completionTask = r;
+        notifyIfAllFinished();
       }
     }
 
