@@ -158,7 +158,7 @@ public final class TransactionId {
 
         // Random
       case 122: // z
-        if (!isHexValue(t2) && isHexValue(t3)) {
+        if (!(isHexValue(t2) && isHexValue(t3))) {
           throw new IllegalArgumentException(
               String.format("Unexpected Random Comm's [%c%c]", (char) t2, (char) t3));
         }
