@@ -174,9 +174,10 @@ public class TrendFrameParser implements ITrendFrameConstants {
 					// The count includes STX and ETX, so at least 8 bytes must lie between them. A
 					// plain 0x03 means a checksum byte still follows; a 0x83 ends the frame at
 					// once.
-					if (recvBufferPos < 10) // minimum frame size
+					if (recvBufferPos < 10) { // minimum frame size
 						bad("received frame was below minimum size");
-					else if (readValue == 3) // plain ETX: a checksum byte follows
+						currentState = WAIT_STX;
+					} else if (readValue == 3) // plain ETX: a checksum byte follows
 						currentState = WAIT_SERIAL_CHECKSUM;
 					else { // frame complete
 						rm = createReceivedMessage();
@@ -225,8 +226,10 @@ public class TrendFrameParser implements ITrendFrameConstants {
 				// checksum byte itself is never stored in the frame.
 				if (readValue == checksum)
 					rm = createReceivedMessage();
-				else
+				else {
+					chksumErrors++;
 					bad("wrong checksum on frame, expected " + checksum + ", got " + readValue);
+				}
 				// Whether or not the checksum matched, the buffer is reset and the parser waits
 				// for the next STX.
 				resetParser();
