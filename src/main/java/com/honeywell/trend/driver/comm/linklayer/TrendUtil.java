@@ -386,7 +386,7 @@ public final class TrendUtil implements ITrendFrameConstants
     if (null != source && source.length() > 0)
     {
       result.append(source.charAt(0));
-      for(int index = 1; index < source.length() - 1; index++)
+      for(int index = 1; index < source.length(); index++)
       {
         char c = source.charAt(index);
         if(c >= '0' && c <= '9')
