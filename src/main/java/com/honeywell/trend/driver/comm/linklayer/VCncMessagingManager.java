@@ -216,10 +216,10 @@ public class VCncMessagingManager extends BaseMessagingManager {
                 commsTask.getCncCommsTask().taskCancelled(100);
                 return false;
             }
-        }
 
-        // Use the message with the assigned transaction id
-        txMatcher.RegisterNewTransactionForPct(commsTask.getTransactionId(), commsTask);
+            // Use the message with the assigned transaction id
+            txMatcher.RegisterNewTransactionForPct(commsTask.getTransactionId(), commsTask);
+        }
         return true;
     }
 
@@ -275,7 +275,7 @@ public class VCncMessagingManager extends BaseMessagingManager {
             if (hasWaitingMessages()) {
                 // One completion triggers at most one new dispatch, matching the single slot it
                 // freed.
-                if (cnc.isConnected()) {
+                if (cnc.isConnected() && limiter.getAvailableConversations() > 0) {
                     tryDispatchNextMessage();
                 } else if (cncLogger.isLoggable(Level.FINEST)) {
                     cncLogger.finest(String.format("vCNC manager has %d messages waiting for dispatch, but CNC is not connected.", queue.size()));
