@@ -85,8 +85,7 @@ public class AlarmStandardFrame
    * @return      Priority or None
    */
   public Optional<Integer> getPriority() {
-    // Empty for every format except Attribute; an attribute alarm without an "I" tag stores -1, so
-    // this returns Optional.of(-1) rather than empty.
+    // Empty for every format except Attribute, and also for an attribute alarm without an "I" tag.
     return Optional.ofNullable(priority);
   }
 
@@ -561,7 +560,7 @@ public class AlarmStandardFrame
       alarm.alarmText       = alarmtext;
       alarm.state           = state;
       alarm.alarmValue      = value;
-      alarm.priority        = priority;
+      alarm.priority        = (priority == -1) ? null : priority;
       // Stored as -1 when the message had no "G" tag.
       alarm.extraAlarmDataDictionary.put("AlarmGroup", alarmgroup);
 
@@ -697,14 +696,13 @@ public class AlarmStandardFrame
         int year = -1;
 
         try {
-          // The year comes from the arrival time, but the seconds come from the clock at parse
-          // time, not from the message.
+          // The year comes from the arrival time; the message has no seconds, so they are zero.
           year = BAbsTime.make(utcArrivalMs).getYear();   // Date info/timestamp has no year, so get from station's UTC
           month = Integer.parseInt(datafield.substring(30, 32).trim());
           day = Integer.parseInt(datafield.substring(27, 29).trim());
           hour = Integer.parseInt(datafield.substring(33, 35).trim());
           mins = Integer.parseInt(datafield.substring(36, 38).trim());
-          secs = BAbsTime.now().getSecond();
+          secs = 0;
         } catch (NumberFormatException e) {
         }
         // A NumberFormatException above leaves some fields at -1, so the alarm is rejected here.
@@ -813,7 +811,7 @@ public class AlarmStandardFrame
             // and the real source object can be extracted from the description field
             try {
               TopsSourceObject outVars = new TopsSourceObject();
-              if (parseActualSourceObjectFromTopsSpecialTextAlarm(bytes, outVars)) {
+              if (parseActualSourceObjectFromTopsSpecialTextAlarm(bytes, outVars) && outVars.obj != null) {
                 // The source is stored as object text followed by the instance, e.g. "ABCD" and 12
                 // give "ABCD12".
                 extrainfo.put("SourceItem",
