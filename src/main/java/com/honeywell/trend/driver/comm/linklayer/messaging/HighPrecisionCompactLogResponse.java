@@ -204,7 +204,7 @@ public class HighPrecisionCompactLogResponse extends ResponseMessage implements 
 			logger.log(Level.FINEST, String.format("Found a total of %d boolean records in the log response.", (endPosition - startPosition) / 2));
 		}
 		// Convert two bytes to a new record
-		for (int i = startPosition; i < endPosition; i++)
+		for (int i = startPosition; i + 1 < endPosition; i++)
 		{
 			// Samples run newest first, so the first one not after the last import means all later
 			// samples are older; the loop breaks.
@@ -275,7 +275,7 @@ public class HighPrecisionCompactLogResponse extends ResponseMessage implements 
 		}
 		// Used to detect a zero range, in which case every sample is reported as the minimum.
 		BDouble zero = BDouble.make("0");
-		for (int i = startPosition; i < endPosition; i++)
+		for (int i = startPosition; i < endPosition - (isSinglePrecision ? 0 : 1); i++)
 		{
 			if (recordTime.isAfter(lastSuccessRecordTime))
 			{
