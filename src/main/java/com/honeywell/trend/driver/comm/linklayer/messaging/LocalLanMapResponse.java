@@ -202,7 +202,7 @@ public class LocalLanMapResponse
       addresses.add((short)1);
 
     //Addresses 2 and 3 are skipped
-    for (int i = 4; i < ADDRESS_SET_MAX_ENTRY; ++i)
+    for (int i = 4; i <= ADDRESS_SET_MAX_ENTRY; ++i)
       if (isAddressInMap(i, networkAddressSet))
         addresses.add((short)i);
     
