@@ -218,7 +218,7 @@ public class OverviewCommsResponse
   public Integer getRepollPeriodCode()
   {
     if((wcomms != null) && (wcomms.length() > REPOLL_PERIOD_POSITION))
-      return new Integer(wcomms.charAt(REPOLL_PERIOD_POSITION));
+      return new Integer(Character.digit(wcomms.charAt(REPOLL_PERIOD_POSITION), 10));
     else
       return null;
   }
