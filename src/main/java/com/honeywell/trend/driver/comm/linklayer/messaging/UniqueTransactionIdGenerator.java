@@ -61,7 +61,7 @@ public class UniqueTransactionIdGenerator
 		{
 			while (true)  // loop till found an acceptable ID
 			{
-				if (currentCounter==255)
+				if ((currentCounter&0xFF)==255)
 				{
 					currentCounter=1; // Start over at 1
 				}
