@@ -88,21 +88,31 @@ public final class VCncSshClientFactory {
 
 					timeout = timeout - (Clock.ticks() - start);
 
-					AuthFuture authFuture = session.auth();
-					authFuture.await(timeout);
-					if (authFuture.isSuccess()) {
-						ExplicitPortForwardingTracker tracker = session.createLocalPortForwardingTracker(
-								new SshdSocketAddress("127.0.0.1", 0),
-								new SshdSocketAddress("127.0.0.1", forwardingPort));
+					try {
+						AuthFuture authFuture = session.auth();
+						authFuture.await(timeout);
+						if (authFuture.isSuccess()) {
+							ExplicitPortForwardingTracker tracker = session.createLocalPortForwardingTracker(
+									new SshdSocketAddress("127.0.0.1", 0),
+									new SshdSocketAddress("127.0.0.1", forwardingPort));
 
-						sessionHolder = new SshClientSessionHolder(session, tracker, sessionListener, channelListener,
-								isAnonymous, log);
+							sessionHolder = new SshClientSessionHolder(session, tracker, sessionListener, channelListener,
+									isAnonymous, log);
 
+						}
+						else if (authFuture.isFailure() && log.isLoggable(Level.FINE)) {
+							log.log(Level.FINE, String.format("[%s] SSH authentication failed with error.", host),
+									authFuture.getException());
+						}
 					}
-					else if (authFuture.isFailure() && log.isLoggable(Level.FINE)) {
-						log.log(Level.FINE, String.format("[%s] SSH authentication failed with error.", host),
-								authFuture.getException());
+					finally {
+						if (sessionHolder == null) {
+							session.close(true);
+						}
 					}
+				}
+				else {
+					future.cancel();
 				}
 
 				return sessionHolder;
