@@ -126,6 +126,7 @@ public class ModuleSplittingFrameGenerator implements StrategyElementVisitor
     requests.clear();
     parameterBuilder.setLength(0);
     frameBuilder.setLength(0);
+    count = 0;
   }
 
   public Queue<TextCommsRequest> getRequests()
