@@ -151,7 +151,7 @@ public abstract class NonContinuationTextCommsGenerator implements StrategyEleme
     }
     else
     {
-      commaBits = 0x1;
+      commaBits |= 0x1;
     }
 
     buffer.write(module.getFullNameAndItemIndex().getBytes(StandardCharsets.UTF_8));
