@@ -15,6 +15,7 @@ import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -458,7 +459,7 @@ public final class ParameterValue {
             case BIT_STRING_8_BITS:
             case TIME_OF_DAY:
                 //Cast the value of the internal integer value to an int
-                return (int) value.value;
+                return intPayload(value.value);
             default:
                 throw new InvalidCastException("Parameter value cannot be cast to an int");
         }
@@ -486,7 +487,7 @@ public final class ParameterValue {
             case BIT_STRING_8_BITS:
             case TIME_OF_DAY:
                 //Cast the value of the internal integer value to a short
-                return (short) ((int) value.value);
+                return (short) intPayload(value.value);
             default:
                 throw new InvalidCastException("Parameter value cannot be cast to a short");
         }
@@ -510,10 +511,20 @@ public final class ParameterValue {
             case BIT_STRING_8_BITS:
                 // The & 255 strips any mask stored in bits 8 and up, so a masked payload of 773
                 // yields 5; an 8-bit value of 200 becomes the signed byte -56.
-                return (byte) ((int) value.value & 255);
+                return (byte) (intPayload(value.value) & 255);
             default:
                 throw new InvalidCastException("Parameter value cannot be cast to a byte");
         }
+    }
+
+    /**
+     * Reads an Integer payload, or a Boolean payload as 1 for true and 0 for false.
+     */
+    private static int intPayload(Object payload) {
+        if (payload instanceof Boolean) {
+            return (Boolean) payload ? 1 : 0;
+        }
+        return (int) payload;
     }
 
     /**
@@ -793,9 +804,12 @@ public final class ParameterValue {
      */
     @Override
     public int hashCode() {
-        // Hashes only the payload, not the type; a null payload, as in the null date-time
-        // instance, hashes to 0.
-        return Objects.hashCode(value);
+        // Doubles hash by type only, since equal doubles may differ slightly; arrays hash their
+        // elements; other payloads hash directly, and a null payload hashes to 0.
+        if (type == ParameterValueType.DOUBLE) {
+            return type.hashCode();
+        }
+        return type == ParameterValueType.ARRAY ? Arrays.hashCode((ParameterValue[]) value) : Objects.hashCode(value);
     }
 
     /**
