@@ -134,14 +134,17 @@ public class TextCommsScanner extends AbstractStrategyCommsScanner {
                 // For "#2(" the digit is taken and the next character is '(', so the pending
                 // element is flushed and precision 2 is reported. The '(' is left unread, so the
                 // next loop pass opens the structured element.
-                if (isDigit(peekChar())) {
+                if (hasChar() && isDigit(peekChar())) {
                     char pc = takeChar();
-                    char nc = peekChar();
+                    char nc = hasChar() ? peekChar() : '\0';
                     if ((nc == '(') || (nc == '{')) {
                         processBufferedElementChars();
                         parsePrecisionSpecifier(pc);
                         break;
                     }
+                    buffer.offer(c);
+                    buffer.offer(pc);
+                    break;
                 }
                 // When no precision pattern matches, '#' is kept as ordinary element text.
                 buffer.offer(c);
@@ -275,13 +278,13 @@ public class TextCommsScanner extends AbstractStrategyCommsScanner {
         while (hasChar()) {
             buffer.offer(takeChar());
             if (protocol == TextCommsProtocolType.STRUCTURED_TEXT_COMMS) {
-                if (peekChar() == '\\') {
+                if (hasChar() && (peekChar() == '\\')) {
                     takeChar();
                     break;
                 }
             } else {
                 if (buffer.size() == 6) {
-                    if (peekChar() == '\\') {
+                    if (hasChar() && (peekChar() == '\\')) {
                         takeChar();
                     }
                     break;
@@ -410,10 +413,10 @@ public class TextCommsScanner extends AbstractStrategyCommsScanner {
     private void parseParameterValue() {
         // Skips spaces after the operator, so in "A= 5" the value read is "5".
         consumeWhiteSpace();
-        if (peekChar() == '"') {
+        if (hasChar() && (peekChar() == '"')) {
             takeChar(); // consume '"'
             parseQuotedString();
-        } else if (peekChar() == '[') {
+        } else if (hasChar() && (peekChar() == '[')) {
             takeChar();// consume '['
             parseArray();
         } else {
@@ -647,6 +650,11 @@ public class TextCommsScanner extends AbstractStrategyCommsScanner {
                 // Commas between array values are skipped without any callback.
                 if (chr == ',') {
                     takeChar(); // consume ','
+                    continue;
+                }
+                // Other value terminators cannot start a value, so they are skipped as well.
+                if ((chr == ')') || (chr == '}') || (chr == '&') || (chr == '|')) {
+                    takeChar();
                     continue;
                 }
                 parseParameterValue();
