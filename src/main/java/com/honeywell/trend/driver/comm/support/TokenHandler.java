@@ -155,6 +155,9 @@ class TokenHandler extends TextCommsTokenHandlerBase
                         // After an inner array closes, the outer slot it took counts as filled, so
                         // the next outer separator or end adds no null.
                         gotParamArrayValue = true;
+                        // A negative depth marks where this inner array ends, so sibling inner
+                        // arrays stay apart.
+                        paramArrayValues.add(new ParameterArrayElement(null, -paramArrayDepth));
                 }
 
                 paramArrayDepth--;
@@ -186,10 +189,10 @@ class TokenHandler extends TextCommsTokenHandlerBase
                 {
                         List<ParameterValue> vals = new ArrayList<ParameterValue>();
 
-                        // For example, {1,{2,3}} is stored as (1,d1),(2,d2),(3,d2). At depth 1 the
-                        // loop takes 1, meets depth 2 and recurses; that call takes 2 and 3 and
-                        // returns [2,3], giving [1,[2,3]]. An element at a lower depth ends the
-                        // current level without being consumed.
+                        // For example, {1,{2,3}} is stored as (1,d1),(2,d2),(3,d2),(end,-2). At depth 1
+                        // the loop takes 1, meets depth 2 and recurses; that call takes 2 and 3, consumes
+                        // the end marker and returns [2,3], giving [1,[2,3]]. An element at a lower
+                        // depth ends the current level without being consumed.
                         while (index.getVal() < elems.length)
                         {
                                 if (elems[index.getVal()].getDepth() == depth)
@@ -200,6 +203,11 @@ class TokenHandler extends TextCommsTokenHandlerBase
                                 else if (elems[index.getVal()].getDepth() > depth)
                                 {
                                         vals.add(convertParamArrayToParameterValue(depth + 1, elems, index));
+                                }
+                                else if (elems[index.getVal()].getDepth() == -depth)
+                                {
+                                        index.setVal(index.getVal() + 1);
+                                        break;
                                 }
                                 else
                                 {
