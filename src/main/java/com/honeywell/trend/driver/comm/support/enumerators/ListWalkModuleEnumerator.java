@@ -149,11 +149,12 @@ public class ListWalkModuleEnumerator extends ModuleFamilyEnumerator {
                     fireEnumerationCompleteEvent(false);
                 }
             } catch (Exception e) {
-                // An exception from reply handling is only logged at FINEST; no completion event
-                // is fired for it.
+                // An exception from reply handling is logged at FINEST and ends the walk as
+                // unsuccessful.
                 if (logger.isLoggable(Level.FINEST)) {
                     logger.log(Level.FINEST, "Unexpected error handling list walk response.", e);
                 }
+                fireEnumerationCompleteEvent(false);
             }
         });
     }

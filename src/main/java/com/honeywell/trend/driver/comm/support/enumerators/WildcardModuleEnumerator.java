@@ -149,7 +149,14 @@ public class WildcardModuleEnumerator extends ModuleFamilyEnumerator
     future.whenComplete((resp, err) -> {
       if (err == null)
       {
-        handleInitialResponse(resp.getSETR());
+        try
+        {
+          handleInitialResponse(resp.getSETR());
+        }
+        catch (Exception e)
+        {
+          this.handleFailure(e);
+        }
       }
       else
       {
@@ -228,7 +235,14 @@ public class WildcardModuleEnumerator extends ModuleFamilyEnumerator
     future.whenComplete((resp, err) -> {
       if (err == null)
       {
-        handleResponseBatch(resp.getSETR());
+        try
+        {
+          handleResponseBatch(resp.getSETR());
+        }
+        catch (Exception e)
+        {
+          this.handleFailure(e);
+        }
       }
       else
       {
