@@ -28,6 +28,7 @@ import com.honeywell.trend.driver.core.util.DisplayNameUtils;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.logging.Level;
 
 import javax.baja.agent.AgentFilter;
 import javax.baja.agent.AgentList;
@@ -889,6 +890,7 @@ public final class BTrendLan extends BDeviceFolder implements ILanConstants, IOp
     }
     catch (Exception e)
     {
+      TrendLogUtil.getLogger(TrendLogUtil.LOGGER_NAMES.TREND_ALARMS, getLoggerPrefix()).log(Level.WARNING, "Alarm acknowledgement failed", e);
     }
 
     return result;
