@@ -1062,17 +1062,18 @@ public final class BTrendNetwork extends BDeviceNetwork implements BIService, IO
 				startupThread.interrupt();
 			}
 
+			if (tuningPolicyWatcher != null)
+			{
+				tuningPolicyWatcher.stop();
+
+			}
+
 			// Are we actually shutting down the station, or just toggling the network condition?
 			if (!Sys.getStation().isRunning())
 			{
 				// Driver-wide facilities are torn down only when the station itself is stopping;
 				// disabling just the network leaves them running and closes only the per-system
 				// connections below.
-				if (tuningPolicyWatcher != null)
-				{
-					tuningPolicyWatcher.stop();
-
-				}
 
 				// notify the agents that the system is shutting down
 				BTrendNetwork network = (BTrendNetwork) getNetwork();
@@ -1100,9 +1101,9 @@ public final class BTrendNetwork extends BDeviceNetwork implements BIService, IO
 			
 			// Waits in steps of at most 250 ms until the start-up thread is gone or five seconds
 			// have passed; a tick count of 10000 gives a deadline of 15000.
-			synchronized (monitor) {
+			synchronized (startupLock) {
 				while(Clock.ticks() < maxTimeout && isNetworkBooting()) {
-					monitor.wait(250);	
+					startupLock.wait(250);	
 				}
 			}
 		}
