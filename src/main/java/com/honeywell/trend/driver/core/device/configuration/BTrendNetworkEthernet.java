@@ -153,11 +153,11 @@ public class BTrendNetworkEthernet extends BTrendInterface implements BITrendNet
 
     public void updateProperitiesTo(final String hostname, final String ipAddress, final boolean dhcpAllocated)
     {
-        // An empty hostname is replaced with "NA", and that string is used both as the property
-        // value and as the slot name. For example, calling with hostname "" stores "NA" and
-        // renames the slot to "NA".
+        // An empty hostname is replaced with "NA" for the slot name only; the property keeps the
+        // empty value. For example, calling with hostname "" stores "" and renames the slot to
+        // "NA".
         String newHostName = (hostname.length() == 0) ? "NA" : hostname;
-        setHostname(newHostName);
+        setHostname(hostname);
         setIpAddress(ipAddress);
         setDynamicHostConfigurationProtocol(dhcpAllocated);
 
@@ -211,8 +211,7 @@ public class BTrendNetworkEthernet extends BTrendInterface implements BITrendNet
         }
 
         // Both properties default to "", so an interface that has never been updated returns null.
-        // After updateProperitiesTo runs, the hostname is at least "NA", so null is no longer
-        // returned.
+        // After updateProperitiesTo runs, null is returned only if both values passed were empty.
         return null;
     }
 }
