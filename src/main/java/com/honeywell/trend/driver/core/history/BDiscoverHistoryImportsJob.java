@@ -153,7 +153,7 @@ public class BDiscoverHistoryImportsJob extends BJob implements HistoryDiscovery
             }
             // Partial results are removed so a cancelled job leaves no discovered modules behind.
             clearResults();
-            cancel();
+            complete(BJobState.canceled);
         }
     }
 

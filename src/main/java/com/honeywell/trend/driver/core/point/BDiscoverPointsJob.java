@@ -187,14 +187,14 @@ public class BDiscoverPointsJob
 	@Override
 	public final void doCancel(Context context) throws Exception {
 		// Only a running job is cancelled. Its state goes to canceling first, then the task is
-		// stopped if doRun has created it. Results are cleared before cancel() ends the job.
+		// stopped if doRun has created it. Results are cleared before the job ends as canceled.
 		if (getJobState().isRunning()) {
 			setJobState(BJobState.canceling);
 			if (task != null) {
 				task.cancel();
 			}
 			getResults().removeAll(); // reset the results
-			cancel();
+			complete(BJobState.canceled);
 		}
 	}
 
