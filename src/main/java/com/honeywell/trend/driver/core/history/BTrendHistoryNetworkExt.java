@@ -124,12 +124,13 @@ public class BTrendHistoryNetworkExt extends BHistoryNetworkExt {
         // With previous names present, only slots whose display name changed are updated, and a
         // slot missing from the previous map counts as "". For example, a device slot that goes
         // from "Boiler" to "Boiler A" is scheduled, while unchanged slots and values that are not
-        // of childClass are skipped. Slots that exist only in the previous map are never visited.
+        // of childClass are skipped. A slot missing from the current map also counts as "".
         if(!prev.isNull()) {
             HashMap<String,String> c = new HashMap<>();
             HashMap<String, String> p = new HashMap<>();
             DisplayNameUtils.populateMapWithDisplayNames(current, c);
             DisplayNameUtils.populateMapWithDisplayNames(prev, p);
+            p.keySet().forEach(slotName -> c.putIfAbsent(slotName, ""));
             for(Map.Entry<String, String> names: c.entrySet()) {
                 String slotName = names.getKey();
                 String displayName = names.getValue();
