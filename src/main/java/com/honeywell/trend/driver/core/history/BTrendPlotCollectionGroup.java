@@ -254,6 +254,7 @@ public class BTrendPlotCollectionGroup extends BStruct implements BITrendPlotPol
       // The batch monitor's debug name is the group code followed by PollPlotData; for example,
       // code 5 gives 5PollPlotData.
       final TransactionDispatcher.StageMonitor mainMonitor = new TransactionDispatcher.StageMonitor(""+code+"PollPlotData");
+      BTrendHistoryImport historyExt = null;
 
       try {
           // The completion runnable is set before any task is submitted. It checks the queue again
@@ -268,6 +269,10 @@ public class BTrendPlotCollectionGroup extends BStruct implements BITrendPlotPol
                       // The chain ends here, so the next scheduled poll may start a new batch; the
                       // group also leaves the scheduler until registerPlot subscribes it again.
                       isActive = false;
+                      if (connection != null) {
+                          connection.close();
+                          connection = null;
+                      }
                       // Determine if the poll group should be unsubscribed or just sleeps in the scheduler.
                       if (historyImportQueue.isEmpty()) {
                           trendNetwork.getHistoryScheduler().unsubscribe(this);
@@ -292,7 +297,7 @@ public class BTrendPlotCollectionGroup extends BStruct implements BITrendPlotPol
           }
 
           // Get the next entry in the Queue.
-          BTrendHistoryImport historyExt = historyImportQueue.poll();
+          historyExt = historyImportQueue.poll();
 
           // Ensure is valid
           if (historyExt != null) {
@@ -317,6 +322,9 @@ public class BTrendPlotCollectionGroup extends BStruct implements BITrendPlotPol
           // logged at FINEST.
           mainMonitor.notifyAllTasksSubmitted();
           mainMonitor.notifyTaskFinished(Thread.currentThread(), null, 141);
+          if (historyExt != null) {
+              historyExt.executeFail("Unable to run, as an unexpected error occurred");
+          }
           if (groupLogger.isLoggable(Level.FINEST)) {
               groupLogger.log(Level.FINEST, "An unexpected error occurred while importing plot data.", ex);
           }
@@ -399,8 +407,9 @@ public class BTrendPlotCollectionGroup extends BStruct implements BITrendPlotPol
                   
                   if (importLogger.isLoggable(Level.INFO)) importLogger.log(Level.INFO, "History import completed.");
               } catch (Exception ex) { 
-                  // A save failure is only logged: the import is neither failed nor re-queued,
-                  // executeOk is skipped, and the batch carries on.
+                  // A save failure fails the import without re-queuing it, executeOk is skipped,
+                  // and the batch carries on.
+                  historyExt.executeFail("Unable to save the imported history records");
                   if (importLogger.isLoggable(Level.FINE)) {
                       importLogger.log(Level.FINE, "An unexpected error occurred while importing the history.", ex);
                   }
@@ -483,9 +492,11 @@ public class BTrendPlotCollectionGroup extends BStruct implements BITrendPlotPol
 
       // The flag makes sure the group subscribes to this import's network history scheduler only
       // once; it is cleared again whenever the queue empties.
-      if(!subscribed) {
-          historyExt.getTrendNetwork().getHistoryScheduler().subscribe(this);
-          subscribed = true;
+      synchronized (lock) {
+          if(!subscribed) {
+              historyExt.getTrendNetwork().getHistoryScheduler().subscribe(this);
+              subscribed = true;
+          }
       }
 
   }
