@@ -860,15 +860,15 @@ public class HistoryDiscoveryTask implements ModuleDiscoveryTask, DiscoverySuppo
 
     // Fixed capacities win in the order IQL, IQ1, IQ2. For other devices the N parameter is used,
     // or 1000 when N is missing or invalid.
-    if(deviceSpec.getAnyIql())
+    if(deviceSpec != null && deviceSpec.getAnyIql())
     {
       history.setPlotCapacity(IQL_PLOT_CAPACITY);
     }
-    else if(deviceSpec.getIq1())
+    else if(deviceSpec != null && deviceSpec.getIq1())
     {
       history.setPlotCapacity(IQ_NON_EXTENDED_PLOT_CAPACITY);
     }
-    else if(deviceSpec.getIq2())
+    else if(deviceSpec != null && deviceSpec.getIq2())
     {
       history.setPlotCapacity(IQ_EXTENDED_PLOT_CAPACITY);
     }
@@ -1120,7 +1120,7 @@ public class HistoryDiscoveryTask implements ModuleDiscoveryTask, DiscoverySuppo
                                           logger,
                                           null);
     }
-    else if(deviceSpec.getIqEco())
+    else if(deviceSpec != null && deviceSpec.getIqEco())
     {
       return new WildcardModuleEnumerator(comm,
                                           address,
