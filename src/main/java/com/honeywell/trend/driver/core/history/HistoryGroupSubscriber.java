@@ -97,6 +97,7 @@ public class HistoryGroupSubscriber extends Subscriber {
 			// The BQL query is resolved against the network, so it finds the trend history imports
 			// beneath it.
 			Cursor<BTrendHistoryImport> cursor = ((BITable)ord.resolve(network).get()).cursor();
+			try {
 			while (cursor.next()) {
 				BTrendHistoryImport import_ = (BTrendHistoryImport)cursor.get();
 				BTrendDevice device = TrendUtil.getTrendDevice(import_);
@@ -107,6 +108,9 @@ public class HistoryGroupSubscriber extends Subscriber {
 					devices.add(device);
 					handles.add(handle);
 				}
+			}
+			} finally {
+				cursor.close();
 			}
 			// rebuild history metadata for each device
 			Iterator<BTrendDevice> it = devices.iterator();
