@@ -122,8 +122,10 @@ public final class HistoryGroupingHelper {
       // The group is stored under a localised lexicon name, escaped into a legal slot name.
       // Detection goes by the group-by list, not by this name, so a renamed group is still found.
       String groupname = SlotPath.escape(lexicon.get("HistoryGroupings.TrendSystem"));
-      BHistoryGroup group = makeDefaultSystemStructureGrouping();
-      groupings.add(groupname, group);
+      if (groupings.get(groupname) == null) {
+        BHistoryGroup group = makeDefaultSystemStructureGrouping();
+        groupings.add(groupname, group);
+      }
     }
   }
 
