@@ -201,6 +201,12 @@ public class CompactLogHistoryImport extends TrendHistoryOperations implements I
                     }
                 }
             }
+            catch (Exception e)
+            {
+                // An unexpected reply type or a parse failure reports UNEXPECTED_ERROR_CODE.
+                errCode = UNEXPECTED_ERROR_CODE;
+                log.log(Level.FINE, "Failed to process compact log response.", e);
+            }
             finally
             {
                 // Runs on every path, so each submitted task is matched by exactly one finished
