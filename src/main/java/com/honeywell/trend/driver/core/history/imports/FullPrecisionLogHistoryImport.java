@@ -249,11 +249,11 @@ public class FullPrecisionLogHistoryImport extends TrendHistoryOperations implem
                     }
                     else
                     {
-                        FullPrecisionLogResponse logResponse = (FullPrecisionLogResponse) response;
-                        logResponse.setContextLogger(log);
-
                         try
                         {
+                            FullPrecisionLogResponse logResponse = (FullPrecisionLogResponse) response;
+                            logResponse.setContextLogger(log);
+
                             // findNumbersRecords can throw; that failure is caught below, reported
                             // as UNEXPECTED_ERROR_CODE, and no groups are polled.
                             int numberOfRecords = logResponse.findNumbersRecords();
@@ -457,24 +457,35 @@ public class FullPrecisionLogHistoryImport extends TrendHistoryOperations implem
                         }
                         else
                         {
-                            FullPrecisionLogResponse logResponse = (FullPrecisionLogResponse) response;
-                            logResponse.setContextLogger(log);
-
-                            // Parses this group's numeric records using the import's record type;
-                            // their timestamps are overwritten after the last group only if every
-                            // group succeeds.
-                            List<BNumericTrendRecord> list = logResponse.getHistoryRecords(recordType);
-
-                            if (log.isLoggable(Level.FINEST))
+                            try
                             {
-                                log.log(Level.FINEST, String.format("Got response for full precision log group %d, read %d records.", groupNumber, list.size()));
-                            }
+                                FullPrecisionLogResponse logResponse = (FullPrecisionLogResponse) response;
+                                logResponse.setContextLogger(log);
 
-                            records.addAll(list);
-                            // Requests the next group before this task reports finished; a NAK or
-                            // error on any group ends the chain and skips the re-timestamping
-                            // below.
-                            pollGroupByGroup(commonMonitor, dispatchPriority, groupNumber + 1, plotGroupCapacity);
+                                // Parses this group's numeric records using the import's record type;
+                                // their timestamps are overwritten after the last group only if every
+                                // group succeeds.
+                                List<BNumericTrendRecord> list = logResponse.getHistoryRecords(recordType);
+
+                                if (log.isLoggable(Level.FINEST))
+                                {
+                                    log.log(Level.FINEST, String.format("Got response for full precision log group %d, read %d records.", groupNumber, list.size()));
+                                }
+
+                                records.addAll(list);
+                                // Requests the next group before this task reports finished; a NAK or
+                                // error on any group ends the chain and skips the re-timestamping
+                                // below.
+                                pollGroupByGroup(commonMonitor, dispatchPriority, groupNumber + 1, plotGroupCapacity);
+                            }
+                            catch (Exception e)
+                            {
+                                if (log.isLoggable(Level.FINEST))
+                                {
+                                    log.log(Level.FINEST, String.format("An unexpected error occurred when reading full precision log group %d.", groupNumber), e);
+                                }
+                                errCode = UNEXPECTED_ERROR_CODE;
+                            }
                         }
                     }
                     else if (err != null)

@@ -237,6 +237,16 @@ public class HighPrecisionCompactLogHistoryImport extends TrendHistoryOperations
                     }
                 }
             }
+            catch( Exception e )
+            {
+                if( log.isLoggable( Level.FINEST ) )
+                {
+                    log.log( Level.FINEST, "An unexpected error occurred when reading the higher precision " +
+                            "compact log response.", e );
+                }
+
+                errCode = UNEXPECTED_ERROR_CODE;
+            }
             finally
             {
                 // Reached on every path, including when decoding throws, so the monitor always
