@@ -170,6 +170,7 @@ public class HighPrecisionCompactLogHistoryImport extends TrendHistoryOperations
             // Stays Integer.MIN_VALUE unless a NAK/SYN reply or a throwable sets it; the finally
             // block always reports this value.
             int errCode = Integer.MIN_VALUE;
+            boolean finished = false;
             try
             {
                 if( response != null )
@@ -206,6 +207,7 @@ public class HighPrecisionCompactLogHistoryImport extends TrendHistoryOperations
                         }
 
                         commonMonitor.notifyTaskFinished( Thread.currentThread(), null );
+                        finished = true;
                     }
                     else
                     {
@@ -250,8 +252,11 @@ public class HighPrecisionCompactLogHistoryImport extends TrendHistoryOperations
             finally
             {
                 // Reached on every path, including when decoding throws, so the monitor always
-                // receives a finish for the submitted task.
-                commonMonitor.notifyTaskFinished( Thread.currentThread(), null, errCode );
+                // receives one finish for the submitted task unless success already reported it.
+                if( !finished )
+                {
+                    commonMonitor.notifyTaskFinished( Thread.currentThread(), null, errCode );
+                }
             }
         } );
     }
