@@ -116,9 +116,11 @@ public class TrendStructuredHistoryImport extends TrendHistoryOperations impleme
   public void pollHistory(StageMonitor finalStateMonitor, TransactionPriority dispatchPriority) {
     StageMonitor commonMonitor = new StageMonitor("StructuredHistoryImport");
     commonMonitor.setCompletionRunnable(() -> {
-      // Runs even after an error, so the count saved is the end of the last batch that came back,
-      // or 0 if none did.
-      this.historyImport.setLastArchivedRecordCount(this.lastPolledIndex);
+      // Runs even after an error, so the count saved is the end of the last batch that came back;
+      // if none did, the stored count is kept.
+      if (this.lastPolledIndex > 0) {
+        this.historyImport.setLastArchivedRecordCount(this.lastPolledIndex);
+      }
       if (commonMonitor.hasErrorCode()) {
         finalStateMonitor.notifyTaskFinished(Thread.currentThread(), null, commonMonitor.getErrorCode());
       } else {
@@ -223,10 +225,10 @@ public class TrendStructuredHistoryImport extends TrendHistoryOperations impleme
       startRecordIndex = totalRecordIndex - recordCount;
     }
 
-    this.pollRecordData(commonMonitor, dispatchPriority, startRecordIndex, recordSizePerRequest, totalRecordIndex);
     // Registers one task for the whole batch chain; the chain's last completion runnable finishes
     // it, either with an error code or when the end index reaches C.
     commonMonitor.notifyTaskSubmitted();
+    this.pollRecordData(commonMonitor, dispatchPriority, startRecordIndex, recordSizePerRequest, totalRecordIndex);
   }
 
   /**
