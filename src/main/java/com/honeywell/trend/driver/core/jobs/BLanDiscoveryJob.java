@@ -107,9 +107,9 @@ public class BLanDiscoveryJob extends BJob {
   // Denominator for job progress; it is set to the queue length right after the map's addresses
   // are queued.
   private int totalDevices;
-  // Set only by doCancel. discoverNextDevice and the local map callback check it so that no
+  // Set only by doCancel. discoverNextDevice and the map callbacks check it so that no
   // further work starts after a cancel.
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
   // Passed to the LAN-map StageMonitor as its error code: 100 when the map request fails with an
   // exception that is not a CommsTransactionException, and 101 when the reply is a SYN or NAK.
@@ -366,6 +366,11 @@ public class BLanDiscoveryJob extends BJob {
       {
         if (r != null)
         {
+          if (cancelled)
+          {
+            return;
+          }
+
           // A SYN or NAK is treated as a failed map: nothing is queued, and error code 101 is
           // reported.
           if (r.isSYN() || r.isNAK())
