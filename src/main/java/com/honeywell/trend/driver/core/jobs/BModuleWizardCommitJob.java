@@ -576,13 +576,17 @@ public class BModuleWizardCommitJob
     @Override
     public void endPointFolder()
     {
-      // Climbs only from a folder, so it never moves above the device's points container. The pop
-      // runs even when cancelled, which keeps the stack in step with startPointFolder.
-      if (!cancelled && pointContainer instanceof BPointFolder)
+      // Climbs only from a folder, so it never moves above the device's points container. Nothing
+      // is popped when cancelled, matching startPointFolder, which pushes nothing then.
+      if (cancelled || device == null)
+      {
+        return;
+      }
+      if (pointContainer instanceof BPointFolder)
       {
         pointContainer = (BComponent) pointContainer.getParent();
       }
-      if (device != null) existingPoints.pop();
+      existingPoints.pop();
     }
 
     @Override
@@ -694,8 +698,8 @@ public class BModuleWizardCommitJob
     {
       if (getAddPointsByLabel())
       {
-        // By label, "Zone Temp" gives the slot "Zone Temp?".
-        return discovery.getLabel() + '?';
+        // By label, the label is escaped into a valid slot name and '?' is appended.
+        return SlotPath.escape(discovery.getLabel()) + '?';
       }
       else
       {
@@ -809,7 +813,7 @@ public class BModuleWizardCommitJob
       // import side gives "A0007_IMP?"; label "Hall" on the export side gives "Hall_EXP?".
       if (getAddPointsByLabel() && !discovery.getLabel().isEmpty())
       {
-        return discovery.getLabel() + '_' + (export ? "EXP" : "IMP") + '?';
+        return SlotPath.escape(discovery.getLabel()) + '_' + (export ? "EXP" : "IMP") + '?';
       }
       else
       {
@@ -1077,7 +1081,7 @@ public class BModuleWizardCommitJob
 
   //region Fields
 
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
   //endregion
 
