@@ -120,6 +120,10 @@ public class BModuleWizardSupport extends BObject{
           builder.append("\\\\");
           break;
         default:
+          if (!Character.isLetterOrDigit(ch))
+          {
+            builder.append('\\');
+          }
           builder.append(ch);
           break;
       }
