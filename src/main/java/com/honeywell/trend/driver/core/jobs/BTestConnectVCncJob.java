@@ -490,10 +490,12 @@ public final class BTestConnectVCncJob extends BSystemWizardJob
         }
         catch(Exception err)
         {
-          // Errors are only logged and the job is not completed here; unless an earlier step
-          // already ended it, the job stays running until the scheduled timeout cancels it.
+          // Errors are logged and, unless an earlier step already ended the job, the job is
+          // failed here.
           log().message(getLexicon().getText("DisAVCnc.log.vCncConnTestError", 
               args(cnc.getRemoteBoundPort(), err.getMessage())));
+          if (!getJobState().isComplete())
+            failWithError(err);
         }
       }
     );
