@@ -31,9 +31,9 @@ import com.honeywell.trend.driver.core.jobs.data.BTrendDeviceEntry;
 import com.honeywell.trend.driver.specs.tsom.ControllerSpecification;
 import com.honeywell.trend.driver.specs.tsom.DeviceSpecification;
 
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.logging.Level;
 
 import javax.baja.job.BJob;
@@ -113,7 +113,7 @@ public class BUpdateDevicesJob
    * Filled once in doRun and drained by updateNextDevice, one poll per device; doCancel clears it
    * so that no further device is started.
    */
-  private final Queue<BTrendDevice> queuedDevices = new LinkedList<>();
+  private final Queue<BTrendDevice> queuedDevices = new ConcurrentLinkedQueue<>();
 
   /**
    * Device whose identity is being read; it is replaced on each poll, and the callbacks write
@@ -134,7 +134,7 @@ public class BUpdateDevicesJob
    * Set by doCancel; it stops the completion runnable from chaining to the next device and
    * suppresses messages from log(String).
    */
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
 //endregion
 
@@ -193,15 +193,17 @@ public class BUpdateDevicesJob
     // The next device is only submitted from the completion runnable of the previous one, so at
     // most one device is identified at any time, even on a shared pool.
     BackgroundCommsProcessors.instance().backgroundTaskThdPool.submit(() -> {
-      if (queuedDevices.isEmpty()) {
-        allDevicesUpdated();
+      BTrendDevice nextDevice = queuedDevices.poll();
+      if (nextDevice == null) {
+        if (!cancelled)
+          allDevicesUpdated();
       } else {
         // Created before the try so that the catch block can still complete it and keep the job
         // moving after an error.
         final TransactionDispatcher.StageMonitor finalCompletionMonitor =
             new TransactionDispatcher.StageMonitor(TrendUtil.getSourcePrefixedDebugName(this, "DeviceLearnFinalMonitor"));
         try {
-          currentDevice = queuedDevices.poll();
+          currentDevice = nextDevice;
 
           // Disabled devices are enabled before identification, and they stay enabled after the
           // job ends.
