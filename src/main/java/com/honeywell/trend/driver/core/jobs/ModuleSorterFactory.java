@@ -163,8 +163,8 @@ public final class ModuleSorterFactory
 
     /**
      * Control schedules sort before schedule exports, and each group is ordered by item type and
-     * then item number. An export also sorts before any non-schedule value, while a control
-     * schedule ties with such values. Components that are neither fall back to display name.
+     * then item number. An export also sorts before any non-schedule value, and so does a control
+     * schedule. Components that are neither fall back to display name.
      */
     public static Comparator<Property> makeScheduleComparator(BTrendScheduleDeviceExt parent)
     {
@@ -239,7 +239,7 @@ public final class ModuleSorterFactory
         }
         else
         {
-            return EQUAL_TO;
+            return LESS_THAN;
         }
     }
 
