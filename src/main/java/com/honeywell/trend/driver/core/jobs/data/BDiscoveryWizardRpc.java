@@ -140,7 +140,7 @@ public final class BDiscoveryWizardRpc
     * @param cx   the cx
     * @return the string
     */
-   @NiagaraRpc(permissions = "unrestricted", transports = @Transport(type = TransportType.box))
+   @NiagaraRpc(isSecure = true, permissions = "unrestricted", transports = @Transport(type = TransportType.box))
    public static String submitSystemScanningJob(Map<String, Object> args, Context cx)
    {
       
