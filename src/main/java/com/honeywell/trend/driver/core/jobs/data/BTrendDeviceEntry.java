@@ -240,11 +240,11 @@ public class BTrendDeviceEntry extends BComponent implements DeviceIdentityReade
 					identity.setDeviceIdentifier(label);
 					identity.setDeviceGroup(BPrimaryDeviceClassEnum.Cnc);
 					
-					device.add("isConnectable", BBoolean.make(isAvailable));
-					device.add("requiresAuthentication", BBoolean.make(isSecure));
-					device.add("isAlarmCnc", BBoolean.make(isAlarm));
-					device.add("remotePort", BInteger.make(port));
-					device.add("parentAddress", BInteger.make(ipNetwork));
+					setOrAdd(device, "isConnectable", BBoolean.make(isAvailable));
+					setOrAdd(device, "requiresAuthentication", BBoolean.make(isSecure));
+					setOrAdd(device, "isAlarmCnc", BBoolean.make(isAlarm));
+					setOrAdd(device, "remotePort", BInteger.make(port));
+					setOrAdd(device, "parentAddress", BInteger.make(ipNetwork));
 				}
 			}
 		}
@@ -317,6 +317,15 @@ public class BTrendDeviceEntry extends BComponent implements DeviceIdentityReade
         }
         return null;
     }
+	
+	// Sets the named slot when it already exists, otherwise adds it as a dynamic slot.
+	private static void setOrAdd(BComponent component, String name, BValue value)
+	{
+		if (component.get(name) == null)
+			component.add(name, value);
+		else
+			component.set(name, value);
+	}
 	
 	// Compares against the short-narrowed device part of each sibling's address and returns the
 	// first match or null.
