@@ -165,8 +165,8 @@ public class BTrendPointPollGroup extends BStruct implements BITrendPollable {
 		ConcurrentMap<Object, BTrendPointPollGroup> map = typesToCodes.get(pollGroupType.getId());
 		if (null != map) {
 			BTrendPointPollGroup group = map.get(pollGroupCode);
-			if (null != group) {
-				map.remove(group);
+			if (null != group && group.proxies.isEmpty() && group.subscribedExtensions.isEmpty()) {
+				map.remove(pollGroupCode);
 			}
 
 			if (map.isEmpty()) {
@@ -182,8 +182,9 @@ public class BTrendPointPollGroup extends BStruct implements BITrendPollable {
 	public void poll() {
 		// An empty group does nothing on a tick; the first subscribed extension supplies the
 		// device for the whole group read.
-		if (!this.subscribedExtensions.isEmpty()) {
-			BTrendDevice device = this.subscribedExtensions.get(0).getTrendDevice();
+		BTrendProxyExt[] current = this.subscribedExtensions.toArray(new BTrendProxyExt[0]);
+		if (current.length > 0) {
+			BTrendDevice device = current[0].getTrendDevice();
 
 			if (device == null) {
 				if (this.log.isLoggable(Level.FINEST)) {
