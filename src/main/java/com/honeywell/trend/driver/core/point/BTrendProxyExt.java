@@ -309,8 +309,8 @@ public class BTrendProxyExt extends BProxyExt implements
      * Derives a module key from the trimmed reference and then adds this point to, or removes it
      * from, the device's points extension under that key. A reference containing a parenthesis is
      * parsed as attribute text comms in strict mode, and its key becomes "USR_" plus the first
-     * module's full name and item index. Any parse or lookup exception is swallowed and leaves the
-     * key empty.
+     * module's full name and item index. When parsing fails or yields no module, the key falls
+     * back to the letters-plus-digits form from getCleanedVersion.
      */
     private void updateItemReferenced(boolean isAdd) {
 
@@ -330,20 +330,22 @@ public class BTrendProxyExt extends BProxyExt implements
                 if (!modules.isEmpty()) {
                     // Only the first module is used, even when the reference names several.
                     moduleReferenced = "USR_".concat(modules.get(0).getFullNameAndItemIndex());
-                }
 
-                ArrayList<ParameterElement> params = modules.get(0).parameters();
-                // A parameter name is taken only when exactly one parameter follows the module.
-                if (params.size() == 1) {
-                    parameterRead = params.get(0).getElementName();
+                    ArrayList<ParameterElement> params = modules.get(0).parameters();
+                    // A parameter name is taken only when exactly one parameter follows the module.
+                    if (params.size() == 1) {
+                        parameterRead = params.get(0).getElementName();
+                    }
                 }
 
             } catch (Exception ex) {
-                //Do nothing.
+                if (log.isLoggable(Level.FINEST)) {
+                    log.log(Level.FINEST, "Failed to parse item reference \"" + itemRefString + "\".", ex);
+                }
             }
         }
 
-        if (moduleReferenced.length() == 0 && moduleReferenced.contains(",")) {
+        if (moduleReferenced.length() == 0 && itemRefString.contains("(")) {
             moduleReferenced = getCleanedVersion(itemRefString);
         } else if (!itemRefString.contains("(")) {
             // Without a parenthesis, the trimmed reference itself is the key, so "S12" registers
@@ -367,7 +369,7 @@ public class BTrendProxyExt extends BProxyExt implements
 
     /**
      * For trendItemReference, returns a validator that runs before a new value is stored. It reads
-     * the existing reference and reduces it with getCleanedVersion to letters plus digits. When
+     * the existing reference and derives its module key as updateItemReferenced does. When
      * the component is running, it removes this point from the points extension under that key.
      * Every other property falls back to the inherited validator.
      */
@@ -379,7 +381,7 @@ public class BTrendProxyExt extends BProxyExt implements
                 public void validateSet(Validatable validatable, Context context) {
                     String currentObj = validatable.getExistingValue(trendItemReference).toString();
                     // Remove the module reference
-                    String existingModuleKey = getCleanedVersion(currentObj);
+                    String existingModuleKey = getModuleKey(currentObj);
 
                     if (validatable.isRunning()) {
                         TrendUtil.getDeviceExtForPoints(validatable.getExistingComplex())
@@ -396,6 +398,29 @@ public class BTrendProxyExt extends BProxyExt implements
 
         }
         return super.getPropertyValidator(property, cx);
+    }
+
+    /**
+     * Derives the module key for the given reference the same way updateItemReferenced does.
+     */
+    private String getModuleKey(String reference) {
+        String itemRefString = reference.trim();
+        if (!itemRefString.contains("(")) {
+            return itemRefString;
+        }
+        try {
+            ArrayList<ModuleElement> modules = new StrategyElementParser().parseElementTree(itemRefString,
+                    TextCommsProtocolType.ATTRIBUTE_TEXT_COMMS,
+                    TextCommsSpecConformanceMode.STRICT).modules();
+            if (!modules.isEmpty()) {
+                return "USR_".concat(modules.get(0).getFullNameAndItemIndex());
+            }
+        } catch (Exception ex) {
+            if (log.isLoggable(Level.FINEST)) {
+                log.log(Level.FINEST, "Failed to parse item reference \"" + itemRefString + "\".", ex);
+            }
+        }
+        return getCleanedVersion(itemRefString);
     }
 
     /**
