@@ -151,7 +151,7 @@ abstract class BasePointDiscoveryTask implements ModuleDiscoveryTask, DiscoveryS
             point.setPointReference(moduleElement.getElementName() + moduleElement.getElementIndex());
             point.setModuleType(moduleElement.getElementName());
             point.setModuleNumber(moduleElement.getElementIndex());
-            point.setIsWritable(this.deviceSpec.getCommsStructured());
+            point.setIsWritable(this.deviceSpec != null && this.deviceSpec.getCommsStructured());
             // Attaches a copy of the element together with its ancestors, so the point does not
             // hold the enumerator's own element. It also attaches the family specification, or
             // null when the controller specification has none.
@@ -236,8 +236,8 @@ abstract class BasePointDiscoveryTask implements ModuleDiscoveryTask, DiscoveryS
      * The branch depends on sub-type "Y". A value of 1 makes a boolean point. A value of 9 makes a
      * multi-state point, but only when the device supports it. Any other value, or a failure to
      * read it, makes an analogue point with a 0-100 percent range. Sub-type 5 with state-text
-     * support is also set to a one-bit type with on/off texts, yet it still takes the analogue
-     * path below.
+     * support is instead set to a one-bit type with on/off texts and skips the analogue path
+     * below.
      */
     private void configureDriver(ModuleElement moduleElement, BDiscoveredPoint point) {
         boolean isAnalogue = false;
@@ -256,6 +256,7 @@ abstract class BasePointDiscoveryTask implements ModuleDiscoveryTask, DiscoveryS
                 isAnalogue = true;
                 point.setValueDataType(ParameterValueType.DOUBLE.getOrdinal());
                 if (subType == 5 && supportsDigitalStateText()) {
+                    isAnalogue = false;
                     point.setValueDataType(ParameterValueType.BIT_STRING_1_BIT.getOrdinal());
                     trySetBooleanStateTextFacets(moduleElement, point);
                 }
@@ -431,13 +432,13 @@ abstract class BasePointDiscoveryTask implements ModuleDiscoveryTask, DiscoveryS
     }
 
     /**
-     * Links a directory under its parent only when the parent's instance is positive, present in
+     * Links a directory under its parent only when the parent's instance is not negative, present in
      * the map and different from its own. Each call appends again, so calling it twice on the same
      * map adds each child twice.
      */
     protected void setDirectoryParents() {
         dirsByInstance.forEach((instance, dir) -> {
-            if (dir.parentInstance > 0 && dirsByInstance.containsKey(dir.parentInstance) &&
+            if (dir.parentInstance >= 0 && dirsByInstance.containsKey(dir.parentInstance) &&
                 dir.parentInstance != dir.instance) {
                 Directory parent = dirsByInstance.get(dir.parentInstance);
                 parent.children.add(dir);
@@ -479,7 +480,7 @@ abstract class BasePointDiscoveryTask implements ModuleDiscoveryTask, DiscoveryS
 
     /**
      * Returns -1 for absent or invalid values. The tree helpers rely on this, because -1 never
-     * passes the positive-parent check.
+     * passes the non-negative parent check.
      */
     private static int intParam(ModuleElement module, String param) {
         ParameterValue val = module.parameter(param).getParameterValue();
