@@ -43,6 +43,7 @@ import static com.honeywell.trend.driver.system.module.ModuleFamily.DISPLAY;
 import static com.honeywell.trend.driver.system.module.ModuleFamily.MULTI_STATE_CATEGORY;
 import static java.util.concurrent.CompletableFuture.completedFuture;
 import static java.util.logging.Level.FINE;
+import static java.util.logging.Level.WARNING;
 
 /**
  * Collection state fills up across all families and is read once, in onAllFamiliesComplete.
@@ -132,8 +133,8 @@ public class FullPointDiscoveryTask
   @Override
   public void cancel()
   {
-    // The flag only suppresses the final report in discoveryComplete; running enumerators are told
-    // to stop below.
+    // The flag suppresses the reports to the host and stops later families from starting; running
+    // enumerators are told to stop below.
     cancelled = true;
 
     if (logger.isLoggable(FINE))
@@ -248,11 +249,11 @@ public class FullPointDiscoveryTask
   @Override
   public CompletableFuture<Void> moduleEnumerationProgress(ModuleFamilyEnumeratorProgessEvent e)
   {
-    try
+    // Elements are routed by their element name, not by currentFamily; anything that is not a
+    // directory, display or states category is treated as a point.
+    for (ModuleElement moduleElement : e.getModules())
     {
-      // Elements are routed by their element name, not by currentFamily; anything that is not a
-      // directory, display or states category is treated as a point.
-      for (ModuleElement moduleElement : e.getModules())
+      try
       {
         String name = moduleElement.getElementName();
 
@@ -273,14 +274,11 @@ public class FullPointDiscoveryTask
           handlePoint(moduleElement);
         }
       }
-    }
-    catch (Exception ex)
-    {
-      // An exception skips the rest of this batch and is only logged; progress is still reported
-      // and the enumeration carries on.
-      if (logger.isLoggable(FINE))
+      catch (Exception ex)
       {
-        logger.log(FINE,
+        // An exception skips only this element and is logged; the rest of the batch is still
+        // handled, progress is still reported and the enumeration carries on.
+        logger.log(WARNING,
                    "An unexpected error occurred while handling the discovered modules.",
                    ex);
       }
@@ -354,6 +352,12 @@ public class FullPointDiscoveryTask
     // no longer reaches a finished enumerator.
     source.setEventListener(null);
     enumerators.remove(source);
+
+    // A cancelled task reports nothing further and starts no more families.
+    if (cancelled)
+    {
+      return;
+    }
 
     // Discovery of the current family failed. Give up
     if (!e.isSuccess())
@@ -533,7 +537,7 @@ public class FullPointDiscoveryTask
    */
   private int     moduleFamilyProgress;
   private final TrendContextualisedLogger logger;
-  private       boolean cancelled;
+  private volatile boolean cancelled;
   private final boolean doDirectories;
   private final boolean allowDuplicateDisplayItems;
 
