@@ -189,7 +189,7 @@ public class BDiscoverScheduleJob extends BJob implements ScheduleDiscoveryTaskH
             // Items the task has already added are removed, so a cancelled job shows no partial
             // results.
             clearResults();
-            cancel();
+            complete(BJobState.canceled);
         }
     }
 
@@ -834,7 +834,7 @@ public class BDiscoverScheduleJob extends BJob implements ScheduleDiscoveryTaskH
          * Written by cancel on the caller's thread and read by the comms callbacks and parse
          * loops; it is never reset.
          */
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         private final BTrendDevice trendDevice;
         private BTrendNetwork trendNetwork;
