@@ -390,9 +390,13 @@ public class BTrendScheduleExport
   public void changed(Property prop, Context cx)
   {
     super.changed(prop, cx);
-    if (prop == itemNumber)
+    if (prop == itemNumber || prop == itemType)
     {
       updateContextLogger();
+      if (isRunning() && getMatchScheduleImport())
+      {
+        matchScheduleImport();
+      }
     }
   }
 
