@@ -367,6 +367,10 @@ public class BTrendScheduleExportManager extends BScheduleExportManager{
 
         public boolean isMatchable(Object dis, BComponent db)
         {
+            if (dis instanceof BDiscoveredCalendar)
+            {
+                return ((BDiscoveredCalendar)dis).is(db);
+            }
             BDiscoveredTimeSchedule entry = (BDiscoveredTimeSchedule)dis;
             return  entry.is(db);
         }
