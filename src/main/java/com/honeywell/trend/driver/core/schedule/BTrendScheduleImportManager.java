@@ -385,6 +385,10 @@ public class BTrendScheduleImportManager extends BScheduleImportManager
     
     public boolean isMatchable(Object dis, BComponent db)
     {
+      if (dis instanceof BDiscoveredCalendar)
+      {
+        return ((BDiscoveredCalendar)dis).is(db);
+      }
       BDiscoveredTimeSchedule entry = (BDiscoveredTimeSchedule)dis;
       // The match decision is left to the discovery's own is() test against the component.
       return entry.is(db);
