@@ -216,7 +216,7 @@ public abstract class BaseSequencedScheduleTask extends AbstractSequencedMessage
   {
     final BTrendDevice device = TrendUtil.getTrendDevice(descriptor);
     
-    if (device.requiresPin())
+    if (device == null || device.requiresPin())
     {
       return MAX_DATAFIELD_LENGTH_WITH_PIN;
     }
