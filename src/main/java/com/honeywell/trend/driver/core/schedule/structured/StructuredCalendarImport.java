@@ -111,6 +111,11 @@ public class StructuredCalendarImport extends BaseStructuredCalendarTask
       {
         logger.log(Level.INFO, "Unexpected error reading calendar entry parameters. ", e);
       }
+      if (e instanceof RuntimeException)
+      {
+        throw (RuntimeException)e;
+      }
+      throw new RuntimeException(e);
     }
   }
 
