@@ -346,16 +346,18 @@ public class StructuredException extends StructuredEvent
     }
     else
     {
-      // Equal start and end day and month give one date schedule. Otherwise a range is built from
-      // the two days.
-      if (startDay == endDay && startMonth == endMonth)
+      // An end day or month of 0 means "same as start". Equal start and end day and month give one
+      // date schedule. Otherwise a range is built from the two days.
+      int everyEndDay = endDay != 0 ? endDay : startDay;
+      int everyEndMonth = endMonth != 0 ? endMonth : startMonth;
+      if (startDay == everyEndDay && startMonth == everyEndMonth)
       {
         exceptionSchedule = createLegacyExceptionDateSchedule(startDay, getBMonth(startMonth), -1);
       }
       else
       {
         BDateSchedule startSchedule = createLegacyExceptionDateSchedule(startDay, getBMonth(startMonth), -1);
-        BDateSchedule endSchedule = createLegacyExceptionDateSchedule(endDay, getBMonth(endMonth), -1);
+        BDateSchedule endSchedule = createLegacyExceptionDateSchedule(everyEndDay, getBMonth(everyEndMonth), -1);
 
         BDateRangeSchedule rangeSchedule = new BDateRangeSchedule();
         rangeSchedule.setStart(startSchedule);
