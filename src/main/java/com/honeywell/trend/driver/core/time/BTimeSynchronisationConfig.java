@@ -199,10 +199,9 @@ public class BTimeSynchronisationConfig extends BComponent {
         }
       }
     } catch (Exception e) {
-      // Any failure while building or submitting the job is swallowed here, and it is visible only
-      // when FINEST logging is on.
-      if (logger.isLoggable(Level.FINEST)) {
-        logger.log(Level.FINEST, "Unexpcted error running synchroniseClocks action.", e);
+      // Any failure while building or submitting the job is caught here and logged as severe.
+      if (logger.isLoggable(Level.SEVERE)) {
+        logger.log(Level.SEVERE, "Unexpcted error running synchroniseClocks action.", e);
       }
     }
   }
