@@ -130,7 +130,7 @@ public class BTimeSynchronisationJob extends BJob {
   public void doCancel(Context cx) throws Exception {
     // The job moves to canceling, sets the flag that sendNextRequest checks, and then goes to
     // canceled. Requests already in flight still run to completion.
-    if (this.systemLogger.isLoggable(Level.INFO)) {
+    if (this.systemLogger != null && this.systemLogger.isLoggable(Level.INFO)) {
       this.systemLogger.info("Time synchronisation job cancelled by user.");
     }
     // Indicate the job is going to transition to the cancelled state
@@ -217,7 +217,7 @@ public class BTimeSynchronisationJob extends BJob {
       // flight completes.
       if (!queue.isEmpty()) {
         sendNextRequest();
-      } else if (running == 0) {
+      } else if (running == 0 && !cancelled) {
         if (systemLogger.isLoggable(Level.INFO)) {
           systemLogger.info("Time synchronisation complete.");
         }
@@ -239,7 +239,7 @@ public class BTimeSynchronisationJob extends BJob {
   /**
    * Whether the job has been cancelled.
    */
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
   /**
    * The number of tasks sent and not yet complete.
