@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.baja.naming.OrdQuery;
 import javax.baja.naming.OrdQueryList;
+import javax.baja.naming.SyntaxException;
 
 /**
  * TuaQuery represents a Tua Ord.
@@ -183,6 +184,12 @@ public class TuaQuery implements OrdQuery
                 {
                     // The two characters after '$' are the hex pair, e.g. "$C3" yields 0xC3,
                     // stored as byte -61.
+                    if (src + ESCAPED_CHAR_LENGTH > str.length()
+                        || Character.digit(str.charAt(src + 1), 16) < 0
+                        || Character.digit(str.charAt(src + 2), 16) < 0)
+                    {
+                        throw new SyntaxException("Invalid escape sequence in tua body: " + str);
+                    }
                     String hex = str.substring(src + 1, src + ESCAPED_CHAR_LENGTH);
                     bytes[dst] = (byte)Integer.parseInt(hex, 16);
                     src += ESCAPED_CHAR_LENGTH;
