@@ -49,7 +49,7 @@ public final class UidLookupMap<T extends BObject>
 	 * @param managedObject Niagara Object to attempt to map the key against
 	 * @return  true if the key maps to this object. false if the value is a collission with an existing value
 	 */
-	public final boolean addKeyMapping( String key, T managedObject )
+	public final synchronized boolean addKeyMapping( String key, T managedObject )
 	{      
 	    LinkedList<T> existingCollissions = siteRefCollissions.get( key );
 	    if ( existingCollissions == null )
@@ -89,7 +89,7 @@ public final class UidLookupMap<T extends BObject>
 	 * Removes a key mapping from the map or the collisions.
 	 * If only one colliding object remains, it is mapped to the key again.
 	 */
-	public final void removeKeyMapping( String key, T managedObject )
+	public final synchronized void removeKeyMapping( String key, T managedObject )
 	{
 	    T itemFound = siteRefMap.get( key );
 	    // The mapped value is compared by identity, while removal from a collision list below uses
@@ -143,7 +143,10 @@ public final class UidLookupMap<T extends BObject>
 	    for (Map.Entry<String, LinkedList<T>> e : siteRefCollissions.entrySet())
 	    {
 	    	// Each collision key lists all its claimants joined by commas.
-	    	out.prop(e.getKey(), e.getValue().stream().map(x -> generateDataSpyString(x)).collect(Collectors.joining(",")));
+	    	synchronized(e.getValue())
+	    	{
+	    		out.prop(e.getKey(), e.getValue().stream().map(x -> generateDataSpyString(x)).collect(Collectors.joining(",")));
+	    	}
 	    }
 	    out.endProps();
 	}
