@@ -25,11 +25,12 @@ import com.honeywell.trend.driver.specs.tsom.ParameterSpecification;
 import com.honeywell.trend.driver.system.module.ModuleFamily;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 
 import javax.baja.naming.SlotPath;
@@ -61,7 +62,7 @@ public final class BPlantViewVirtualGateway extends BBaseTrendVirtualGateway {
      * so a missing key means the directory was never queried or its last query failed, and either
      * way the next access queries again. The shown code never removes or ages out an entry.
      */
-    private final Map<Integer, ArrayList<ResolvedDisplay>> displaysByDirectory = new HashMap<>();
+    private final Map<Integer, ArrayList<ResolvedDisplay>> displaysByDirectory = new ConcurrentHashMap<>();
     /**
      * True only when the last directory enumeration reported success; false forces a fresh
      * enumeration on the next access, whatever the timestamp says.
@@ -102,8 +103,8 @@ public final class BPlantViewVirtualGateway extends BBaseTrendVirtualGateway {
 
             // A directory with the given name
             final int parentInstance = parent instanceof BTrendVirtualDirectory ? ((BTrendVirtualDirectory)parent).getInstance() : -1;
-            // At the root the parent instance is -1, which lets findDirectoryByLabel accept a
-            // directory with that label at any depth, not only a top-level one.
+            // At the root the parent instance is -1, which limits findDirectoryByLabel to
+            // top-level directories, as loadRootDirectories does.
             Directory dir = findDirectoryByLabel(unescaped, parentInstance);
             if (dir != null) {
                 return makeVirtualDirectory(parent, dir);
@@ -206,7 +207,7 @@ public final class BPlantViewVirtualGateway extends BBaseTrendVirtualGateway {
         // Returns the first match in enumeration order, so two directories sharing a label under
         // the same parent both resolve to whichever was enumerated first.
         return directories.stream()
-                .filter(x -> x.label.equals(label) && (parent == -1 || x.parentDirInstance == parent))
+                .filter(x -> x.label.equals(label) && (parent == -1 ? (x.instance == 0 || x.instance == x.parentDirInstance) : x.parentDirInstance == parent))
                 .findFirst().orElse(null);
     }
 
@@ -271,6 +272,7 @@ public final class BPlantViewVirtualGateway extends BBaseTrendVirtualGateway {
      * previous value.
      */
     private void enumerateDirectories() {
+        final AtomicBoolean abandoned = new AtomicBoolean(false);
         try {
             directories.clear();
 
@@ -293,7 +295,11 @@ public final class BPlantViewVirtualGateway extends BBaseTrendVirtualGateway {
                         dir.instance = module.getElementIndex();
                         dir.parentDirInstance = ParameterValue.toInt(module.parameter("R").getParameterValue());
                         dir.label = ParameterValue.toString(module.parameter("$").getParameterValue());
-                        directories.add(dir);
+                        synchronized (directories) {
+                            if (!abandoned.get()) {
+                                directories.add(dir);
+                            }
+                        }
                     });
 
                     return CompletableFuture.completedFuture(null);
@@ -303,8 +309,12 @@ public final class BPlantViewVirtualGateway extends BBaseTrendVirtualGateway {
                 public void moduleEnumerationComplete(ModuleFamilyEnumeratorCompleteEvent e) {
                     // The timestamp is set even on failure, but a false directoriesLoaded still
                     // forces the next access to enumerate again.
-                    directoriesLoaded = e.isSuccess();
-                    directoriesCachedMillis = System.currentTimeMillis();
+                    synchronized (directories) {
+                        if (!abandoned.get()) {
+                            directoriesLoaded = e.isSuccess();
+                            directoriesCachedMillis = System.currentTimeMillis();
+                        }
+                    }
                     sem.release();
                 }
             });
@@ -312,9 +322,15 @@ public final class BPlantViewVirtualGateway extends BBaseTrendVirtualGateway {
             enumerator.enumerateAsync();
 
             if (!sem.tryAcquire(SpecModelConstants.QUERY_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                synchronized (directories) {
+                    abandoned.set(true);
+                }
                 if (logger.isLoggable(Level.INFO)) { logger.info("Failed to query all directories in the controller."); }
             }
         } catch (Exception e) {
+            synchronized (directories) {
+                abandoned.set(true);
+            }
             if (logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Unexpected error while enumerating virtual directory in controller.", e);
             }
