@@ -51,6 +51,7 @@ public class BTrendVirtualDirectory extends BVirtualComponent
 
         out.startProps("Trend Virtual Directory");
         out.prop("Instance", "@" + getInstance());
+        out.endProps();
 
         super.spy(out);
     }

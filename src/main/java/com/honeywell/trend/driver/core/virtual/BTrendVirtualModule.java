@@ -170,6 +170,7 @@ public class BTrendVirtualModule
     out.prop("Name", getTextCommsTreeElement().getFullNameAndItemIndex());
     out.prop("Sub Type", getSubType());
     out.prop("Family Spec Id", getFamilySpec().getSpecIndex());
+    out.endProps();
     super.spy(out);
   }
 }

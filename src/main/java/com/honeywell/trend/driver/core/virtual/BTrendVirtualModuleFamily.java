@@ -88,6 +88,7 @@ public class BTrendVirtualModuleFamily extends BVirtualComponent
     out.prop("Family Spec Name", familySpec.getFamilyName());
     out.prop("Family Spec Identifier", familySpec.getFamilyIdentifier());
     out.prop("Family Spec Id", familySpec.getSpecIndex());
+    out.endProps();
     super.spy(out);
   }
 
