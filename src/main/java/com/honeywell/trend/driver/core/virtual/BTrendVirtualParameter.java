@@ -571,10 +571,12 @@ public class BTrendVirtualParameter extends BVirtualComponent implements BIStatu
                     BValue slotValue = get(VALUE_SLOT_NAME);
                     // equivalent compares by value, so an unchanged read does not fire a slot
                     // change.
-                    if (!currentValue.equivalent(slotValue)) {
+                    if (currentValue == null || !currentValue.equivalent(slotValue)) {
                         updateSlotsFromParameterValue(val, READ_UPDATED_VALUE_CX);
                     }
-                    ok();
+                    else {
+                        ok();
+                    }
                 }
                 else {
                     fault(lexicon.get("VirtualParameter.invalid"));
@@ -961,6 +963,9 @@ public class BTrendVirtualParameter extends BVirtualComponent implements BIStatu
                         }
 
                     });
+                }
+                else {
+                    writeInProgress = false;
                 }
             }
             catch (Exception e) {
