@@ -171,7 +171,11 @@ public class BTrendVirtualParameterPollGroup
     }
     catch (Exception e)
     {
-      // An InterruptedException from the wait also lands here and is only logged.
+      // An InterruptedException from the wait also lands here; the interrupt flag is restored and it is logged.
+      if (e instanceof InterruptedException)
+      {
+        Thread.currentThread().interrupt();
+      }
       if (logger.isLoggable(Level.FINE))
       {
         logger.log(Level.FINE, String.format("Unexpected error polling virtual parameters (%s)", datafield), e);
