@@ -90,6 +90,7 @@ public class BTrendVirtualStructuredParameter
     // Prints the full text comms name with item index before the inherited composite details.
     out.startProps("Trend Structured Parameter");
     out.prop("Name", getTextCommsTreeElement().getFullNameAndItemIndex());
+    out.endProps();
     super.spy(out);
   }
 }
