@@ -580,7 +580,7 @@ public abstract class BaseModuleResolver {
     // The lower bound for instance numbers comes from the family's first item number, not from
     // zero or one.
     int first = familySpec.getFirstItemNumber();
-    int last = first + familyCount;
+    int last = familyCount;
 
     // get the requested instance from the available instances on the controller
     if (familySpec.getAggregateCount() == 1) {
@@ -1015,11 +1015,11 @@ public abstract class BaseModuleResolver {
 
       // An invalid or blank value keeps the existing label.
       if (!val.isInvalid() && !ParameterValue.toString(val).trim().isEmpty()) {
-        // The label is built from getFullName and the untrimmed value, then percent characters are
-        // escaped. Example: full name X and value "Pump" give "X - Pump".
+        // The label is built from getFullName and the untrimmed value; percent characters are
+        // escaped when the display name is set. Example: full name X and value "Pump" give "X - Pump".
         String label = String.format("%s - %s", module.getFullName(),
             ParameterValue.toString(val));
-        module.setLabel(VirtualPointHelpers.escapeLabelPercentChars(label));
+        module.setLabel(label);
       }
     }
   }
