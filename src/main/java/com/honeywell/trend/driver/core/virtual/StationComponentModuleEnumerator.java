@@ -158,9 +158,11 @@ public class StationComponentModuleEnumerator extends ModuleFamilyEnumerator
     }
     catch (Exception e)
     {
-      // A failure while building the tree or the requests is only logged at FINE level here.
+      // A failure while building the tree or the requests is logged at FINE level and ends the
+      // enumeration with failure.
       if (logger.isLoggable(Level.FINE))
         logger.log(Level.FINE, "Unexpected error enumerating station control points.", e);
+      fireEnumerationCompleteEvent(false);
     }
   }
 
@@ -494,11 +496,12 @@ public class StationComponentModuleEnumerator extends ModuleFamilyEnumerator
         {
           if (err == null)
           {
-            // The value is the share of requests still queued. With 4 requests, after the first
-            // response 3 remain, giving (3/4.0)*100 = 75; after the last response it is 0.
-            int progress = (int) ((requests.size() / (double) totalRequests) * MAX_PROGRESS);
+            // The value is the share of requests already answered. With 4 requests, after the first
+            // response 3 remain, giving (1/4.0)*100 = 25; after the last response it is 100.
+            int progress = (int) (((totalRequests - requests.size()) / (double) totalRequests) * MAX_PROGRESS);
             // The response is cast to AttributeCommsResponse, and the modules parsed from it are
-            // handed to listeners. A failed cast lands in the catch below and is only logged.
+            // handed to listeners. A failed cast lands in the catch below and ends the enumeration
+            // with failure.
             doFireProgressEvent(((AttributeCommsResponse) resp).getSETR().modules(), progress);
           }
           else
@@ -512,6 +515,7 @@ public class StationComponentModuleEnumerator extends ModuleFamilyEnumerator
         {
           if (logger.isLoggable(Level.FINE))
             logger.log(Level.FINE, "Unexpected error handing module enumeration response.", e);
+          fireEnumerationCompleteEvent(false);
         }
       });
     }
