@@ -48,7 +48,7 @@ public final class VirtualPointFilterCollection
 	 * Read at the start of every isEnabled; while false, all lookups answer true without touching
 	 * the tree.
 	 */
-	private boolean filteringActive = true;
+	private volatile boolean filteringActive = true;
 	
 	/**
 	 * One root per distinct device class, module identifier and sub type triple; guarded by this
@@ -561,7 +561,8 @@ public final class VirtualPointFilterCollection
 			fs.makeDir(path.getParent(), cx);
 			File file = fs.pathToLocalFile(path);
 
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(file, false));
+			try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file, false)))
+			{
 			XWriter writer = new XWriter(out);
 			writer.prolog();
 			
@@ -596,6 +597,7 @@ public final class VirtualPointFilterCollection
 			writer.w("</virtual-point-filter-tree>");
 			writer.flush();
 			writer.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -656,8 +658,10 @@ public final class VirtualPointFilterCollection
 				
 				this.logger.info("Loading user defined virtual point filters from the user shared location.");
 				
-				InputStream in = new BufferedInputStream(new FileInputStream(file));
-				loadTreeFromStream(in);
+				try (InputStream in = new BufferedInputStream(new FileInputStream(file)))
+				{
+					loadTreeFromStream(in);
+				}
 			}
 			else
 			{
