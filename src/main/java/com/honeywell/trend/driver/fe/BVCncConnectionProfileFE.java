@@ -69,9 +69,8 @@ public class BVCncConnectionProfileFE extends BWbFieldEditor
   {
     BOrd ord = (BOrd)uconv;
     // A null ord leaves the previous selection untouched, and any resolve or cast failure is
-    // swallowed by the empty catch with the same result.
+    // passed on to the caller.
     if (!ord.isNull())
-    try
     {
       BObject to = getWbShell().getActiveOrdTarget().get();
       BVCncCommunicationProfile prof = (BVCncCommunicationProfile)ord.resolve(to).get();
@@ -84,7 +83,6 @@ public class BVCncConnectionProfileFE extends BWbFieldEditor
         demandCommand.setSelected(true);
       }
     }
-    catch (Exception localException) {}
   }
   
   protected BObject doSaveValue(BObject uconv, Context cx)
