@@ -919,14 +919,13 @@ public final class SpecParameterResolver
 			{
 				if (err == null)
 				{
-					responseCount.incrementAndGet();
-
 					// The reply is cast to AttributeCommsResponse, and its strategy tree is merged
 					// into the shared response root, so all replies build one tree for
 					// createStructuredParameterInstances.
 					StrategyElementTreeMergeVisitor merger = new StrategyElementTreeMergeVisitor(responseTreeRoot, 1);
 
 					((AttributeCommsResponse) resp).getSETR().accept(merger);
+					responseCount.incrementAndGet();
 
 					// An empty deque ends the chain with its single release; otherwise the next
 					// request is sent from inside this callback.
