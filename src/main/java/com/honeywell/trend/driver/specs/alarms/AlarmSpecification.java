@@ -266,10 +266,10 @@ public class AlarmSpecification
             .append(",")
             .append("\"Category\"=\"")
             .append(getCategory().name())
-            .append(",")
+            .append("\",")
             .append("\"Log\"=\"")
             .append(getLogToDb() ? "True" : "False")
-            .append("\",");
+            .append("\"}");
         return sb.toString();
     }
 }
