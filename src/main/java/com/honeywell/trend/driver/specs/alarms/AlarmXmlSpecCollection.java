@@ -71,7 +71,7 @@ public class AlarmXmlSpecCollection
     /**
      * Lookup of attribute definition to its Fault alarm specification.
      */
-    private SortedMap<String, AlarmSpecification> faultAttributeCodeLookup;
+    private volatile SortedMap<String, AlarmSpecification> faultAttributeCodeLookup;
 
     /**
      * Nothing is loaded here; the spec file is read by the first query on this instance.
@@ -104,15 +104,20 @@ public class AlarmXmlSpecCollection
     private boolean ensureAlarmSpecificationsAreLoaded()
         throws TsomSpecificationException
     {
-        // Once loadData has returned, the map is non-null even when parsing failed and left it
-        // empty or partial, so this instance does not read the file again.
-        if(codeToAlarmsMap != null)
+        // Once loading has finished, the fault lookup table, assigned last, is non-null even when
+        // parsing failed and left the map empty or partial, so this instance does not read the file again.
+        if(faultAttributeCodeLookup != null)
         {
             return false;
         }
 
         synchronized (alarmSpecLoadLock)
         {
+            if(faultAttributeCodeLookup != null)
+            {
+                return false;
+            }
+
             if (log.isLoggable(Level.FINEST))
             {
                 log.finest("Initialising alarm specification data...");
