@@ -152,7 +152,7 @@ public class ParameterSpecification
 		StringBuilder sb = new StringBuilder();
 		sb.append("<ParamSpec  ").append("Index=\"").append(this.getParamIndex()).append("\" ");
 		sb.append("TextName=\"").append(this.getTextName()).append("\" ");
-		sb.append("Description=\"").append(this.getDescription().replaceAll("[\r][\n][\t]", " ")).append("\" ");
+		sb.append("Description=\"").append(this.getDescription().replaceAll("[\r\n\t]", " ")).append("\" ");
 		sb.append("TypeName=\"").
 		 append(this.getTypeName()).append("\" ");
 		sb.append("DataType=\"").append(this.getDataType()).append("\" ");
