@@ -53,10 +53,11 @@ public final class TrendUnitsLookup
                 result = instance;
                 if( null == result )
                 {
-                    // The field is assigned before configureBasicMaps runs, so the map is filled
-                    // while the lock is still held.
-                    instance = result = new TrendUnitsLookup();
-                    instance.configureBasicMaps();
+                    // The map is filled before the field is assigned, so no thread sees the
+                    // instance without its complete map.
+                    result = new TrendUnitsLookup();
+                    result.configureBasicMaps();
+                    instance = result;
                 }
             }
         }
