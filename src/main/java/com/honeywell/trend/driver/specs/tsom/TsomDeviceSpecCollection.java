@@ -98,14 +98,16 @@ public final class TsomDeviceSpecCollection extends BaseXmlSpecCollection {
         if (deviceSpecsByLetter == null) {
             synchronized (TsomDeviceSpecCollection.class) {
                 if (deviceSpecsByLetter == null) {
-                    // The map is assigned before the file is read. If reading fails, it stays
-                    // empty and is not loaded again, so every later lookup returns null.
-                    deviceSpecsByLetter = new HashMap<>();
+                    // The map is assigned only once the file has been read. If reading fails, an
+                    // empty map is assigned and not loaded again, so every later lookup returns null.
                     if (log.isLoggable(java.util.logging.Level.FINEST)) {
                         log.finest("Initialising TSOM device specification data...");
                     }
 
                     loadDeviceSpecsFromFile();
+                    if (deviceSpecsByLetter == null) {
+                        deviceSpecsByLetter = new HashMap<>();
+                    }
                 } // else - already been initialised
             }
         } // else - already been initialised
@@ -140,13 +142,15 @@ public final class TsomDeviceSpecCollection extends BaseXmlSpecCollection {
         // Null entries are skipped. Within each letter's list, specs keep the order in which the
         // handler returned them, because later specs are appended to the list that computeIfAbsent
         // created.
+        HashMap<Character, LinkedList<DeviceSpecification>> specsByLetter = new HashMap<>();
         for (DeviceSpecification spec : deviceSpecifications) {
             if (spec != null) {
                 LinkedList<DeviceSpecification> list
-                    = deviceSpecsByLetter.computeIfAbsent(spec.getWCommsLetter(), x -> new LinkedList<>());
+                    = specsByLetter.computeIfAbsent(spec.getWCommsLetter(), x -> new LinkedList<>());
                 list.add(spec);
             }
         }
+        deviceSpecsByLetter = specsByLetter;
     }
 
 
@@ -282,7 +286,7 @@ public final class TsomDeviceSpecCollection extends BaseXmlSpecCollection {
             // the device; an unversioned spec accepts any firmware. With versions 30, 20 and none:
             // firmware 25 picks 20, firmware 10 picks the unversioned spec, and if every spec is
             // versioned above the device the result is null.
-            if (!spec.hasFirmwareVersion() || spec.getFirmwareVersion() <= firmwareVersion) {
+            if (!spec.hasFirmwareVersion() || firmwareVersion == null || spec.getFirmwareVersion() <= firmwareVersion) {
                 matchedSpec = spec;
                 break; // have found our max fw version under the installed
             }
