@@ -66,6 +66,15 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
     }
 
 
+    /** Ensure the specifications are loaded, reporting a failed load as a spec exception. */
+    private static void requireModuleSpecifications() throws TsomSpecificationException {
+        ensureModuleSpecificationsAreLoaded();
+        if (moduleFamilySpecs == null) {
+            throw new TsomSpecificationException("TSOM module/parameter specifications could not be loaded.");
+        }
+    }
+
+
     /** Load the module/parameter specifications from the xml spec file. */
     private static void loadSpecsFromFile() {
         BIFile file = SpecFilePaths.getParameterSpecFile();
@@ -75,9 +84,8 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
             SAXParser parser = makeSaxParser();
             parser.parse(stream, handler);
 
-            // moduleFamilySpecs is the field that ensureModuleSpecificationsAreLoaded tests; the
-            // other maps come from the same handler in the same load.
-            moduleFamilySpecs = handler.getModuleFamilySpecMap();
+            // moduleFamilySpecs is the field that ensureModuleSpecificationsAreLoaded tests, so it
+            // is assigned last; the other maps come from the same handler in the same load.
             moduleSpecs = handler.getModuleSpecDetailsMap();
             parameterSpecs = handler.getParameterSpecMap();
 
@@ -86,6 +94,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
 
             paramSpecToStructuredFamilyLookup = handler.getParamSpecToStructuredFamilyLookup();
             paramSpecToParamArrayLookup = handler.getParamSpecToParamArrayLookup();
+            moduleFamilySpecs = handler.getModuleFamilySpecMap();
 
             if (log.isLoggable(java.util.logging.Level.FINE)) {
                 // Only the three main map sizes are logged; the structured-parameter and
@@ -96,7 +105,8 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
                 );
             }
         } catch (Exception e) {
-            // Errors are logged and not rethrown, so no caller is told that loading failed.
+            // Errors are logged and not rethrown here; lookups report the failed load as a
+            // TsomSpecificationException.
             if (log.isLoggable(java.util.logging.Level.WARNING)) {
                 log.log(java.util.logging.Level.WARNING, "Unexpected error reading TSOM module/parameter specs from file.", e);
             }
@@ -118,7 +128,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
                 "Invalid module family spec id %d.", familySpecIndex));
         }
 
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         return moduleFamilySpecs.get(familySpecIndex);
     }
@@ -138,7 +148,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
                 "Invalid module type spec id %d.", moduleSpecIndex));
         }
 
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         return moduleSpecs.get(moduleSpecIndex);
     }
@@ -156,7 +166,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
                 "Invalid module family spec id %d.", familySpecId));
         }
 
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         // This is a linear scan over all module specs. The stream is lazy, so the filter runs only
         // when the caller consumes it.
@@ -171,7 +181,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
     public BaseCompositeElementSpec getElementTypeSpec(
             BaseCompositeElementFamilySpec familySpec, int subType) throws TsomSpecificationException {
 
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         Stream<? extends BaseCompositeElementSpec> values;
         // Any family spec that is not a ModuleFamilySpecification is treated as a
@@ -199,7 +209,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
      * @throws TsomSpecificationException
      */
     public StructuredParameterFamilySpec getStructuredParameterFamilySpec(ParameterSpecification paramSpec) throws TsomSpecificationException {
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
         // This is a two-step lookup: the parameter index gives its association, then the
         // association's family index gives the family spec. getOrDefault with null behaves like
         // get here.
@@ -221,7 +231,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
      * @throws TsomSpecificationException
      */
     public StructuredParameterSpec getStructuredParameterSpec(int structuredParamSpecId) throws TsomSpecificationException {
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         return structuredParamSpecs.getOrDefault(structuredParamSpecId, null);
     }
@@ -234,7 +244,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
      * @throws TsomSpecificationException
      */
     public Stream<StructuredParameterSpec> getStructuredParameterTypeSpecs(int familySpecId) throws TsomSpecificationException {
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         // There is no negative-id check here; an id with no structured specs simply yields an
         // empty stream.
@@ -249,7 +259,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
      * @throws TsomSpecificationException
      */
     public ParameterArraySpecification getParameterArraySpec(ParameterSpecification paramSpec) throws TsomSpecificationException {
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         // The map is keyed by the parameter's own index, so only parameters the handler linked to
         // an array spec get a non-null result.
@@ -269,7 +279,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
                 "Invalid parameter spec id %d.", paramSpecId));
         }
 
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         return parameterSpecs.get(paramSpecId);
     }
@@ -284,7 +294,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
      * @throws TsomSpecificationException
      */
     public ParameterSpecification getParameterSpecByName(BaseCompositeElementSpec baseSpec, BaseCompositeElementSpec subTypeSpec, String name) throws TsomSpecificationException {
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
         // Base-spec parameters are searched before subtype ones, so when both define the same
         // name, the base spec's parameter wins.
@@ -319,7 +329,7 @@ public class TsomModuleAndParamSpecCollection extends BaseXmlSpecCollection {
      * @throws TsomSpecificationException
      */
     public ParameterSpecification[] getParametersForSpec(BaseCompositeElementSpec baseSpec) throws TsomSpecificationException {
-        ensureModuleSpecificationsAreLoaded();
+        requireModuleSpecifications();
 
 
         // Ids without a parameter spec are dropped, so the array can be shorter than parameterIds.
