@@ -406,10 +406,10 @@ public final class BTrendDeviceManager extends BDeviceManager
             DeviceMgrEdit editMgrEdit = new DeviceMgrEdit(getManager(), edit.getLabel());
             for (int i = 0; i < selectedItems.length; i++)
             {
-                // The row title prefers the display name the LAN holds for the device's slot, and
+                // The row title prefers the display name the device's parent holds for its slot, and
                 // falls back to the raw slot name when that lookup returns null.
-                String nameToUse = getManager().getTarget().getDisplayName(
-                                getManager().getTarget().getSlot(selectedItems[i].getName()), cx);
+                String nameToUse = selectedItems[i].getParent().getDisplayName(
+                                selectedItems[i].getParent().getSlot(selectedItems[i].getName()), cx);
                 if (nameToUse == null)
                     nameToUse = selectedItems[i].getName();
 
