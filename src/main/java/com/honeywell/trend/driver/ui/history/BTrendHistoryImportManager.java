@@ -528,8 +528,10 @@ public final class BTrendHistoryImportManager extends BHistoryImportManager
             int newIndex = 0;
             for(int i = 0; i < rowsToCommit.length; i++){
               // A row is kept when the integer text of its plot number cell is in the kept list;
-              // that cell must therefore hold a parsable integer.
-              if(historiesNotExist.contains(Integer.parseInt(rowsToCommit[i].getCell(colPlotNumber).toString()))){
+              // that cell must therefore hold a parsable integer. When adding, each kept plot number
+              // is taken by the first row that has it.
+              int plotNumber = Integer.parseInt(rowsToCommit[i].getCell(colPlotNumber).toString());
+              if(isEdit ? historiesNotExist.contains(plotNumber) : historiesNotExist.remove(Integer.valueOf(plotNumber))){
                 String name = rowsToCommit[i].getName();
                 // The user's name is unescaped and saved before the row is renamed, at the same
                 // index as its row, so each display name stays paired with its row.
@@ -565,12 +567,14 @@ public final class BTrendHistoryImportManager extends BHistoryImportManager
             }
           } catch (Exception e){
             Logger.getAnonymousLogger().log(Level.INFO, "Error adding rows to model.", e);
+            throw new IllegalStateException("Error adding rows to model.", e);
           }
         }
         
         /**
          * Returns the plot numbers to keep rather than the duplicates. It starts from every row's
-         * plot number, and when adding it removes each plot number already used by an existing
+         * plot number (each distinct one once when adding), and when adding it removes each plot
+         * number already used by an existing
          * BTrendHistoryImport child. For example, rows 1, 2, 3 with an existing import on plot 2
          * give [1, 3]. In edit mode every row is kept, and a target that is not a Trend history
          * extension gives an empty list.
@@ -585,7 +589,10 @@ public final class BTrendHistoryImportManager extends BHistoryImportManager
           
           // Loop over all new histories to add
           for (int index = 0; index < rowsToBeAdded.length; index++) {
-            output.add(Integer.parseInt(rowsToBeAdded[index].getCell(colPlotNumber).toString()));
+            int plotNumber = Integer.parseInt(rowsToBeAdded[index].getCell(colPlotNumber).toString());
+            if (isEdit || !output.contains(plotNumber)) {
+              output.add(plotNumber);
+            }
           }
           
           if(!isEdit){
