@@ -355,12 +355,12 @@ public final class BTrendLanManager extends BAbstractManager
       }
       catch(Exception e)
       {
-        // Failures are logged only at FINEST, so a failed load gives no visible error and the
-        // learn table keeps its previous roots.
-        if (LOG.isLoggable(Level.FINEST))
+        // Failures are logged and reported to the user; the learn table keeps its previous roots.
+        if (LOG.isLoggable(Level.SEVERE))
         {
-          LOG.log(Level.FINEST,"An unexpected error occurred while updating the discovered LANs.", e);
+          LOG.log(Level.SEVERE,"An unexpected error occurred while updating the discovered LANs.", e);
         }
+        BDialog.error(BTrendLanManager.this, "An unexpected error occurred while updating the discovered LANs.");
 
       }
     }
@@ -514,8 +514,8 @@ public final class BTrendLanManager extends BAbstractManager
         int lanAdr=lan.getLanAddress();
         if(output.contains(lanAdr))
         {
-          // Removes one occurrence of each address already used by an existing LAN.
-          output.remove(Integer.valueOf(lanAdr));
+          // Removes every occurrence of each address already used by an existing LAN.
+          output.removeIf(adr -> adr == lanAdr);
         }
       }
     }
