@@ -423,7 +423,7 @@ public final class BTrendPointManager
     {
       // Moves the targets of the given rows into the container in a single Mark move, keeping the
       // row order. A row whose name exactly equals an existing child's name is skipped. Any
-      // failure is logged at INFO and not rethrown.
+      // failure is logged at INFO and rethrown.
       int insertIndex;
       boolean pointAlreadyExists;
       try
@@ -481,6 +481,7 @@ public final class BTrendPointManager
       {
          Logger.getAnonymousLogger().log(
             Level.INFO, "Error creating new points in station.", e);
+         throw e;
       }
     }
     
@@ -596,8 +597,8 @@ public final class BTrendPointManager
        * Whether this is an edit or an add is read from the first row. For an add, references the
        * device already holds are dropped, with an info dialog if all or some rows are skipped.
        * Each kept row is renamed by formName and committed inside one transaction, and display
-       * names are recorded afterwards. Exceptions are logged and swallowed, so a failed commit
-       * shows no error to the user.
+       * names are recorded afterwards. Exceptions are logged and rethrown, so a failed commit
+       * reaches the caller.
        */
       private void addRowsToModel(BComponent pointsFolder, MgrEditRow[] rowsToCommit)
       {
@@ -636,7 +637,7 @@ public final class BTrendPointManager
           for (int i = 0; i < rowsToCommit.length; i++)
           {
             trendItemReference = rowsToCommit[i].getCell(colTrendItemReference).toString();
-            if(pointsNotExist.contains(trendItemReference))
+            if(pointsNotExist.remove(trendItemReference))
             {
               rowsNeedsToBeAdded[newIndex] = rowsToCommit[i];
               name = SlotPath.unescape(rowsToCommit[i].getName());
@@ -664,6 +665,7 @@ public final class BTrendPointManager
         {
            Logger.getAnonymousLogger().log(
               Level.INFO, "Error adding rows to the model.", e);
+           throw new RuntimeException(e);
         }
       }
 
