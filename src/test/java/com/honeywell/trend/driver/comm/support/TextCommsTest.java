@@ -54,6 +54,13 @@ class TextCommsTest
   }
 
   @Test
+  void siblingInnerArraysKeepTheirShape()
+  {
+    ModuleElement s1 = parse("S1(A=[[1;2];[3;4]])", ATTRIBUTE_TEXT_COMMS, LENIENT).module("S1");
+    assertEquals("ARRAY [[1;2];[3;4]]", value(s1, "A"));
+  }
+
+  @Test
   void strictModeTypesItemLettersAndRefusesLongModuleNames()
   {
     ModuleElement strict = parse("S1(Sv=1,Sc=2)", STRUCTURED_TEXT_COMMS, STRICT).module("S1");
