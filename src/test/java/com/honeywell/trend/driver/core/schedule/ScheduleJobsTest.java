@@ -169,6 +169,16 @@ class ScheduleJobsTest
   }
 
   @Test
+  void exportMatchesImportAgainWhenItsItemChanges() throws Exception
+  {
+    importSchedule(D20, "Closures", "baja:CalendarSchedule", "E", 2);
+    BTrendScheduleImport lighting = importSchedule(D20, "Lighting", "baja:BooleanSchedule", "Z", 2);
+    BTrendScheduleExport export = addExport(D20, "Export", "E", 2);
+    run("set " + D20 + "/Export/itemType Z");
+    assertEquals(lighting.getSchedule().getSlotPathOrd(), export.getSupervisorOrd());
+  }
+
+  @Test
   void exportFaultsShowTheirText() throws Exception
   {
     // a write the controller refuses: device 20 without its PIN
