@@ -70,6 +70,21 @@ class LanDeviceManagersTest
     assertEquals("(009) Plant room", get(SYSTEM + "/L009").getDisplayName(null));
   }
 
+  /** Two new LANs at one address in use add nothing. */
+  @Test
+  void twoNewLansAtAnAddressInUseAreBothSkipped() throws Exception
+  {
+    site.addLan(8);
+    BTrendLanManager manager = Site.open(new BTrendLanManager(), SYSTEM);
+    int lans = get(SYSTEM).getChildren(BTrendLan.class).length;
+    MgrEdit edit = manager.getController().promptForNew(null);
+    edit.addRow(null, manager.getModel().getNewTypes());
+    edit.getRows()[0].setCell(edit.getColumns()[1], BInteger.make(8));
+    edit.getRows()[1].setCell(edit.getColumns()[1], BInteger.make(8));
+    edit.invoke(null);
+    assertEquals(lans, get(SYSTEM).getChildren(BTrendLan.class).length);
+  }
+
   /** Discover lists the LAN's devices by address; Add makes Onnn from each entry, learnt; Update
    *  reads the selected devices' identity. */
   @Test
