@@ -134,6 +134,25 @@ class HistoryJobsTest
   }
 
   @Test
+  void refusedStructuredReadKeepsTheLastArchivedCount() throws Exception
+  {
+    BTrendHistoryImport imp = historyImport(LAN + "/O020", "OutsideAirLog", 1, "S1V", 3600000);
+    station.execute(imp.getSlotPath().getBody());
+    int archived = imp.getLastArchivedRecordCount();
+    assertTrue(archived > 0);
+    station.standIn.command("refuse 1 20 on");
+    try
+    {
+      station.execute(imp.getSlotPath().getBody());
+      assertEquals(archived, imp.getLastArchivedRecordCount());
+    }
+    finally
+    {
+      station.standIn.command("refuse 1 20 off");
+    }
+  }
+
+  @Test
   void eachLogFormatIsReadFromTheDeviceTheFactorySendsItTo() throws Exception
   {
     // High precision compact log (IqEco 2.00), compact log (IQL), full precision log (IQ2).
