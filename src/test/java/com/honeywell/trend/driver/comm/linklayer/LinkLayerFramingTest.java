@@ -91,4 +91,13 @@ class LinkLayerFramingTest
     assertFalse(cfm.processNewTrendFrame(
         new ResponseMessage(0, MessageFrame.FRAME_TYPE_7_BIT, hex("02 00 00 79 31 46 0C 30 30 41 03"))));
   }
+
+  @Test
+  void highNumberedPartArrivingFirstIsHeldUntilTheRestArrive()
+  {
+    ContinuationFrameManager cfm =
+        new ContinuationFrameManager(new TrendContextualisedLogger("[test]", Logger.getLogger("test")));
+    assertFalse(cfm.processNewTrendFrame(part("XYZ", 1, 60)));
+    assertEquals(1, cfm.getContinuationFrameSegmentsInProcess());
+  }
 }
