@@ -163,4 +163,17 @@ class AlarmRulesTest
     assertTrue(lan20.isDumpAlarm());
     assertFalse(lan1.isDumpAlarm(), "the filter is LAN 20's");
   }
+
+  @Test
+  void aRemovedFilterIsNoLongerApplied() throws Exception
+  {
+    String pre = "/Drivers/TrendNetwork/alarmManager/alarmPreProcessor";
+    site.run("add " + pre + " Lan1Bin TrendN4:AlarmFilterAddressField", "set " + pre + "/Lan1Bin/lan 1",
+        "add " + pre + "/Lan1Bin Dump TrendN4:AlarmModificationFilter", "set " + pre + "/Lan1Bin/Dump/dumpMatchingAlarms true");
+    AlarmSite.get(pre + "/Lan1Bin").remove("Dump");
+    ProcessedAlarmResults lan1 = new ProcessedAlarmResults();
+    site.preprocess(site.alarmFromStandIn("alarm 1 20 S1 HIA"), lan1);
+    AlarmSite.get(pre).remove("Lan1Bin");
+    assertFalse(lan1.isDumpAlarm(), "the dumping filter was deleted");
+  }
 }
