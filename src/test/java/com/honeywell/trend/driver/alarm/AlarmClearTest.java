@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J21: a clear with a paired code returns the raised record to normal, in the Trend alarm class. */
+/** A clear with a paired code returns the raised record to normal, in the Trend alarm class. */
 class AlarmClearTest
 {
   @Test

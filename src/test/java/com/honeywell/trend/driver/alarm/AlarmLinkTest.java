@@ -7,7 +7,7 @@ import com.honeywell.trend.driver.comm.ResponseMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: an alarm over the vCNC link, through the pre-processor's filters to the alarm service, acked. */
+/** An alarm over the vCNC link, through the pre-processor's filters to the alarm service, acked. */
 class AlarmLinkTest
 {
   private static final String PRE = "/Drivers/TrendNetwork/alarmManager/alarmPreProcessor";

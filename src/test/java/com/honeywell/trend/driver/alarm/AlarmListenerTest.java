@@ -9,7 +9,7 @@ import java.net.Socket;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: the site alarms TCP listener takes the stand-in's connection, and blacklists a junk sender. */
+/** The site alarms TCP listener takes the stand-in's connection, and blacklists a junk sender. */
 class AlarmListenerTest
 {
   @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The rules J19-J21 rest on: code to state and category, source resolution, the filters' matches. */
+/** The rules the alarm jobs rest on: code to state and category, source resolution, the filters' matches. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AlarmRulesTest
 {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * J1 and J2: the network as the example console starts it, and systems added under it.
+ * The network as the example console starts it, and systems added under it.
  */
 class StationStartTest
 {

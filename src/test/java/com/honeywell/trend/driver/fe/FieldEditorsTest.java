@@ -21,7 +21,7 @@ import javax.baja.workbench.CannotSaveException;
 
 import org.junit.jupiter.api.Test;
 
-/** U8: the bit string field editor and the vCNC connection profile field editor. */
+/** The bit string field editor and the vCNC connection profile field editor. */
 class FieldEditorsTest
 {
   static final BMouseEvent PRESS = new BMouseEvent(1, 1);

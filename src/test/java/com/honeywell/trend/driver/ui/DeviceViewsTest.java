@@ -39,7 +39,7 @@ import javax.baja.workbench.mgr.MgrLearn;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** U4-U6: the point manager (with its data type column), the history import manager and the
+/** The point manager (with its data type column), the history import manager and the
  *  schedule import and export managers of a device identified by the update-devices job (AHU 1
  *  of the stand-in, LAN 1 address 20). */
 class DeviceViewsTest

@@ -19,7 +19,7 @@ import javax.baja.workbench.BWbShell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** U7: the virtual point filter view of an identified device, over the station's filter RPC. */
+/** The virtual point filter view of an identified device, over the station's filter RPC. */
 class FilterViewTest
 {
   static final String DEVICE = Site.DEVICE;

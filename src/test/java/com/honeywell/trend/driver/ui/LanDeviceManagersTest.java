@@ -25,7 +25,7 @@ import javax.baja.workbench.mgr.MgrEdit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** U2 and U3: the LAN manager on a system and the device manager on a LAN, against the stand-in. */
+/** The LAN manager on a system and the device manager on a LAN, against the stand-in. */
 class LanDeviceManagersTest
 {
   @RegisterExtension

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 
-/** U1: the system manager on the network of the example console's station. */
+/** The system manager on the network of the example console's station. */
 class SystemManagerTest
 {
   @RegisterExtension

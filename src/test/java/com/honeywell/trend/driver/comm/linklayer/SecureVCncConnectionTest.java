@@ -15,7 +15,7 @@ import com.honeywell.trend.driver.comm.linklayer.security.BVCncSecurityState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J4: the secure vCNC link (SCRAM login, then the SSH tunnel) against the stand-in's secure mode. */
+/** The secure vCNC link (SCRAM login, then the SSH tunnel) against the stand-in's secure mode. */
 class SecureVCncConnectionTest
 {
   @RegisterExtension

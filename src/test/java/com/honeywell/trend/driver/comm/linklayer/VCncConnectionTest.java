@@ -19,7 +19,7 @@ import javax.baja.sys.Clock;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
-/** J3: the vCNC link as the example console drives it, against the controller stand-in. */
+/** The vCNC link as the example console drives it, against the controller stand-in. */
 class VCncConnectionTest
 {
   @RegisterExtension

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * J14 and J15: history discovery and import, run from the console against the controller
+ * History discovery and import, run from the console against the controller
  * stand-in's plots (stubs/controllerstandin/model.txt), on devices identified as the
  * update-devices job would identify them. One station for the class: plot collection groups are
  * kept per device for the life of the JVM.

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * J5-J10: the discovery, identity and ping jobs as the example console runs them against the
+ * The discovery, identity and ping jobs as the example console runs them against the
  * controller stand-in (LAN 30 of its model: an EINC at 126 that hosts the vCNC at 13).
  */
 class DiscoveryJobsTest

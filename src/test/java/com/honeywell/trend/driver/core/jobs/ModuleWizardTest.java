@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * J23-J25: the module wizard's discovery and commit jobs and the other discovery-wizard RPC methods,
+ * The module wizard's discovery and commit jobs and the other discovery-wizard RPC methods,
  * as the example console calls them, against the controller stand-in's structured controller 20
  * and legacy controller 21 (LAN 1 of stubs/controllerstandin/model.txt).
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * J11-J13: point discovery, read polling and writes, run from the console against the controller
+ * Point discovery, read polling and writes, run from the console against the controller
  * stand-in (stubs/controllerstandin/model.txt): its structured controller 20 and its legacy
  * text-comms controller 21, identified as the update-devices job would identify them. One
  * station for the class; each test uses modules of its own.

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * J16-J18: schedule discovery, import and export, run from the console against the controller
+ * Schedule discovery, import and export, run from the console against the controller
  * stand-in's time schedules and calendars (stubs/controllerstandin/model.txt): the structured
  * device 20 (Z2 with exceptions, calendar E2; PIN 1234) and the legacy device 21 (Z1), identified
  * as the update-devices job would identify them. A fresh station and stand-in for each test, as

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * J22: clock synchronisation of the controllers of a system, run from the console against the
+ * Clock synchronisation of the controllers of a system, run from the console against the
  * controller stand-in's devices 20 (structured, PIN 1234), 21 (legacy) and 22 (IqEco) of LAN 1.
  */
 class TimeSyncTest

@@ -17,7 +17,7 @@ import javax.baja.units.BUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * J26-J28, J30 and J31 as the console joins them, against the controller stand-in, with the
+ * The virtual gateway, its points and parameters as the console joins them, against the controller stand-in, with the
  * shipped virtual point filter file.
  */
 class VirtualGatewayTest extends VirtualStation
@@ -43,7 +43,7 @@ class VirtualGatewayTest extends VirtualStation
   }
 
   @Test
-  void j26BrowsingListsFamiliesBackedModulesAndParametersAndAReadFollowsTheStandIn() throws Exception
+  void browsingListsFamiliesBackedModulesAndParametersAndAReadFollowsTheStandIn() throws Exception
   {
     point("", "OutsideAir", "S1");
     point("", "DuctPressure", "S7(V)");
@@ -74,7 +74,7 @@ class VirtualGatewayTest extends VirtualStation
   }
 
   @Test
-  void j27ValueSetValueAndArrayElementWritesReachTheStandInAndANakFaultIsCleared() throws Exception
+  void valueSetValueAndArrayElementWritesReachTheStandInAndANakFaultIsCleared() throws Exception
   {
     point("", "SupplySetpoint", "K1");
     point("", "ZoneSetpoint", "K2");
@@ -125,7 +125,7 @@ class VirtualGatewayTest extends VirtualStation
   }
 
   @Test
-  void j28PlantViewListsBackedDirectoriesAndDisplayItems() throws Exception
+  void plantViewListsBackedDirectoriesAndDisplayItems() throws Exception
   {
     run("add " + DEVICE + "/points Air TrendN4:TrendPointFolder", "set " + DEVICE + "/points/Air/directoryNumber 2",
         "add " + DEVICE + "/points/Air Supply TrendN4:TrendPointFolder", "set " + DEVICE + "/points/Air/Supply/directoryNumber 3");
@@ -141,14 +141,14 @@ class VirtualGatewayTest extends VirtualStation
   }
 
   @Test
-  void j30TuaOrdResolvesToItsBase()
+  void tuaOrdResolvesToItsBase()
   {
     assertTrue(run("ord station:|slot:/Drivers/TrendNetwork/pollScheduler|tua:$C3$A9t$24").contains("slowRate"));
     assertEquals("\u00e9t$", ((TuaQuery)BOrd.make("station:|tua:$C3$A9t$24").parse()[1]).getTua());
   }
 
   @Test
-  void j31SpyPagesOfNetworkAlarmManagerVcncPreProcessorAndVirtualNodes() throws Exception
+  void spyPagesOfNetworkAlarmManagerVcncPreProcessorAndVirtualNodes() throws Exception
   {
     point("", "Holidays", "E1");
     run("add " + DEVICE + "/points Air TrendN4:TrendPointFolder", "set " + DEVICE + "/points/Air/directoryNumber 2");

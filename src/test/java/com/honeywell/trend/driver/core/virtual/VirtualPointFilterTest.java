@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J29: a user filter file in the station's shared folder (read instead of the shipped one), listed
+ * A user filter file in the station's shared folder (read instead of the shipped one), listed
  * and changed through BVirtualPointFilterRpc, called by its type as the filter view's fox session
  * calls it.
  */
@@ -41,7 +41,7 @@ class VirtualPointFilterTest extends VirtualStation
   }
 
   @Test
-  void j29UserFilterFileDecidesTheTreeAndTheRpcListsAndSavesIt() throws Exception
+  void userFilterFileDecidesTheTreeAndTheRpcListsAndSavesIt() throws Exception
   {
     point("", "OutsideAir", "S1");
     point("", "SupplySetpoint", "K1");
