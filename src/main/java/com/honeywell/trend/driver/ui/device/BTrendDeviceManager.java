@@ -649,12 +649,12 @@ public final class BTrendDeviceManager extends BDeviceManager
                 // Timemaster is read from the entry itself, not from its identity, and ends up in
                 // the device's timeManagement settings.
                 mgrEditRow.setCell(colTimemaster, BBoolean.make(entry.getTimemaster()));
-                mgrEditRow.setCell(colAtttibute2, BString.make(identity.getAttribute2()));
-                mgrEditRow.setCell(colAtttibute3, BString.make(identity.getAttribute3()));
-                mgrEditRow.setCell(colAtttibute4, BString.make(identity.getAttribute4()));
-                mgrEditRow.setCell(colAtttibute5, BString.make(identity.getAttribute5()));
-                mgrEditRow.setCell(colAtttibute6, BString.make(identity.getAttribute6()));
-                mgrEditRow.setCell(colAtttibute7, BString.make(identity.getAttribute7()));
+                mgrEditRow.setCell(colAttribute2, BString.make(identity.getAttribute2()));
+                mgrEditRow.setCell(colAttribute3, BString.make(identity.getAttribute3()));
+                mgrEditRow.setCell(colAttribute4, BString.make(identity.getAttribute4()));
+                mgrEditRow.setCell(colAttribute5, BString.make(identity.getAttribute5()));
+                mgrEditRow.setCell(colAttribute6, BString.make(identity.getAttribute6()));
+                mgrEditRow.setCell(colAttribute7, BString.make(identity.getAttribute7()));
                 // The entry's device facets are wrapped as BFacets for the configuration's
                 // deviceFacets column.
                 mgrEditRow.setCell(colFacets, BFacets.make(entry.getDeviceFacets()));
@@ -1128,12 +1128,12 @@ public final class BTrendDeviceManager extends BDeviceManager
     // Timemaster lives under timeManagement, not identification, and toRow fills it from the
     // entry's own timemaster value.
     private final MgrColumn colTimemaster = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.timeManagement, BTrendDeviceTimeConfiguration.timeMaster}, 5);
-    private final MgrColumn colAtttibute2 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute2}, 7);
-    private final MgrColumn colAtttibute3 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute3}, 7);
-    private final MgrColumn colAtttibute4 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute4}, 7);
-    private final MgrColumn colAtttibute5 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute5}, 7);
-    private final MgrColumn colAtttibute6 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute6}, 7);
-    private final MgrColumn colAtttibute7 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute7}, 7);
+    private final MgrColumn colAttribute2 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute2}, 7);
+    private final MgrColumn colAttribute3 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute3}, 7);
+    private final MgrColumn colAttribute4 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute4}, 7);
+    private final MgrColumn colAttribute5 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute5}, 7);
+    private final MgrColumn colAttribute6 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute6}, 7);
+    private final MgrColumn colAttribute7 = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.identification, BTrendDeviceIdentity.attribute7}, 7);
     // Filled by toRow from the entry's deviceFacets. The columns array below fixes the table
     // order, with name and version first, and TrendDeviceModel.makeColumns hands out a copy of it.
     private final MgrColumn colFacets = new MgrColumn.PropPath(new Property[]{BTrendDevice.configuration, BTrendDeviceConfiguration.deviceFacets}, 7);
@@ -1154,12 +1154,12 @@ public final class BTrendDeviceManager extends BDeviceManager
             colSiteGuid,
             colMacAddress,
             colTimemaster,
-            colAtttibute2,
-            colAtttibute3,
-            colAtttibute4,
-            colAtttibute5,
-            colAtttibute6,
-            colAtttibute7,
+            colAttribute2,
+            colAttribute3,
+            colAttribute4,
+            colAttribute5,
+            colAttribute6,
+            colAttribute7,
             colFacets
     };
 }
