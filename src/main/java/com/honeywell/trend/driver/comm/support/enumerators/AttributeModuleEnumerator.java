@@ -1,7 +1,7 @@
 /*
  * Enumerates the modules of one family on a device through a wildcard request whose data field
  * names the family and one attribute, leaving the request handling to the base class. The shorter
- * constructor passes "?*" as the additional attributes.
+ * constructor passes "?*" as the attribute and its string argument as the additional attributes.
  */
 package com.honeywell.trend.driver.comm.support.enumerators;
 
