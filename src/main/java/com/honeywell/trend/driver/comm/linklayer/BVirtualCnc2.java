@@ -1122,7 +1122,7 @@ public abstract class BVirtualCnc2 extends BComponent implements IVCncInterface,
                 if(connectedTime!=-1&&disconnectTime!=-1){
                     if(connectedTime>disconnectTime){
                         BRelTime timeSince = BRelTime.make(Clock.ticks()-connectedTime);
-                        out.prop("Reconnected",BRelTime.make(Clock.ticks()-connectedTime)+" ago at "+BAbsTime.now().subtract(timeSince));
+                        out.prop("Reconnected",timeSince+" ago at "+BAbsTime.now().subtract(timeSince));
                     }else if(disconnectTime>connectedTime){
                         out.prop("Disconnected",BRelTime.make(Clock.ticks()-disconnectTime)+" ago after connected duration of "+BRelTime.make(disconnectTime-connectedTime));
                     }
