@@ -120,6 +120,7 @@ public class VCncTcpConnectionSequence implements Runnable
                     log.finest("Received unexpected SYN / NAK with vCNC overview comms during connection.");
                 
                 connectionFailed(LEX.get("vcnc.errorCncPollFailed"));
+                return (Void)null;
             }
 
             // The cast assumes that the communicator pairs an OverviewCommsRequest with an
@@ -555,9 +556,9 @@ public class VCncTcpConnectionSequence implements Runnable
         final int maxAttempts = 2;
         Timeouts timeouts = new Timeouts(DEFAULT_CONNECTION_MSG_DISPATCH_TIMEOUT, DEFAULT_CONNECTION_MSG_RESPONSE_TIMEOUT);
         CompletableFuture<ResponseMessage> future = comm.requestMessage(TransactionPriority.URGENT, request, timeouts, maxAttempts);
-        // The LAN map is requested only after this handler returns normally. If the handler or the
+        // The LAN map is requested only after this handler returns true. If the handler or the
         // request fails, thenCompose is skipped and the exceptionally handler below reports the
-        // failure instead.
+        // failure instead; a failure reported by the handler returns false.
         future.thenApply( response ->
         {
             if (response.isSYN() || response.isNAK())
@@ -566,6 +567,7 @@ public class VCncTcpConnectionSequence implements Runnable
                     log.finest("Unexpected SYN / NAK with Local CNC Details");
                 
                 connectionFailed(LEX.get("vcnc.errorLocalCncDetails"));
+                return false;
             }
 
             LocalCncDetailsResponse cncResponse = (LocalCncDetailsResponse)response;
@@ -578,6 +580,7 @@ public class VCncTcpConnectionSequence implements Runnable
                     log.finest("Could not determine address of local CNC.");
                 
                 connectionFailed(LEX.get("vcnc.errorLocalCncDetails"));
+                return false;
             }
             
             // Replaces the address taken from step 1's source address, and readCncAddress also
@@ -590,9 +593,9 @@ public class VCncTcpConnectionSequence implements Runnable
             if (log.isLoggable(Level.FINEST))
                 log.finest("Requesting local LAN map...");
 
-            return (Void)null;
+            return true;
         })
-        .thenCompose( x -> readLocalLanMap())
+        .thenCompose( ok -> ok ? readLocalLanMap() : CompletableFuture.<Void>completedFuture(null))
         .exceptionally( err ->
         {
             if (log.isLoggable(Level.FINEST))
@@ -625,6 +628,7 @@ public class VCncTcpConnectionSequence implements Runnable
                     log.finest("Unexpected SYN / NAK response for local LAN map.");
 
                 connectionFailed(LEX.get("vcnc.errorLocalLanMap"));
+                return (Void)null;
             }
 
             LocalLanMapResponse lanMapResponse = (LocalLanMapResponse)response;

@@ -120,4 +120,17 @@ class VCncConnectionTest
         && vcnc.getStatus().isDown(), 20);
     }
   }
+
+  /** A controller that refuses to give its own details fails the handshake once, for that cause. */
+  @Test
+  void controllerRefusingItsDetailsFailsTheHandshakeOnce() throws Exception
+  {
+    station.startStandIn(0);
+    station.standIn.command("refuse 1 12 on");
+    BTcpVirtualCnc2 vcnc = startWithVCnc(station, station.standIn.getPort());
+    station.run("invoke " + VCNC + " connect");
+    waitFor(() -> LEX.get("vcnc.errorLocalCncDetails").equals(vcnc.getLastDisconnectCause()) && disconnected(vcnc), 20);
+    Thread.sleep(1000);
+    assertEquals(1, vcnc.getSequentialConnectionFailures());
+  }
 }
