@@ -9,8 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.honeywell.trend.driver.StationFixture;
+import com.honeywell.trend.driver.core.history.imports.BLoggingInterval;
+import com.honeywell.trend.driver.core.history.imports.TrendHistoryOperations;
 import com.tridium.history.BHistory;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
@@ -25,6 +30,7 @@ import javax.baja.naming.BOrd;
 import javax.baja.naming.SlotPath;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
+import javax.baja.timezone.BTimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -164,6 +170,16 @@ class HistoryJobsTest
     // one percent steps of the range
     assertLog(new double[] { 45.0, 47.5, 51.0, 53.5, 52.0, 49.5 }, records(compact), 900000, 0.09);
     assertLog(new double[] { 70.10, 71.40, 72.30, 73.00, 72.60, 71.80, 70.90, 70.50, 71.20, 72.00, 72.80, 72.30 }, records(full), 60000, 1e-4);
+  }
+
+  /** At about 03:00 site time, the newest record of a six-hourly plot is that day's midnight one. */
+  @Test
+  void sixHourlyPlotBeforeSixInTheMorningEndsAtThatMidnight()
+  {
+    int utcHour = ZonedDateTime.now(ZoneOffset.UTC).getHour();
+    ZoneOffset site = ZoneOffset.ofHours(3 - utcHour < -12 ? 27 - utcHour : 3 - utcHour);
+    long last = TrendHistoryOperations.findLastRecordTimeForSyncPlot(BLoggingInterval.make(BLoggingInterval.HOUR_6), BTimeZone.getTimeZone(site.getId())).getMillis();
+    assertEquals(LocalDate.now(site).atStartOfDay(site).toInstant().toEpochMilli(), last);
   }
 
   @Test

@@ -376,11 +376,9 @@ public class TrendHistoryOperations
                                 siteTimeZone );
                     break;
                 case 9:
-                    // Before 06:00 the result is midnight at the start of the previous day rather
-                    // than today.
+                    // Before 06:00 the result is midnight at the start of today.
                     if( hours < INTERVAL_6_HOURS )
                     {
-                        outputTime = outputTime.prevDay();
                         outputTime = BAbsTime.make( outputTime.getYear(), outputTime.getMonth(),
                                 outputTime.getDay(), 0, 0, 0, 0, siteTimeZone );
                     }
