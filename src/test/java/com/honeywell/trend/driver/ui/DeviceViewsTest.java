@@ -75,6 +75,17 @@ class DeviceViewsTest
     assertEquals(points, get(DEVICE + "/points").getChildComponents().length);
   }
 
+  /** New with the dialog left as it opens adds a point whose reference keeps its starting USR,
+   *  named after that reference. */
+  @Test
+  void newPointKeepingItsStartingReferenceIsAdded() throws Exception
+  {
+    BTrendPointManager manager = Site.open(new BTrendPointManager(), DEVICE + "/points");
+    manager.getController().newCommand.invoke();
+    BControlPoint point = (BControlPoint)get(DEVICE + "/points/USR");
+    assertEquals("USR", ((BTrendProxyExt)point.getProxyExt()).getTrendItemReference());
+  }
+
   /** The point types proposed first follow a discovered value's data type, enum range and
    *  writability; the learn table names the data type from the lexicon. */
   @Test

@@ -392,9 +392,8 @@ public final class BTrendPointManager
     /**
      * Reduces an item reference to a module slot name. The last letter-plus-one-to-four-digits
      * group before any trailing text is kept; for "K5.value" the group is "K5", and
-     * TrendUtil.formSlotName receives "K", 5 and 4. When the pattern does not match, the whole
-     * reference is used, and Integer.parseInt throws NumberFormatException if everything after its
-     * first character is not a number.
+     * TrendUtil.formSlotName receives "K", 5 and 4. When the pattern does not match, as for the
+     * "USR" that a new point starts with, the whole reference, escaped, is the name.
      */
     private String extractNonUserDefinedModuleId(final String moduleReferenceNumber)
     {
@@ -405,6 +404,8 @@ public final class BTrendPointManager
       {
         extractedModName = m.group(1);
       }
+      else
+        return SlotPath.escape(moduleReferenceNumber);
       return TrendUtil.formSlotName(String.valueOf(extractedModName.charAt(0)),
               Integer.parseInt(extractedModName.substring(1)),
               4);
