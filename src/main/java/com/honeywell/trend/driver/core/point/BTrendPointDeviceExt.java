@@ -97,9 +97,10 @@ public final class BTrendPointDeviceExt
 
   public LinkedList<BTrendProxyExt> getPointsForModuleInstance(String parameter) {
     // Returns a shallow copy taken under the lock, so the caller can iterate it while other
-    // threads add or remove proxies.
+    // threads add or remove proxies; a key with no proxies gives an empty list.
     synchronized(primaryAlarmPointsLock) {
-      return (LinkedList<BTrendProxyExt>)primaryAlarmPoints.get(parameter).clone();
+      LinkedList<BTrendProxyExt> list = primaryAlarmPoints.get(parameter);
+      return list == null ? new LinkedList<BTrendProxyExt>() : (LinkedList<BTrendProxyExt>)list.clone();
     }
   }
 
@@ -129,17 +130,19 @@ public final class BTrendPointDeviceExt
   public BTrendProxyExt getProxyForModuleInstance(String parameter) {
     // When the key has no proxies, retries with the key prefixed by USR_; for example a lookup of
     // X falls back to USR_X. The first registered proxy is returned, or null when neither key has
-    // one.
-    LinkedList<BTrendProxyExt> points = (LinkedList<BTrendProxyExt>)primaryAlarmPoints.get(parameter);
-    if (points == null || points.isEmpty()) {
-      parameter = "USR_".concat(parameter);
-      points = (LinkedList<BTrendProxyExt>)primaryAlarmPoints.get(parameter);
-      if (points != null && !points.isEmpty()) {
-        return points.getFirst();
+    // one. The lock keeps the lists from changing while they are read.
+    synchronized(primaryAlarmPointsLock) {
+      LinkedList<BTrendProxyExt> points = (LinkedList<BTrendProxyExt>)primaryAlarmPoints.get(parameter);
+      if (points == null || points.isEmpty()) {
+        parameter = "USR_".concat(parameter);
+        points = (LinkedList<BTrendProxyExt>)primaryAlarmPoints.get(parameter);
+        if (points != null && !points.isEmpty()) {
+          return points.getFirst();
+        }
+        return null;
       }
-      return null;
+      return points.getFirst();
     }
-    return points.getFirst();
   }
 
   /**
