@@ -312,34 +312,36 @@ public class LoadBalancer1 implements ILoadBalancer
     @Override
     public IVCncInterface getBestVCncForDiscovery(int lanAddress)
     {
-        if ((lanAddress != -1) && allocatedLanVcncInterface.containsKey(lanAddress))
+        synchronized (lock)
         {
-            LanQToCncQLink lmmLink = allocatedLanVcncInterface.get(lanAddress);
-
-            // first, see if there's a cnc
-            IVCncInterface cnc = lmmLink.cnc;
-            // The vCNC already serving this LAN is preferred if it is connected or is an on-demand
-            // connection; otherwise the search falls back to any vCNC.
-            if ((cnc != null) && (cnc.isConnected() || cnc.isOnDemandConnection()))
+            if ((lanAddress != -1) && allocatedLanVcncInterface.containsKey(lanAddress))
             {
-                return cnc;
+                LanQToCncQLink lmmLink = allocatedLanVcncInterface.get(lanAddress);
+
+                // first, see if there's a cnc
+                IVCncInterface cnc = lmmLink.cnc;
+                // The vCNC already serving this LAN is preferred if it is connected or is an on-demand
+                // connection; otherwise the search falls back to any vCNC.
+                if ((cnc != null) && (cnc.isConnected() || cnc.isOnDemandConnection()))
+                {
+                    return cnc;
+                }
+            }
+
+            // first, ANY PRIMARY
+            if (!activePrimaryVCncs.isEmpty())
+            {
+                // HashMap iteration order means "any" is whichever entry comes first, not the lowest
+                // LAN.
+                return activePrimaryVCncs.values().iterator().next();
+            }
+
+            // then ANY SECONDARY
+            if (!activeSecondaryVCncs.isEmpty())
+            {
+                return activeSecondaryVCncs.values().iterator().next();
             }
         }
-
-        // first, ANY PRIMARY
-        if (!activePrimaryVCncs.isEmpty())
-        {
-            // HashMap iteration order means "any" is whichever entry comes first, not the lowest
-            // LAN.
-            return activePrimaryVCncs.values().iterator().next();
-        }
-
-        // then ANY SECONDARY
-        if (!activeSecondaryVCncs.isEmpty())
-        {
-            return activeSecondaryVCncs.values().iterator().next();
-        }
-
 
         // failing that, just find any ODV
         if (connectionManager.hasOnDemandConnections())
@@ -363,16 +365,19 @@ public class LoadBalancer1 implements ILoadBalancer
     @Override
     public IVCncInterface getPreferredVCncForDevicePing(int lanAddress)
     {
-        // prefer secondary on this LAN
-        if (activeSecondaryVCncs.containsKey(lanAddress))
+        synchronized (lock)
         {
-            return activeSecondaryVCncs.get(lanAddress);
-        }
+            // prefer secondary on this LAN
+            if (activeSecondaryVCncs.containsKey(lanAddress))
+            {
+                return activeSecondaryVCncs.get(lanAddress);
+            }
 
-        // or ANY secondary
-        if (!activeSecondaryVCncs.isEmpty())
-        {
-            return activeSecondaryVCncs.values().iterator().next();
+            // or ANY secondary
+            if (!activeSecondaryVCncs.isEmpty())
+            {
+                return activeSecondaryVCncs.values().iterator().next();
+            }
         }
 
         // or finally no cnc
