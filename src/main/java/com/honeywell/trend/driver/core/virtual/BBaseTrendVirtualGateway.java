@@ -666,11 +666,12 @@ public abstract class BBaseTrendVirtualGateway
     try
     {
       // A registration arriving during regeneration blocks on pollLock, then finds the ticket
-      // cleared and schedules a fresh run.
+      // cleared and schedules a fresh run; the ticket is cleared first, so a failed run does not
+      // stop later ones.
       synchronized(this.pollLock)
       {
-        regeneratePollGroups();
         configurePollGroupsTicket = null;
+        regeneratePollGroups();
       }
     }
     catch(Exception e)
